@@ -26,7 +26,7 @@ import ex.switchx.path.BaseConnection;
 import ex.switchx.path.Connection;
 import ex.switchx.path.MetaChannel;
 import ex.switchx.path.MetaConnection;
-import ex.util.DebugLog;
+import ex.dmm.calibration.DebugLog;
 import ex.util.EXP2Restful;
 import ex.util.EXP2Restful.RestREQ;
 import ex.util.IntegerBitSet;

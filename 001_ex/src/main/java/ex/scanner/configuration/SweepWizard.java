@@ -434,7 +434,7 @@ public class SweepWizard extends JDialog {
 	}
 	
 	private Vector<Vector<Object>> getRows() {
-		return getModel().getDataVector();
+		return (Vector) getModel().getDataVector();
 	}
 	
 	private JPopupMenu getMenu() {

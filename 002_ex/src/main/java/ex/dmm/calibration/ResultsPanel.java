@@ -402,7 +402,7 @@ public class ResultsPanel extends JPanel {
         out.write("\n");
         
         // each table row
-        Vector<Vector<Object>> data = getModel().getDataVector();
+        Vector<Vector<Object>> data = (Vector) getModel().getDataVector();
         for (int i = 0; i < data.size(); i++) {
             for (int j = 0; j < data.get(i).size(); j++) {
                 // A null cell throws here, which aborts the save and leaves saved unchanged.
