@@ -1979,7 +1979,7 @@ public class DmmCore {
 		public double highLimit = Double.NaN;
 		public double lowLimit = Double.NaN;
 		public VTEXDmmSampleTriggerEnum sampleTriggerSource = null;
-		public VTEXDmmTriggerSlopeEnum sampleTriggerSlope = null;
+		public VTEXDmmSampleTriggerSlopeEnum sampleTriggerSlope = null;
 		public int sampleCount = 0;
 		public double sampleDelay = Double.NaN;
 		public double sampleInterval = Double.NaN;
@@ -2044,8 +2044,7 @@ public class DmmCore {
 			sampleTriggerSource = PlatformCore.valueOf(VTEXDmmSampleTriggerEnum.values(), intValue);
 
 			intValue = (Integer)resps[8].getArg(1);
-			// The sample slope is decoded with the trigger slope enum.
-			sampleTriggerSlope = PlatformCore.valueOf(VTEXDmmTriggerSlopeEnum.values(), intValue);
+			sampleTriggerSlope = PlatformCore.valueOf(VTEXDmmSampleTriggerSlopeEnum.values(), intValue);
 
 			sampleCount = (Integer)resps[9].getArg(1);
 

@@ -120,8 +120,6 @@ public class EXP2Restful {
 			req = "GET";
 			break;
 		case 65570:
-			// String.valueOf accepts any argument type, while the parallel_io cases cast to String
-			// and throw ClassCastException for any other type.
 			board = String.valueOf(objs[0]);
 			rest_url = base_url + "states/" + board + "/erase";
 			req = "PUT";
@@ -161,8 +159,8 @@ public class EXP2Restful {
 		case 65560:
 			rest_url = base_url + "odometers/";
 			req = "PUT";
-			// The odometer body is passed through as given and must be a String.
-			data = (String) objs[0];
+			// objs[1] is the int[] of odometer values; it is sent as a JSON array.
+			data = IntArray2JSON((int[]) objs[1]).toString();
 			break;
 		case 65559:
 			rest_url = base_url + "odometers/";
@@ -171,7 +169,7 @@ public class EXP2Restful {
 		case 65583:
 			rest_url = base_url + "odometers/";
 			req = "PUT";
-			data = (String) objs[0];
+			data = IntArray2JSON((int[]) objs[1]).toString();
 			break;
 		case 65582:
 			rest_url = base_url + "odometers/";
@@ -181,29 +179,29 @@ public class EXP2Restful {
 
 		// pio
 		case 65561:
-			board = (String) objs[0];
+			board = String.valueOf(objs[0]);
 			rest_url = base_url + "parallel_io/" + board + "/input";
 			req = "GET";
 			break;
 		case 65562:
-			board = (String) objs[0];
-			data = (String) objs[1];
+			board = String.valueOf(objs[0]);
+			data = String.valueOf(objs[1]);
 			rest_url = base_url + "parallel_io/" + board + "/output";
 			req = "PUT";
 			break;
 		case 65571:
-			board = (String) objs[0];
+			board = String.valueOf(objs[0]);
 			rest_url = base_url + "parallel_io/" + board + "/output";
 			req = "GET";
 			break;
 		case 65563:
-			board = (String) objs[0];
+			board = String.valueOf(objs[0]);
 			rest_url = base_url + "parallel_io/" + board + "/output_mask";
 			req = "GET";
 			break;
 		case 65564:
-			board = (String) objs[0];
-			data = (String) objs[1];
+			board = String.valueOf(objs[0]);
+			data = String.valueOf(objs[1]);
 			rest_url = base_url + "parallel_io/" + board + "/output_mask";
 			req = "PUT";
 			break;

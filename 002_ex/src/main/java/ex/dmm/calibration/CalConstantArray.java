@@ -12,6 +12,7 @@ import ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Vector;
 
 /**
@@ -76,14 +77,17 @@ public class CalConstantArray {
 	}
 	
 	/**
-	 * Looks up the entry of this array that has c's four keys and copies c.value into it; c itself
-	 * need not belong to this array. Only the value is passed on, not ref, sig, zero or a date. A
-	 * missing key is printed to standard output and swallowed, so the caller cannot tell whether
-	 * anything changed.
+	 * Looks up the entry of this array that has c's four keys and copies c's date (for the date and
+	 * due date items) or c.value into it; c itself need not belong to this array. ref, sig and zero
+	 * are not passed on. A missing key is printed to standard output and swallowed, so the caller
+	 * cannot tell whether anything changed.
 	 */
 	public void set(CalConstant c) {
 		try {
-			set(c.function, c.option, c.item, c.range, c.value);
+			if (c.item == VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemDate || c.item == VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemDueDate)
+				set(c.function, c.option, c.item, c.range, new GregorianCalendar(c.year, c.month - 1, c.day));
+			else
+				set(c.function, c.option, c.item, c.range, c.value);
 		} catch(Exception e) {
 			System.out.println(e.toString());
 		}

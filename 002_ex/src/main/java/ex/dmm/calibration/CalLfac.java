@@ -221,7 +221,7 @@ public class CalLfac extends CalFunction {
         // Best K2
         for (k2 = 0.8; k2 <= 1.6; k2 = k2 + 0.0001) {
            double errorSq = 0.0;
-           for (int i = 5; i < 11; i++) {
+           for (int i = 5; i <= 11; i++) {
                errorSq += lf_error_sq(params[i].measured, params[i+7].measured, params[i].frequency, 0, 0, k1, k2, k4);
            }
            if (errorSq < minErrorSq) { 
@@ -240,7 +240,7 @@ public class CalLfac extends CalFunction {
         for (k1 = 0.8; k1 <= 2.0; k1 = k1 + 0.0002) {
            for (k4 = 0.334; k4 <= 0.634; k4 = k4 + 0.001) {
               double errorSq = 0.0;
-              for (int i = 5; i < 11; i++) {
+              for (int i = 5; i <= 11; i++) {
                  errorSq += lf_error_sq(0, 0, params[i].frequency, params[i+7].actual, params[i+7].measured, k1, k2, k4);
               }
               // If no combination scores below the 1e10 start value, the best values stay 0.0 and
