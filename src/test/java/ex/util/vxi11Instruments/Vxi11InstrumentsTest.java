@@ -1,0 +1,81 @@
+package ex.util.vxi11Instruments;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.vxi11.CoreChannelServer;
+
+/**
+ * Reference instruments reached over VXI-11 through the jGpibEnet replacement, against the
+ * in-process stand-in (gpib0,1 calibrator, gpib0,2 external DMM, gpib0,3 function generator,
+ * gpib0,4 DC source).
+ */
+class Vxi11InstrumentsTest {
+
+	private static final String HOST = "127.0.0.1";
+
+	@BeforeAll
+	static void startStandIn() throws Exception {
+		CoreChannelServer.start(CoreChannelServer.defaultPort());
+	}
+
+	@Test
+	void discoveryFindsOnlyAnsweringAddresses() {
+		assertEquals(List.of("gpib0,1", "gpib0,2", "gpib0,3", "gpib0,4"),
+				List.copyOf(GenericVxi11Driver.discoverDevices(HOST, "gpib0,", 8)));
+	}
+
+	@Test
+	void externalDmmReadsWhatTheCalibratorIsSetTo() throws Exception {
+		Calibrator cal = Calibrator.connect(HOST, "gpib0,1");
+		SlaveDMM dmm = SlaveDMM.connect(HOST, "gpib0,2");
+		assertTrue(cal instanceof F5700A && dmm instanceof HP3458A);
+
+		dmm.reset();
+		dmm.setup(SlaveDMM.DMMFunction.DmmFunctionDcv, 200, 1);
+		cal.setDCV(-1.25);
+		assertEquals(-1.25, dmm.read(), 1e-9);
+
+		// the resistance is snapped down to one the calibrator has, and OUT? gives it back
+		dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunction2WireRes);
+		assertEquals(100.0, cal.setOutput(VTEXDmmFunctionEnum.VTEXDmmFunction2WireRes, 150, 0), 1e-9);
+		assertEquals(100.0, dmm.read(), 1e-9);
+		cal.standby();
+		cal.closeDevice();
+		dmm.closeDevice();
+	}
+
+	@Test
+	void calibratorFaultAbortsTheSet() throws Exception {
+		Calibrator cal = Calibrator.connect(HOST, "gpib0,1");
+		cal.setDCV(2.0);
+		Exception e = assertThrows(Exception.class, () -> cal.setDCV(5000));
+		assertTrue(e.getMessage().contains("fault 1300"), e.getMessage());
+		// the next set runs: the fault was read off by the failed one
+		cal.setDCV(1.0);
+		cal.standby();
+		cal.closeDevice();
+	}
+
+	@Test
+	void starIdnReplyPicksKh522AndItsSettingsDriveTheInput() throws Exception {
+		Calibrator cal = Calibrator.connect(HOST, "gpib0,4");
+		assertTrue(cal instanceof KH522);
+		SlaveDMM dmm = SlaveDMM.connect(HOST, "gpib0,2");
+		dmm.reset();
+		cal.setDCV(-10.5);
+		assertEquals(-10.5, dmm.read(), 1e-9);
+		cal.standby();
+		assertEquals(0.0, dmm.read(), 1e-9);
+		cal.closeDevice();
+		dmm.closeDevice();
+	}
+}
