@@ -422,7 +422,7 @@ public class SwitchCore {
 			Operation Op = Client.opCreate(Switch.Req.switchGetPIOOutput,board);
 			restReq = EXP_2_Rest(Op, slot, chassis);
 			String resp = send_rest_req(client, restReq, Op);
-			return 0;
+			return Integer.parseInt(resp);
 		}
 		else{
 		Operation resp;
@@ -443,7 +443,7 @@ public class SwitchCore {
 			Operation Op = Client.opCreate(Switch.Req.switchGetPIOInput,board);
 			restReq = EXP_2_Rest(Op, slot, chassis);
 			String resp = send_rest_req(client, restReq, Op);
-			return 0;
+			return Integer.parseInt(resp);
 		}
 		else{
 		Operation resp;
@@ -464,7 +464,7 @@ public class SwitchCore {
 			Operation Op = Client.opCreate(Switch.Req.switchGetPIOOutputMask,board);
 			restReq = EXP_2_Rest(Op, slot, chassis);
 			String resp = send_rest_req(client, restReq, Op);
-			return 0;
+			return Integer.parseInt(resp);
 		}
 		else{
 		Operation resp;

@@ -74,6 +74,10 @@ public class ReferenceInstruments {
 			}
 			return Double.NaN;
 		}
+		// the calibrator driver sources zero current as "OUT 0A; STBY": the meter then reads 0 A
+		if (unit.equals("A") && value == 0 && function.equals(frequency > 0 ? "ACI" : "DCI")) {
+			return 0;
+		}
 		if (sineFrequency > 0) {
 			switch (function) {
 			case "ACV":

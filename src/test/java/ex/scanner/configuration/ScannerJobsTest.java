@@ -1,0 +1,215 @@
+package ex.scanner.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ex.Client;
+import ex.Slot;
+import ex.dmm.DmmCore;
+import ex.scanner.ScanCore;
+import ex.scanner.ScannerSfp;
+import ex.spec.CommonConstants.ScanTriggerEnum;
+import ex.spec.CommonConstants.ScanWhichEnum;
+import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
+import ex.switchx.path.ConnectionException;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.device.Device;
+
+/**
+ * The scanner's jobs against the device stand-in (slot 1 DMM, slot 2 switch with CH1..CH4 on the
+ * DCV, ACV and 2WOHM buses, slot 3 LXI sync). Tests that build a panel need a display.
+ */
+public class ScannerJobsTest {
+	private static Client client;
+	private static List<Slot> slots;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		Device.start(7117);
+		client = new Client();
+		client.connect("127.0.0.1", "7117");
+		Constructor<Slot> c = Slot.class.getDeclaredConstructor(int.class, Slot.Type.class, String.class);
+		c.setAccessible(true);
+		slots = List.of(c.newInstance(1, Slot.Type.DMM, "DMM"), c.newInstance(2, Slot.Type.Switch, "Switch"));
+	}
+
+	@AfterAll
+	static void close() {
+		client.close();
+	}
+
+	/** Saves the DMM's present settings, with the function given, under name. */
+	private static void saveConfig(String name, VTEXDmmFunctionEnum function) throws Exception {
+		if (DmmCore.getJsonConfigs(client, 1).stream().anyMatch(s -> s.contains("\"" + name + "\"")))
+			DmmCore.deleteConfiguration(client, 1, name);
+		DmmCore.setFunction(client, 1, function);
+		DmmCore.saveConfiguration(client, 1, name);
+	}
+
+	private static boolean hasConfig(String name) throws Exception {
+		return DmmCore.getJsonConfigs(client, 1).stream().anyMatch(s -> s.contains("\"" + name + "\""));
+	}
+
+	private static Vector<Vector<Object>> table(String setup, String sweep) {
+		Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
+		rows.add(new Vector<Object>(List.of(setup, sweep)));
+		return rows;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The scanner front panel as the Scanner tab sees it once connected. */
+	private static class TestSfp extends ScannerSfp {
+		private static final long serialVersionUID = -1L;
+		final List<String> warnings = new CopyOnWriteArrayList<String>();
+		@Override public Client getConnectedClient() { return client; }
+		@Override public Collection<Slot> getSlots() { return slots; }
+		@Override public int getDmmSlot() { return 1; }
+		@Override public void statusWarning(String message) { warnings.add(message); }
+	}
+
+	private static ConfigPanel startedPanel(TestSfp sfp) throws Exception {
+		ConfigPanel[] panel = new ConfigPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new ConfigPanel(sfp);
+			panel[0].start();
+		});
+		return panel[0];
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void compilesASweepIntoRelayStepsAndRunsIt() throws Exception {
+		saveConfig("ScanDCV", VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts);
+		Scanlist scanlist = new Scanlist();
+		scanlist.initialize(client, slots);
+		scanlist.parseScanlist(table("", "2!CH1=ScanDCV;2!CH2=ScanDCV"));
+		scanlist.applyScanlist();
+
+		// CH1 reaches the DCV bus through K1 (drive bits 0 and 1), CH2 through K2 (bits 2 and 3);
+		// each is opened again after its measurement.
+		List<Integer> switchWords = new Vector<Integer>();
+		for (ScanStep step : scanlist.getSteps())
+			if (step.getSteps().get(2) instanceof ScanStep.SwitchSubStep)
+				switchWords.add(((ScanStep.SwitchSubStep) step.getSteps().get(2)).getBitSet().toArray()[0]);
+		assertEquals(List.of(0x3, 0x0, 0xC, 0x0), switchWords);
+		assertEquals("2!CH2", scanlist.getLastChannel(scanlist.getSteps().size() - 1));
+
+		ScanCore.Status status = new ScanCore.Status();
+		ScanCore.scanInitiate(client, 2, 1, 0, 0, 0);
+		status.get(client, 2);
+		assertTrue(status.active);
+		ScanCore.scanSendSoftTrigger(client, 2);
+		status.get(client, 2);
+		assertEquals(1, status.step);
+		ScanCore.scanAbort(client, 2);
+		status.get(client, 2);
+		assertFalse(status.active);
+	}
+
+	@Test
+	public void pathsThatCannotBeRoutedAreRefused() throws Exception {
+		Scanlist scanlist = new Scanlist();
+		scanlist.initialize(client, slots);
+		assertThrows(ConnectionException.class, () -> scanlist.parseScanlist(table("2!CH1->2!CH9", "")));
+		assertThrows(ConnectionException.class, () -> scanlist.parseScanlist(table("~2!CH1->2!DCV", "")));
+		assertThrows(java.io.IOException.class, () -> scanlist.applyScanlist());
+	}
+
+	@Test
+	public void triggersMustAgreeAcrossSlots() throws Exception {
+		for (Slot s : slots)
+			ScanCore.scanSetTrigger(client, s.getIndex(), ScanWhichEnum.ScanWhichPrimaryIn, ScanTriggerEnum.ScanTriggerBPL3, true);
+		ScanCore.Triggers triggers = new ScanCore.Triggers();
+		triggers.get(client, slots);
+		assertEquals(ScanTriggerEnum.ScanTriggerBPL3, triggers.primaryIn);
+
+		ScanCore.scanSetTrigger(client, 2, ScanWhichEnum.ScanWhichPrimaryIn, ScanTriggerEnum.ScanTriggerBPL4, true);
+		assertThrows(ScanCore.InconsistentStateException.class, () -> new ScanCore.Triggers().get(client, slots));
+		ScanCore.scanSetTrigger(client, 2, ScanWhichEnum.ScanWhichPrimaryIn, ScanTriggerEnum.ScanTriggerBPL3, true);
+	}
+
+	@Test
+	public void setupFileRestoresDmmConfigs(@TempDir Path dir) throws Exception {
+		saveConfig("SetupACV", VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
+		ConfigPanel panel = startedPanel(new TestSfp());
+		File file = dir.resolve("setup.json").toFile();
+		panel.getState().write(file);
+		assertTrue(Files.readString(file.toPath()).contains("SetupACV"));
+
+		DmmCore.deleteConfiguration(client, 1, "SetupACV");
+		panel.getState().load(file);
+		assertTrue(hasConfig("SetupACV"));
+
+		Files.writeString(file.toPath(), "{\"Bogus\": {}}");
+		java.io.IOException e = assertThrows(java.io.IOException.class, () -> panel.getState().load(file));
+		assertTrue(e.getMessage().contains("Bogus"));
+	}
+
+	@Test
+	public void configManagerAddsAndRenamesConfigs() throws Exception {
+		saveConfig("OldName", VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts);
+		for (String n : Arrays.asList("New", "RenamedCfg"))
+			if (hasConfig(n))
+				DmmCore.deleteConfiguration(client, 1, n);
+		TestSfp sfp = new TestSfp();
+		ConfigPanel panel = startedPanel(sfp);
+		DmmConfigManager[] made = new DmmConfigManager[1];
+		SwingUtilities.invokeAndWait(() -> made[0] = new DmmConfigManager(panel));
+		DmmConfigManager manager = made[0];
+
+		SwingUtilities.invokeAndWait(() -> button(manager.getContentPane(), "New").doClick());
+		// the table is enabled again once it has been reloaded
+		waitFor(() -> { try { return hasConfig("New") && manager.getTable().isEnabled(); } catch (Exception e) { return false; } });
+
+		SwingUtilities.invokeAndWait(() -> {
+			for (int row = 0; manager.getModel().getValueAt(row, 0) != null; row++)
+				if ("OldName".equals(manager.getModel().getValueAt(row, 0))) {
+					manager.getModel().setValueAt("RenamedCfg", row, 0);
+					break;
+				}
+		});
+		waitFor(() -> { try { return hasConfig("RenamedCfg") && !hasConfig("OldName") || !sfp.warnings.isEmpty(); } catch (Exception e) { return false; } });
+		assertEquals(List.of(), sfp.warnings);
+		assertTrue(hasConfig("RenamedCfg") && !hasConfig("OldName"));
+	}
+}
