@@ -255,7 +255,6 @@ public class AdvancedSettingsPanel extends JPanel {
 	private JComboBox getPowerLineFrequencyComboBox() {
 		if (powerLineFrequencyComboBox == null) {
 			powerLineFrequencyComboBox = new JComboBox<Double>(PLFChoices);
-			powerLineFrequencyComboBox.setEditor(null);
 			powerLineFrequencyComboBox.setPreferredSize(TEXTFIELD_PREFERRED_SIZE);
 			powerLineFrequencyComboBox.setMaximumSize(TEXTFIELD_PREFERRED_SIZE);
 			powerLineFrequencyComboBox.addItemListener(getPowerLineFrequencyItemListener());

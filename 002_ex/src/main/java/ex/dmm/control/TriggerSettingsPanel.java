@@ -1054,6 +1054,9 @@ public class TriggerSettingsPanel extends JPanel
 
                     final VTEXDmmTriggerSourceEnum setting = (VTEXDmmTriggerSourceEnum) item;
 
+                    // If the trigger is lxi bpl enabled, display the route button
+                    TriggerSettingsPanel.this.getRouteTrigButton().setVisible(setting.toString().startsWith("BPL"));
+
                     TriggerSettingsPanel.this.setEnabled(false);
                     TriggerSettingsPanel.this.sfpCalls.progressStart();
                     (new SwingWorker<Void, Void>()
