@@ -1,5 +1,5 @@
 // Stand-in for a switch card of the EX instrument (see Device): relay coil states, saved relay states,
-// odometers, PIO lines, FRAM, relay IDs, and its flash holding moduleDefinition.dcf.
+// odometers, PIO lines, FRAM, relay IDs, and its flash holding moduleDefinition.dcf and its display picture.
 package stubs.device;
 
 import java.io.ByteArrayOutputStream;
@@ -34,12 +34,15 @@ class SwitchCard extends Card {
 			board[0] = 0xBEADBEAD;
 			board[3] = 20000;
 		}
-		try (InputStream in = SwitchCard.class.getResourceAsStream("moduleDefinition.dcf")) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			flash.put("moduleDefinition.dcf", out.toByteArray());
-		} catch (IOException | NullPointerException e) {
-			throw new IllegalStateException("moduleDefinition.dcf resource missing", e);
+		// The display picture is kept under the flash name SwitchCore.getImage reads: "images/" + source.
+		for (String name : new String[] {"moduleDefinition.dcf", "images/switch.png"}) {
+			try (InputStream in = SwitchCard.class.getResourceAsStream(name)) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				in.transferTo(out);
+				flash.put(name, out.toByteArray());
+			} catch (IOException | NullPointerException e) {
+				throw new IllegalStateException(name + " resource missing", e);
+			}
 		}
 	}
 
