@@ -532,18 +532,14 @@ public class DmmJobsTest {
 	@Order(8)
 	public void routesABackplaneTriggerLineFromAnLxiTrigger() throws Exception {
 		Object trigger = panel("triggerSettingsPanel");
-		// the user's click leaves the focus in the box, where the monitor leaves it alone
+		// the pick itself shows the route button, before any monitor refresh could
 		JComboBox<?> source = field(trigger, "triggerSourceComboBox");
-		run(() -> {
-			Window w = javax.swing.SwingUtilities.getWindowAncestor(source);
-			w.toFront();
-			w.requestFocus();
-			source.requestFocusInWindow();
-		});
-		waitFor(() -> source.isFocusOwner());
-		pick(source, DmmConstants.VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceBPL2);
-		refreshed();
 		AbstractButton route = field(trigger, "routeTrigButton");
+		waitFor(() -> source.isEnabled());
+		assertTrue(edt(() -> {
+			source.setSelectedItem(DmmConstants.VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceBPL2);
+			return route.isVisible();
+		}));
 		waitFor(() -> route.isShowing());
 		run(() -> route.doClick());
 		assertEquals("Choose an external trigger to route to BPL2", answer("Route Backplane Triggers", "LXI3"));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ex.Client;
 import ex.Slot;
 import ex.dmm.DmmCore;
+import ex.lxisync.LxiSyncCore;
 import ex.scanner.ScanCore;
 import ex.scanner.ScannerSfp;
 import ex.spec.CommonConstants.ScanTriggerEnum;
@@ -17,10 +18,13 @@ import ex.switchx.path.ConnectionException;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -29,6 +33,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -89,10 +98,13 @@ public class ScannerJobsTest {
 	private static class TestSfp extends ScannerSfp {
 		private static final long serialVersionUID = -1L;
 		final List<String> warnings = new CopyOnWriteArrayList<String>();
+		final List<String> infos = new CopyOnWriteArrayList<String>();
 		@Override public Client getConnectedClient() { return client; }
 		@Override public Collection<Slot> getSlots() { return slots; }
 		@Override public int getDmmSlot() { return 1; }
+		@Override public int getChassis() { return -1; }
 		@Override public void statusWarning(String message) { warnings.add(message); }
+		@Override public void statusInfo(String message) { infos.add(message); }
 	}
 
 	private static ConfigPanel startedPanel(TestSfp sfp) throws Exception {
@@ -115,6 +127,29 @@ public class ScannerJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** The components of that type inside c, in layout order. */
+	private static <T> List<T> all(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
+
+	/** The dialog with that title once it shows (a modal one is answered from here, as an operator would). */
+	private static Dialog dialog(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
+					return (Dialog) w;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog " + title);
 	}
 
 	@Test
@@ -211,5 +246,127 @@ public class ScannerJobsTest {
 		waitFor(() -> { try { return hasConfig("RenamedCfg") && !hasConfig("OldName") || !sfp.warnings.isEmpty(); } catch (Exception e) { return false; } });
 		assertEquals(List.of(), sfp.warnings);
 		assertTrue(hasConfig("RenamedCfg") && !hasConfig("OldName"));
+	}
+
+	@Test
+	public void wizardsFillTheRowThatIsApplied() throws Exception {
+		saveConfig("ScanDCV", VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts);
+		TestSfp sfp = new TestSfp();
+		ConfigPanel panel = startedPanel(sfp);
+		waitFor(() -> button(panel, "Apply").isEnabled());
+		JTable table = all(panel, JTable.class).get(0);
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+
+		SwingUtilities.invokeLater(() -> button(panel, "Setup Wizard...").doClick());
+		Dialog setup = dialog("Switch Wizard");
+		SwingUtilities.invokeAndWait(() -> {
+			List<JComboBox> ends = all(setup, JComboBox.class);
+			ends.get(0).setSelectedItem("2!CH1");
+			ends.get(1).setSelectedItem("2!CH3");
+			button(setup, "OK").doClick();
+		});
+		SwingUtilities.invokeLater(() -> button(panel, "Sweep Wizard...").doClick());
+		Dialog sweep = dialog("Sweep Wizard");
+		SwingUtilities.invokeAndWait(() -> {
+			JTable channels = all(sweep, JTable.class).get(0);
+			for (int r = 0; r < channels.getRowCount(); r++)
+				if ("2!CH2".equals(channels.getValueAt(r, 1))) {
+					JComboBox<?> configs = (JComboBox<?>) ((DefaultCellEditor) channels.getCellEditor(r, 2)).getComponent();
+					for (int i = 0; i < configs.getItemCount(); i++)
+						if ("ScanDCV".equals(configs.getItemAt(i).toString()))
+							channels.setValueAt(configs.getItemAt(i), r, 2);
+					channels.setValueAt(true, r, 0);
+				}
+			button(sweep, "OK").doClick();
+		});
+		waitFor(() -> "2!CH2=ScanDCV".equals(table.getValueAt(0, 1)));
+		assertEquals("2!CH1->2!CH3", table.getValueAt(0, 0));
+
+		SwingUtilities.invokeAndWait(() -> button(panel, "Apply").doClick());
+		waitFor(() -> sfp.infos.contains("Scan list applied.") || !sfp.warnings.isEmpty());
+		assertEquals(List.of(), sfp.warnings);
+	}
+
+	@Test
+	public void alarmDialogWritesTheChosenAlarm() throws Exception {
+		TestSfp sfp = new TestSfp();
+		ConfigPanel panel = startedPanel(sfp);
+		waitFor(() -> button(panel, "Alarm...").isEnabled());
+		SwingUtilities.invokeLater(() -> button(panel, "Alarm...").doClick());
+		Dialog choose = dialog("Configure Alarm");
+		SwingUtilities.invokeAndWait(() -> {
+			all(choose, JComboBox.class).get(0).setSelectedItem("ALARM2");
+			button(choose, "OK").doClick();
+		});
+		Dialog alarm = dialog("Configure ALARM2");
+		waitFor(() -> sfp.infos.contains("Got ALARM2 configuration."));
+		SwingUtilities.invokeAndWait(() -> {
+			List<JTextField> fields = all(alarm, JTextField.class); // time, period, repeat
+			fields.get(0).setText("100.25");
+			fields.get(1).setText("0.5");
+			fields.get(2).setText("3");
+			button(alarm, "OK").doClick();
+		});
+		waitFor(() -> !alarm.isShowing());
+		assertEquals(List.of(), sfp.warnings);
+
+		LxiSyncCore.AlarmSettings settings = new LxiSyncCore.AlarmSettings("ALARM2");
+		settings.get(client, 3);
+		assertEquals(List.of(100.0, 0.25, 0.5, 3), List.of(settings.seconds, settings.fraction, settings.period, settings.count));
+	}
+
+	@Test
+	public void locksUnlocksAndResetsTheSlots() throws Exception {
+		TestSfp sfp = new TestSfp();
+		ConfigPanel panel = startedPanel(sfp);
+		Client other = new Client();
+		other.connect("127.0.0.1", "7117");
+		try {
+			SwingUtilities.invokeAndWait(() -> button(panel, "Lock").doClick());
+			waitFor(() -> button(panel, "Unlock") != null);
+			assertThrows(Client.RetvalException.class, () -> DmmCore.setTriggerCount(other, 1, 7));
+			SwingUtilities.invokeAndWait(() -> button(panel, "Unlock").doClick());
+			waitFor(() -> button(panel, "Lock") != null);
+			DmmCore.setTriggerCount(other, 1, 7);
+		} finally {
+			other.close();
+		}
+
+		SwingUtilities.invokeAndWait(() -> button(panel, "Reset").doClick());
+		waitFor(() -> button(panel, "Reset").isEnabled());
+		DmmCore.TriggerSettings trigger = new DmmCore.TriggerSettings();
+		trigger.get(client, 1);
+		assertEquals(List.of(), sfp.warnings);
+		assertEquals(1, trigger.triggerCount);
+	}
+
+	@Test
+	public void connectChoosesSlotsAndOpensTheirTabs() throws Exception {
+		ScannerSfp sfp = new ScannerSfp() {
+			private static final long serialVersionUID = -1L;
+			{ isApplication = true; }
+		};
+		SwingUtilities.invokeAndWait(sfp::init);
+		AbstractButton connect = button(sfp, "Connect");
+		SwingUtilities.invokeAndWait(() -> {
+			all(connect.getParent(), JTextField.class).get(0).setText("127.0.0.1:7117");
+			connect.doClick();
+		});
+		Dialog choose = dialog("Choose your slots");
+		assertEquals(List.of("Slot 1 DMM: DMM", "Slot 2 Switch: Switch"),
+			all(choose, AbstractButton.class).stream().map(AbstractButton::getText).filter(t -> t.startsWith("Slot")).toList());
+		SwingUtilities.invokeAndWait(() -> button(choose, "OK").doClick());
+
+		JTabbedPane tabs = all(sfp, JTabbedPane.class).get(0);
+		waitFor(() -> tabs.getTabCount() == 5);
+		SwingUtilities.invokeAndWait(() -> {}); // the event that adds the tabs then starts them
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < tabs.getTabCount(); i++)
+			titles.add(tabs.getTitleAt(i));
+		assertEquals(List.of("Device Information", "Scanner", "DMM", "DMM Calibration", "Slot 2 Switch: Switch"), titles);
+		assertEquals(1, sfp.getDmmSlot());
+		assertTrue(((ex.SfpPanel) tabs.getComponentAt(2)).isStarted());
+		SwingUtilities.invokeAndWait(() -> connect.doClick());
+		assertEquals("Connect", connect.getText());
 	}
 }
