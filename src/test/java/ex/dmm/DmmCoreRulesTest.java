@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import ex.Client;
 import ex.dmm.DmmCore.DigitsEnumA;
 import ex.dmm.DmmCore.DigitsEnumB;
+import ex.platform.PlatformCore;
 import ex.spec.Dmm.VTEXDmmRangeEnum;
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
 import ex.spec.DmmConstants.VTEXDmmFunctionOptionEnum;
@@ -48,10 +49,7 @@ public class DmmCoreRulesTest {
 	private static VTEXDmmFunctionOptionEnum option(Client client) throws IOException {
 		Client.Operation resp = Client.opCreate(ex.spec.Dmm.Resp.dmmGetFunctionOption);
 		client.opSendRecv(1, new Client.Operation[] {Client.opCreate(ex.spec.Dmm.Req.dmmGetFunctionOption)}, new Client.Operation[] {resp});
-		for (VTEXDmmFunctionOptionEnum o : VTEXDmmFunctionOptionEnum.values())
-			if (o.intValue() == (Integer) resp.getArg(1))
-				return o;
-		return null;
+		return PlatformCore.valueOf(VTEXDmmFunctionOptionEnum.values(), (Integer) resp.getArg(1));
 	}
 
 	@Test

@@ -15,20 +15,13 @@ import ex.util.EXP2Restful;
  * opcodes.
  */
 class SpecRulesTest {
-	/** Classes looked up by name, so the test compiles while some of them are still missing. */
-	private static final String[] CLASSES = { "Switch", "Common", "Platform", "Lxisync", "Dmm" };
-
 	@Test
 	void respIsComplementOfReqAndOpcodesAreUnique() throws Exception {
 		Map<Integer, String> seen = new HashMap<>();
-		for (String c : CLASSES) {
-			Class<?> req, resp;
-			try {
-				req = Class.forName("ex.spec." + c + "$Req");
-				resp = Class.forName("ex.spec." + c + "$Resp");
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
+		for (Class<?>[] pair : new Class<?>[][] { { Switch.Req.class, Switch.Resp.class }, { Common.Req.class, Common.Resp.class },
+				{ Platform.Req.class, Platform.Resp.class }, { Lxisync.Req.class, Lxisync.Resp.class }, { Dmm.Req.class, Dmm.Resp.class } }) {
+			Class<?> req = pair[0], resp = pair[1];
+			String c = req.getEnclosingClass().getSimpleName();
 			Object[] reqs = req.getEnumConstants(), resps = resp.getEnumConstants();
 			assertEquals(reqs.length, resps.length, c + ": Req and Resp differ in size");
 			for (Object r : reqs) {

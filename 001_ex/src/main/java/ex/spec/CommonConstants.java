@@ -40,7 +40,7 @@ public class CommonConstants {
 
     /**
      * The setting of a scan trigger: disabled, or one of the backplane trigger lines. A line's
-     * text is its LxiSync line name, so a "BPL" label can be routed by LxisyncRouteButton.
+     * text is its LxiSync line name.
      */
     public static enum ScanTriggerEnum implements Client.IntValue {
         ScanTriggerDisabled(0, "Disabled"),

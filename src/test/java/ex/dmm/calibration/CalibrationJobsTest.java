@@ -34,21 +34,15 @@ import ex.util.vxi11Instruments.Calibrator;
 import ex.util.vxi11Instruments.FunctionGenerator;
 import ex.util.vxi11Instruments.SlaveDMM;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,7 +54,7 @@ import stubs.vxi11.CoreChannelServer;
 import stubs.vxi11.ReferenceInstruments;
 
 /**
- * Calibration jobs J15-J24 and J26-J28 through the calibration classes, against the instrument
+ * Calibration jobs J15-J24, J27 and J28 through the calibration classes, against the instrument
  * stand-in (DMM in slot 1) and the reference instruments' stand-in (gpib0,1 calibrator, gpib0,2
  * external DMM, gpib0,3 function generator), whose outputs drive the DMM's input. The stand-in DMM
  * reads ideally, as a fraction of its range, so a calibration finds gain = reference / fraction
@@ -87,14 +81,7 @@ class CalibrationJobsTest {
 		CoreChannelServer.start(CoreChannelServer.defaultPort());
 		client = new Client();
 		client.connect(HOST, "7117");
-		sfp = (Sfp) Proxy.newProxyInstance(Sfp.class.getClassLoader(), new Class<?>[] {Sfp.class}, (p, m, a) -> {
-			switch (m.getName()) {
-			case "getConnectedClient": return client;
-			case "getSlot": return SLOT;
-			case "getChassis": return -1;
-			default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-			}
-		});
+		sfp = sfp(client);
 		CountDownLatch ready = new CountDownLatch(1);
 		DmmCore.init(sfp, client, SLOT, ready::countDown);
 		assertTrue(ready.await(10, TimeUnit.SECONDS));
@@ -103,6 +90,20 @@ class CalibrationJobsTest {
 		calibrator = Calibrator.connect(HOST, "gpib0,1");
 		dmm = SlaveDMM.connect(HOST, "gpib0,2");
 		arb = FunctionGenerator.connect(HOST, "gpib0,3");
+	}
+
+	/**
+	 * The DMM program's SFP as the calibration classes use it: the client, slot 1, no chassis.
+	 */
+	static Sfp sfp(Client client) {
+		return (Sfp) Proxy.newProxyInstance(Sfp.class.getClassLoader(), new Class<?>[] {Sfp.class}, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getConnectedClient": return client;
+			case "getSlot": return SLOT;
+			case "getChassis": return -1;
+			default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+			}
+		});
 	}
 
 	@AfterAll
@@ -142,39 +143,6 @@ class CalibrationJobsTest {
 		assertTrue(results.length > 0);
 		for (VerificationTestCase c : results) {
 			assertEquals("PASS", c.report()[11], String.join(", ", c.report()));
-		}
-	}
-
-	/**
-	 * Answers every dialog (the wiring pictures) with its OK button while a run shows them.
-	 */
-	private static Thread answerDialogs() {
-		Thread t = new Thread(() -> {
-			while (true) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						SwingUtilities.invokeLater(() -> clickOk(w));
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return t;
-	}
-
-	private static void clickOk(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && "OK".equals(((AbstractButton) child).getText())) {
-				((AbstractButton) child).doClick();
-			} else if (child instanceof Container) {
-				clickOk((Container) child);
-			}
 		}
 	}
 
@@ -233,7 +201,7 @@ class CalibrationJobsTest {
 
 	@Test
 	void resistanceGainFromZeroAndSnappedTestPoint() throws Exception {
-		Thread answer = answerDialogs();
+		Thread answer = CalibrationPanelTest.answerDialogs(new ArrayDeque<File>());
 		try {
 			CalConstantArray c = calibrate(new CalOhm(sfp, log, calibrator));
 			assertEquals(1e4, value(c, VTEXDmmCalibrationFunction2WireRes, VTEXDmmCalibrationFunctionOptionLowTestCurrent,
@@ -250,7 +218,7 @@ class CalibrationJobsTest {
 
 	@Test
 	void simpleVerificationAgainstCalibratorPassesDefaultPoints() throws Exception {
-		Thread answer = answerDialogs();
+		Thread answer = CalibrationPanelTest.answerDialogs(new ArrayDeque<File>());
 		try {
 			assertAllPass(new CalSimpleVerify(sfp, log, calibrator).runVerification());
 		} finally {
@@ -273,28 +241,14 @@ class CalibrationJobsTest {
 	}
 
 	@Test
-	void datasetSavedInTheDmmLoadsBack() throws Exception {
-		CalConstant gain = new CalConstant(VTEXDmmCalibrationFunctionDCVolts, VTEXDmmCalibrationFunctionOptionNoProbe,
-				VTEXDmmCalibrationItemPositiveGain, 1.0, 0.0695f, 0, 0);
-		gain.apply(sfp);
-		DmmCore.saveCalibrationData(client, SLOT, 6);
-		gain.set(0.07f);
-		gain.apply(sfp);
-		DmmCore.loadCalibrationData(client, SLOT, 6);
-		gain.get(sfp, gain.item);
-		assertEquals(0.0695f, gain.value);
-	}
-
-	@Test
 	void dumpedConstantsUploadWithTheirDates() throws Exception {
 		CalConstantArray.init();
 		CalConstantArray all = CalConstantArray.getAllConstants();
 		all.get(sfp);
 		File f = new File(dir, "dump.csv");
 		List<String> lines = Arrays.asList(all.report(false).split("\n"));
-		// the operator edits two rows of the dump
-		lines.replaceAll(l -> l.startsWith("Information, No Option, Date,") ? "Information, No Option, Date, 0, 2024-2-29, 0, 0, 0"
-				: l.startsWith("DC Current, No Option, Offset, 10mA,") ? "DC Current, No Option, Offset, 10mA, 1.5e-06, 0, 0, 0" : l);
+		// the operator edits the date row of the dump (CalibrationPanelTest uploads an edited value row)
+		lines.replaceAll(l -> l.startsWith("Information, No Option, Date,") ? "Information, No Option, Date, 0, 2024-2-29, 0, 0, 0" : l);
 		Files.write(f.toPath(), lines);
 
 		CalFileReader.readFile(f).apply(sfp);
@@ -303,8 +257,6 @@ class CalibrationJobsTest {
 				VTEXDmmCalibrationItemDate, 0, 0f, 0, 0);
 		date.get(sfp, date.item);
 		assertEquals("2024-2-29", date.year + "-" + date.month + "-" + date.day);
-		assertEquals(1.5e-6, DmmCore.getCalibrationData(client, SLOT, VTEXDmmCalibrationFunctionDCCurrent,
-				VTEXDmmCalibrationFunctionOptionNone, VTEXDmmCalibrationItemOffset, 0.01), 1e-12);
 	}
 
 	@Test

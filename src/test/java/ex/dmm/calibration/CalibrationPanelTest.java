@@ -18,7 +18,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
@@ -50,8 +49,6 @@ class CalibrationPanelTest {
 
 	@TempDir
 	File dir;
-
-	private final Deque<File> files = new ArrayDeque<File>();
 
 	private static void edt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
@@ -92,7 +89,7 @@ class CalibrationPanelTest {
 	/**
 	 * Answers each dialog: a file chooser with the next of files, any other with Yes or OK.
 	 */
-	private Thread answerDialogs() {
+	static Thread answerDialogs(Deque<File> files) {
 		Thread t = new Thread(() -> {
 			while (true) {
 				for (Window w : Window.getWindows()) {
@@ -138,17 +135,11 @@ class CalibrationPanelTest {
 		CoreChannelServer.start(CoreChannelServer.defaultPort());
 		Client client = new Client();
 		client.connect("127.0.0.1", "7117");
-		Sfp sfp = (Sfp) Proxy.newProxyInstance(Sfp.class.getClassLoader(), new Class<?>[] {Sfp.class}, (p, m, a) -> {
-			switch (m.getName()) {
-			case "getConnectedClient": return client;
-			case "getSlot": return 1;
-			case "getChassis": return -1;
-			default: return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-			}
-		});
+		Sfp sfp = CalibrationJobsTest.sfp(client);
 		File cwd = new File("").getAbsoluteFile();
 		String[] before = cwd.list();
-		Thread answer = answerDialogs();
+		Deque<File> files = new ArrayDeque<File>();
+		Thread answer = answerDialogs(files);
 		JFrame frame = new JFrame();
 		CalibrationPanel[] panel = new CalibrationPanel[1];
 		try {

@@ -72,7 +72,7 @@ public class ScannerJobsTest {
 
 	/** Saves the DMM's present settings, with the function given, under name. */
 	private static void saveConfig(String name, VTEXDmmFunctionEnum function) throws Exception {
-		if (DmmCore.getJsonConfigs(client, 1).stream().anyMatch(s -> s.contains("\"" + name + "\"")))
+		if (hasConfig(name))
 			DmmCore.deleteConfiguration(client, 1, name);
 		DmmCore.setFunction(client, 1, function);
 		DmmCore.saveConfiguration(client, 1, name);

@@ -71,7 +71,7 @@ public class SwitchJobsTest {
 	}
 
 	static Client rest() throws Exception {
-		Device.start(REST_PORT, 0, Device.DEFAULT_SLOTS, Device.getInput());
+		Device.start(REST_PORT);
 		Client client = new Client();
 		client.connect("127.0.0.1", String.valueOf(REST_PORT));
 		return client;
@@ -304,10 +304,8 @@ public class SwitchJobsTest {
 	public void relayIdsEndOnlyOnTheirErrorCode() throws Exception {
 		Client client = binary();
 		try {
-			// The stand-in's switch has no board with relay IDs: board 0 already answers the end code.
-			assertTrue(SwitchCore.getRelayIds(client, SLOT, new HashMap<Integer, String>(),
-					new HashMap<String, RelayDefinition>(), CHASSIS).isEmpty());
-			// Slot 1 holds a DMM: its answer to a switch operation is no end-of-boards code.
+			// Slot 1 holds a DMM: its answer to a switch operation is no end-of-boards code (that code
+			// ends the switch's own list in loadsModule).
 			assertThrows(Client.RetvalException.class, () -> SwitchCore.getRelayIds(client, 1,
 					new HashMap<Integer, String>(), new HashMap<String, RelayDefinition>(), CHASSIS));
 		} finally {

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
 
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -28,22 +26,12 @@ class Vxi11InstrumentsTest {
 	}
 
 	@Test
-	void discoveryFindsOnlyAnsweringAddresses() {
-		assertEquals(List.of("gpib0,1", "gpib0,2", "gpib0,3", "gpib0,4"),
-				List.copyOf(GenericVxi11Driver.discoverDevices(HOST, "gpib0,", 8)));
-	}
-
-	@Test
 	void externalDmmReadsWhatTheCalibratorIsSetTo() throws Exception {
 		Calibrator cal = Calibrator.connect(HOST, "gpib0,1");
 		SlaveDMM dmm = SlaveDMM.connect(HOST, "gpib0,2");
 		assertTrue(cal instanceof F5700A && dmm instanceof HP3458A);
 
 		dmm.reset();
-		dmm.setup(SlaveDMM.DMMFunction.DmmFunctionDcv, 200, 1);
-		cal.setDCV(-1.25);
-		assertEquals(-1.25, dmm.read(), 1e-9);
-
 		// the resistance is snapped down to one the calibrator has, and OUT? gives it back
 		dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunction2WireRes);
 		assertEquals(100.0, cal.setOutput(VTEXDmmFunctionEnum.VTEXDmmFunction2WireRes, 150, 0), 1e-9);

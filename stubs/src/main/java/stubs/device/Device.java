@@ -4,6 +4,11 @@
 package stubs.device;
 
 import ex.Client;
+import ex.spec.Common;
+import ex.spec.Dmm;
+import ex.spec.Lxisync;
+import ex.spec.Platform;
+import ex.spec.Switch;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -186,36 +191,24 @@ public class Device {
 	}
 
 	/**
-	 * @return the model the card in a slot reports, or null for an empty slot
-	 */
-	public String model(int slot) {
-		return cards[slot] == null ? null : cards[slot].model;
-	}
-
-	/**
-	 * Every Req/Resp pair of the ex.spec classes, by request opcode. The classes are looked up by
-	 * name, so a missing one only leaves its operations unanswered.
+	 * Every Req/Resp pair of the ex.spec classes, by request opcode.
 	 */
 	static synchronized Map<Integer, Op> ops() {
 		if (ops == null) {
 			ops = new HashMap<Integer, Op>();
-			for (String family : new String[] {"Common", "Platform", "Switch", "Dmm", "Lxisync"}) {
-				try {
-					Class<?> req = Class.forName("ex.spec." + family + "$Req");
-					Class<?> resp = Class.forName("ex.spec." + family + "$Resp");
-					Map<String, Client.OperationTemplate> resps = new HashMap<String, Client.OperationTemplate>();
-					for (Object o : resp.getEnumConstants()) {
-						resps.put(((Enum<?>) o).name(), (Client.OperationTemplate) o);
+			for (Class<?>[] pair : new Class<?>[][] {{Common.Req.class, Common.Resp.class}, {Platform.Req.class, Platform.Resp.class},
+					{Switch.Req.class, Switch.Resp.class}, {Dmm.Req.class, Dmm.Resp.class}, {Lxisync.Req.class, Lxisync.Resp.class}}) {
+				String family = pair[0].getEnclosingClass().getSimpleName();
+				Map<String, Client.OperationTemplate> resps = new HashMap<String, Client.OperationTemplate>();
+				for (Object o : pair[1].getEnumConstants()) {
+					resps.put(((Enum<?>) o).name(), (Client.OperationTemplate) o);
+				}
+				for (Object o : pair[0].getEnumConstants()) {
+					Client.OperationTemplate r = resps.get(((Enum<?>) o).name());
+					if (r != null) {
+						Client.OperationTemplate t = (Client.OperationTemplate) o;
+						ops.put(t.getOpcode(), new Op(family, ((Enum<?>) o).name(), t.getArgs(), r.getArgs()));
 					}
-					for (Object o : req.getEnumConstants()) {
-						Client.OperationTemplate r = resps.get(((Enum<?>) o).name());
-						if (r != null) {
-							Client.OperationTemplate t = (Client.OperationTemplate) o;
-							ops.put(t.getOpcode(), new Op(family, ((Enum<?>) o).name(), t.getArgs(), r.getArgs()));
-						}
-					}
-				} catch (ClassNotFoundException e) {
-					// not written yet: its operations answer NOT_SUPPORTED
 				}
 			}
 		}

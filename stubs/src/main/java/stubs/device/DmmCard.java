@@ -376,17 +376,12 @@ class DmmCard extends Card {
 	}
 
 	private static boolean isAuto(double range) {
-		Object e = rangeConstant(range, "VTEXDmmInternalAutoRange");
-		return e != null;
-	}
-
-	private static Object rangeConstant(double range, String prefix) {
 		for (Object o : constants(RANGE)) {
-			if (((Enum<?>) o).name().startsWith(prefix) && Math.abs(number(o) - range) < 1e-9 * Math.max(1.0, Math.abs(range))) {
-				return o;
+			if (((Enum<?>) o).name().startsWith("VTEXDmmInternalAutoRange") && Math.abs(number(o) - range) < 1e-9 * Math.max(1.0, Math.abs(range))) {
+				return true;
 			}
 		}
-		return null;
+		return false;
 	}
 
 	/**

@@ -144,12 +144,6 @@ class SwitchCard extends Card {
 		} else if (n.equals("switchGetRelayIDs")) {
 			// moduleDefinition.dcf lists every relay, so no board reports relay IDs.
 			throw new Fail(NO_MORE_BOARDS);
-		} else if (n.equals("switchReadSelfTestLog")) {
-			long closures = 0;
-			for (int count : odometers) {
-				closures += count;
-			}
-			return new Object[] {"Relay drive lines: " + coils.length * 32 + ", closures: " + closures + ", no faults"};
 		}
 		return null;
 	}

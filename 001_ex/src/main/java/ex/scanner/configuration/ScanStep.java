@@ -88,7 +88,7 @@ public class ScanStep {
 		
 		public IntegerBitSet getBitSet() {
 			IntegerBitSet ret = new IntegerBitSet();
-			ret.set(words.clone());
+			ret.set(words);
 			return ret;
 		}
 		
@@ -96,7 +96,7 @@ public class ScanStep {
 		 * Until offsetBitSet is called, every word is sent.
 		 */
 		public void setBitSet(IntegerBitSet bitSet) {
-			words = bitSet.toArray().clone();
+			words = bitSet.toArray();
 			first = 0;
 			last = words.length - 1;
 			h.offset_repeat = 0;

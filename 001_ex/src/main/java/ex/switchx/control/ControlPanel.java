@@ -375,8 +375,9 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 	}
 
 	/**
-	 * Closes or opens one relay: its throw lines go to their closed or clear level, the rest of
-	 * the coil states stay as read. Opening pulses the relay's reset line, if it has one.
+	 * Closes or opens one relay: its throw lines go off or back to their clear level (as in
+	 * invertBitSet), the rest of the coil states stay as read. Opening pulses the relay's reset
+	 * line, if it has one.
 	 */
 	private void setRelay(String name, final boolean closed) {
 		final Relay relay = findRelay(name);
@@ -388,12 +389,11 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 		final IntegerBitSet resetBitSet = new IntegerBitSet();
 		for (Relay.Connection connection : relay.connections) {
 			for (Relay.Throw thro : connection.thros) {
-				boolean level = (thro.activeHigh ^ (thro.type == Relay.Throw.Type.NC)) == closed;
 				if (thro.index >= 0) {
-					bitSet.set(thro.index, level);
+					bitSet.set(thro.index, closed != invertBitSet.get(thro.index));
 				}
 				if (thro.complementIndex >= 0) {
-					bitSet.set(thro.complementIndex, !level);
+					bitSet.set(thro.complementIndex, closed != invertBitSet.get(thro.complementIndex));
 				}
 			}
 		}

@@ -21,10 +21,6 @@ public class BaseChannel extends Channel {
 	public BaseChannel() {
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public void addConnection(BaseConnection connection) {
 		if(!connectionList.contains(connection)) {
 			connectionList.add(connection);

@@ -12,8 +12,6 @@ import java.util.List;
 public class BaseConnection extends Connection {
 	private boolean matrix = false;
 	private int group = 0;
-	private BaseChannel pole = null;
-	private BaseChannel[] thros;
 	private int[] lines;
 	private int[] complements;
 	private boolean[] closedLevels;
@@ -23,7 +21,7 @@ public class BaseConnection extends Connection {
 	private BaseConnection[] dependents = { this };
 
 	public BaseConnection(int throwCount) {
-		thros = new BaseChannel[throwCount];
+		super(throwCount);
 		lines = new int[throwCount];
 		complements = new int[throwCount];
 		closedLevels = new boolean[throwCount];
@@ -40,10 +38,6 @@ public class BaseConnection extends Connection {
 	/** The index of the bit set that holds this connection's drive lines. */
 	public void setGroup(int group) {
 		this.group = group;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public void setPole(BaseChannel pole) {
@@ -84,36 +78,6 @@ public class BaseConnection extends Connection {
 	@Override
 	public Connection[] getDependents() {
 		return dependents;
-	}
-
-	@Override
-	public boolean hasPole(Channel channel) {
-		return pole != null && pole == channel;
-	}
-
-	@Override
-	public int hasThrow(Channel channel) {
-		for(int i=0; i<thros.length; ++i) {
-			if(thros[i] != null && thros[i] == channel) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	@Override
-	Channel getPole() {
-		return pole;
-	}
-
-	@Override
-	int getThrowCount() {
-		return thros.length;
-	}
-
-	@Override
-	Channel getThrow(int index) {
-		return thros[index];
 	}
 
 	@Override

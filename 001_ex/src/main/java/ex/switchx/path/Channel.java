@@ -7,6 +7,10 @@ package ex.switchx.path;
 public abstract class Channel {
 	String name = null;
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public abstract Connection[] getConnections();
 
 	/** Whether a route may pass through this channel on its way to another one. */

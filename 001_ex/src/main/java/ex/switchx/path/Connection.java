@@ -7,11 +7,30 @@ import java.util.List;
  */
 public abstract class Connection {
 	String name = null;
+	Channel pole = null;
+	Channel[] thros;
 
-	public abstract boolean hasPole(Channel channel);
+	Connection(int throwCount) {
+		thros = new Channel[throwCount];
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public boolean hasPole(Channel channel) {
+		return pole != null && pole == channel;
+	}
 
 	/** @return index of the throw to the given channel, or -1 when there is none */
-	public abstract int hasThrow(Channel channel);
+	public int hasThrow(Channel channel) {
+		for(int i=0; i<thros.length; ++i) {
+			if(thros[i] != null && thros[i] == channel) {
+				return i;
+			}
+		}
+		return -1;
+	}
 
 	/** The connections switched together with this one (those of the same relay). */
 	public abstract Connection[] getDependents();
@@ -20,11 +39,17 @@ public abstract class Connection {
 		return name;
 	}
 
-	abstract Channel getPole();
+	Channel getPole() {
+		return pole;
+	}
 
-	abstract int getThrowCount();
+	int getThrowCount() {
+		return thros.length;
+	}
 
-	abstract Channel getThrow(int index);
+	Channel getThrow(int index) {
+		return thros[index];
+	}
 
 	/**
 	 * Adds the relay throws that join the pole to the given throw, as pairs of connection and

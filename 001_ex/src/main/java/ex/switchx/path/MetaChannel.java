@@ -36,10 +36,6 @@ public class MetaChannel extends Channel {
 		return baseChannels;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public void addConnection(MetaConnection connection) {
 		if(!connectionList.contains(connection)) {
 			connectionList.add(connection);

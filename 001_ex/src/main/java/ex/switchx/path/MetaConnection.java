@@ -11,14 +11,12 @@ public class MetaConnection extends Connection {
 	private Connection[] baseConnections;
 	private int[] poleRemaps;
 	private int[][] throwRemaps;
-	private MetaChannel pole = null;
-	private MetaChannel[] thros;
 
 	public MetaConnection(Connection[] baseConnections,int[] poleRemaps,int[][] throwRemaps,int throwCount) {
+		super(throwCount);
 		this.baseConnections = baseConnections;
 		this.poleRemaps = poleRemaps;
 		this.throwRemaps = throwRemaps;
-		thros = new MetaChannel[throwCount];
 	}
 
 	public void setPole(MetaChannel pole) {
@@ -29,43 +27,9 @@ public class MetaConnection extends Connection {
 		thros[index] = channel;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public boolean hasPole(Channel channel) {
-		return pole != null && pole == channel;
-	}
-
-	@Override
-	public int hasThrow(Channel channel) {
-		for(int i=0; i<thros.length; ++i) {
-			if(thros[i] != null && thros[i] == channel) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	@Override
 	public Connection[] getDependents() {
 		return new Connection[] { this };
-	}
-
-	@Override
-	Channel getPole() {
-		return pole;
-	}
-
-	@Override
-	int getThrowCount() {
-		return thros.length;
-	}
-
-	@Override
-	Channel getThrow(int index) {
-		return thros[index];
 	}
 
 	@Override
