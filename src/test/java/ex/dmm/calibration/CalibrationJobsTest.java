@@ -10,10 +10,13 @@ import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibra
 import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionLowTestCurrent;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNoProbe;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNone;
+import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionSlowFilter;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemDACCompensation;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemDate;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemGain;
+import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemK1;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemK2;
+import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemK4;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemOffset;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemPositiveGain;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -56,9 +59,10 @@ import stubs.vxi11.ReferenceInstruments;
 /**
  * Calibration jobs J15-J24, J27 and J28 through the calibration classes, against the instrument
  * stand-in (DMM in slot 1) and the reference instruments' stand-in (gpib0,1 calibrator, gpib0,2
- * external DMM, gpib0,3 function generator), whose outputs drive the DMM's input. The stand-in DMM
- * reads ideally, as a fraction of its range, so a calibration finds gain = reference / fraction
- * (the range) and offset 0, and verification readings equal their references.
+ * external DMM, gpib0,3 function generator), whose outputs drive the DMM's input. The stand-in DMM's
+ * raw counts come from a simulated front end (input / gain, gains in the middle of the Rev B windows,
+ * AC volts with a low-frequency response), so a calibration finds those gains, offset 0 and the
+ * module's k1, k2, k4, all inside their windows; verification readings equal their references.
  */
 class CalibrationJobsTest {
 
@@ -116,11 +120,13 @@ class CalibrationJobsTest {
 	}
 
 	/**
-	 * Runs a calibration, then checks that the DMM holds what it computed: reading the table back
+	 * Runs a calibration, then checks that what it computed is inside the windows, as the
+	 * calibration tab checks before it saves, and that the DMM holds it: reading the table back
 	 * from the DMM leaves its values unchanged.
 	 */
 	private static CalConstantArray calibrate(CalFunction f) throws Exception {
 		f.runCalibration();
+		f.getConstants().verify();
 		String[][] computed = values(f.getConstants());
 		f.getConstants().get(sfp);
 		assertArrayEquals(computed, values(f.getConstants()), f.describe());
@@ -150,10 +156,13 @@ class CalibrationJobsTest {
 	void lowFrequencyAcFitsK1K2K4FromGeneratorAndExternalDmm() throws Exception {
 		try {
 			CalConstantArray k = calibrate(new CalLfac(sfp, log, calibrator, dmm, arb));
-			// an ideal DUT reads alike with and without its low-frequency correction: the best k2 is
-			// the top of the search
-			assertEquals(1.6, value(k, VTEXDmmCalibrationFunctionACFilter, VTEXDmmCalibrationFunctionOptionNone,
-					VTEXDmmCalibrationItemK2, 2), 1e-3);
+			// the simulated module's k1 1.25, k2 1.3, k4 0.45
+			assertEquals(1.25, value(k, VTEXDmmCalibrationFunctionACFilter, VTEXDmmCalibrationFunctionOptionNone,
+					VTEXDmmCalibrationItemK1, 1), 0.005);
+			assertEquals(1.3, value(k, VTEXDmmCalibrationFunctionACFilter, VTEXDmmCalibrationFunctionOptionNone,
+					VTEXDmmCalibrationItemK2, 2), 0.005);
+			assertEquals(0.45, value(k, VTEXDmmCalibrationFunctionACFilter, VTEXDmmCalibrationFunctionOptionSlowFilter,
+					VTEXDmmCalibrationItemK4, 4), 0.005);
 		} finally {
 			arb.setSine(0, 0);
 		}
@@ -162,10 +171,10 @@ class CalibrationJobsTest {
 	@Test
 	void dcVoltsGainIsExternalDmmStepOverDutStep() throws Exception {
 		CalConstantArray c = calibrate(new CalDcv(sfp, log, calibrator, dmm));
-		assertEquals(10.0, value(c, VTEXDmmCalibrationFunctionDCVolts, VTEXDmmCalibrationFunctionOptionNoProbe,
-				VTEXDmmCalibrationItemPositiveGain, 10.0), 1e-6);
-		assertEquals(300.0, value(c, VTEXDmmCalibrationFunctionDCVolts, VTEXDmmCalibrationFunctionOptionNoProbe,
-				VTEXDmmCalibrationItemPositiveGain, 300.0), 1e-4);
+		assertEquals(6.95, value(c, VTEXDmmCalibrationFunctionDCVolts, VTEXDmmCalibrationFunctionOptionNoProbe,
+				VTEXDmmCalibrationItemPositiveGain, 10.0), 1e-4);
+		assertEquals(695.0, value(c, VTEXDmmCalibrationFunctionDCVolts, VTEXDmmCalibrationFunctionOptionNoProbe,
+				VTEXDmmCalibrationItemPositiveGain, 300.0), 1e-2);
 	}
 
 	@Test
@@ -173,8 +182,8 @@ class CalibrationJobsTest {
 		CalConstantArray c = calibrate(new CalDci(sfp, log, calibrator));
 		assertEquals(0.0, value(c, VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
 				VTEXDmmCalibrationItemOffset, 1e-3), 1e-12);
-		assertEquals(1e-3, value(c, VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
-				VTEXDmmCalibrationItemPositiveGain, 1e-3), 1e-9);
+		assertEquals(0.005835, value(c, VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
+				VTEXDmmCalibrationItemPositiveGain, 1e-3), 1e-7);
 	}
 
 	@Test
@@ -188,15 +197,15 @@ class CalibrationJobsTest {
 	@Test
 	void acVoltsGainFromTwoPoints() throws Exception {
 		CalConstantArray c = calibrate(new CalAcv(sfp, log, calibrator));
-		assertEquals(10.0, value(c, VTEXDmmCalibrationFunctionACVolts, VTEXDmmCalibrationFunctionOptionNone,
-				VTEXDmmCalibrationItemGain, 10.0), 1e-5);
+		assertEquals(35.75, value(c, VTEXDmmCalibrationFunctionACVolts, VTEXDmmCalibrationFunctionOptionNone,
+				VTEXDmmCalibrationItemGain, 10.0), 1e-3);
 	}
 
 	@Test
 	void acCurrentGainFromTwoPoints() throws Exception {
 		CalConstantArray c = calibrate(new CalAci(sfp, log, calibrator));
-		assertEquals(0.1, value(c, VTEXDmmCalibrationFunctionACCurrent, VTEXDmmCalibrationFunctionOptionNone,
-				VTEXDmmCalibrationItemGain, 0.1), 1e-7);
+		assertEquals(0.895, value(c, VTEXDmmCalibrationFunctionACCurrent, VTEXDmmCalibrationFunctionOptionNone,
+				VTEXDmmCalibrationItemGain, 0.1), 1e-5);
 	}
 
 	@Test
@@ -204,7 +213,7 @@ class CalibrationJobsTest {
 		Thread answer = CalibrationPanelTest.answerDialogs(new ArrayDeque<File>());
 		try {
 			CalConstantArray c = calibrate(new CalOhm(sfp, log, calibrator));
-			assertEquals(1e4, value(c, VTEXDmmCalibrationFunction2WireRes, VTEXDmmCalibrationFunctionOptionLowTestCurrent,
+			assertEquals(750, value(c, VTEXDmmCalibrationFunction2WireRes, VTEXDmmCalibrationFunctionOptionLowTestCurrent,
 					VTEXDmmCalibrationItemGain, 1e4), 1e-2);
 		} finally {
 			answer.interrupt();

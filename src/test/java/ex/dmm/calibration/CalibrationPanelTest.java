@@ -3,7 +3,9 @@ package ex.dmm.calibration;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionDCCurrent;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNone;
 import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemOffset;
+import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemPositiveGain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ex.Client;
@@ -40,9 +42,9 @@ import stubs.vxi11.CoreChannelServer;
 
 /**
  * The Calibration tab as the DMM program builds it, against the stand-ins: connecting the reference
- * instruments (J13), a DC current calibration run (J14, J17) with the temperatures (J29), its results
- * saved to CSV (J25), the constants dumped and uploaded (J27, J28) and saved to and loaded from a
- * dataset (J26). Dialogs are answered as an operator would: OK, Yes, the file named next, and a
+ * instruments (J13), a DC current calibration run (J14, J17) with the temperatures (J29) that saves its
+ * constants to the chosen dataset, its results saved to CSV (J25), the constants dumped and uploaded
+ * (J27, J28) and saved to and loaded from a dataset (J26), and a run with Auto-Save off. Dialogs are answered as an operator would: OK, Yes, the file named next, and a
  * serial number for the external DMM, which does not report one.
  */
 class CalibrationPanelTest {
@@ -178,13 +180,16 @@ class CalibrationPanelTest {
 			edt(() -> {
 				cal.getTempPanel().getExternalTemp().setText("23.5");
 				find(cal.getFuncPanel(), JRadioButton.class, "DC Current").doClick();
+				cal.getDataPanel().getDatasetBox().setSelectedItem(2);
 			});
-			SwingUtilities.invokeLater(cal.getStatusPanel().getCalibrateButton()::doClick);
-			await("the run", () -> cal.getStatusPanel().getCalProgress().getString().contains("completed"));
-			assertEquals("Calibration completed. Some values were out of tolerance. Constants not saved.",
-					cal.getStatusPanel().getCalProgress().getString());
+			assertEquals("Calibration completed. Constants saved to slot 2.", run(cal));
 			assertEquals(2 + 15, cal.getResultsPanel().getModel().getRowCount());
 			assertEquals("2.35000000e+01", cal.getResultsPanel().getModel().getValueAt(1, 6));
+			DmmCore.setCalibrationData(client, 1, VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
+					VTEXDmmCalibrationItemPositiveGain, 0.01, 0f);
+			DmmCore.loadCalibrationData(client, 1, 2);
+			assertEquals(0.017, DmmCore.getCalibrationData(client, 1, VTEXDmmCalibrationFunctionDCCurrent,
+					VTEXDmmCalibrationFunctionOptionNone, VTEXDmmCalibrationItemPositiveGain, 0.01), 1e-6);
 
 			// J25
 			File results = new File(dir, "results.csv");
@@ -226,6 +231,14 @@ class CalibrationPanelTest {
 			SwingUtilities.invokeLater(cal.getDataPanel().getLoadButton()::doClick);
 			await("the load", () -> offset10mA(client) != 0);
 			assertEquals(2.5e-6, offset10mA(client), 1e-12);
+
+			// with Auto-Save off the run says nothing of saving, and the chosen dataset stays empty
+			edt(() -> {
+				cal.getDataPanel().getSaveDoneCheck().setSelected(false);
+				cal.getDataPanel().getDatasetBox().setSelectedItem(3);
+			});
+			assertEquals("Calibration completed.", run(cal));
+			assertThrows(Client.RetvalException.class, () -> DmmCore.loadCalibrationData(client, 1, 3));
 		} finally {
 			answer.interrupt();
 			edt(() -> {
@@ -242,6 +255,18 @@ class CalibrationPanelTest {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Presses Initiate and waits for the run to end.
+	 *
+	 * @return the run's closing message
+	 */
+	private static String run(CalibrationPanel cal) throws Exception {
+		edt(() -> cal.getStatusPanel().getCalProgress().setString(""));
+		SwingUtilities.invokeLater(cal.getStatusPanel().getCalibrateButton()::doClick);
+		await("the run", () -> cal.getStatusPanel().getCalProgress().getString().contains("completed"));
+		return cal.getStatusPanel().getCalProgress().getString();
 	}
 
 	private static double offset10mA(Client client) throws Exception {

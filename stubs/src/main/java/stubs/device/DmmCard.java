@@ -33,6 +33,28 @@ class DmmCard extends Card {
 	private static final int REF_COUNT = 1000000;
 
 	/**
+	 * Gains of the simulated front end, by function, as pairs of range and gain: a raw reading
+	 * (counts normalised to the reference) is the input divided by the gain, the constant that a
+	 * calibration finds. Each gain is the middle of its Rev B window in
+	 * ex.dmm.calibration.CalConstantArray; resistance (2- and 4-wire) with the high test current.
+	 */
+	private static final Map<String, double[]> FRONT_END_GAINS = Map.of(
+			"DCVolts", new double[] {0.1, 0.0695, 1, 0.0695, 10, 6.95, 100, 6.95, 300, 695},
+			"ACVolts", new double[] {0.1, 0.389, 1, 3.89, 10, 35.75, 100, 357.5, 300, 715},
+			"DCCurrent", new double[] {1e-3, 0.005835, 0.01, 0.017, 0.1, 0.017, 1, 0.695, 3, 0.695},
+			"ACCurrent", new double[] {0.01, 0.0895, 0.1, 0.895, 1, 3.6, 3, 3.6},
+			"Res", new double[] {10, 8.5714286, 100, 85.714286, 1e3, 85.714286, 1e4, 8571.4286, 1e5, 7500, 1e6, 7.5e5, 1e7, 7.5e6,
+					1e8, 7.5e7});
+	/** The 10 kOhm range's gain with the low test current. */
+	private static final double LOW_CURRENT_10K_GAIN = 750;
+
+	/**
+	 * Low-frequency AC volts response constants of the simulated module, inside the K1, K2 and K4
+	 * windows of ex.dmm.calibration.CalConstantArray.
+	 */
+	private static final double K1 = 1.25, K2 = 1.3, K4 = 0.45;
+
+	/**
 	 * Saved configuration properties as the code reads them: JSON name, setting, and the enum the
 	 * JSON text comes from ("#" first: matched by its value in V/A/Ohm, not its code).
 	 */
@@ -439,9 +461,43 @@ class DmmCard extends Card {
 		if (r.value > (Float) value(values, "SampleHighLimit")) r.limit |= 2;
 		r.secs = (int) (millis / 1000);
 		r.nsecs = (int) (millis % 1000) * 1000000;
-		double fraction = (r.range > 0) ? x / r.range : 0.0;
+		double fraction = x / frontEndGain(r.range, r.option) * lowFrequencyResponse();
 		r.sig = ZERO_COUNT + (int) Math.round(fraction * (REF_COUNT - ZERO_COUNT));
 		return r;
+	}
+
+	/**
+	 * @return the simulated front end's gain in the function set and the given range and option;
+	 *         the range itself in a function that has no gains
+	 */
+	private double frontEndGain(double range, int option) {
+		String fn = functionName(values);
+		if (fn.endsWith("WireRes") && range == 1e4 && option == code(OPTION, "VTEXDmmFunctionOptionResTestCurrentLow")) {
+			return LOW_CURRENT_10K_GAIN;
+		}
+		double[] gains = FRONT_END_GAINS.get(fn.endsWith("WireRes") ? "Res" : fn);
+		for (int i = 0; gains != null && i < gains.length; i += 2) {
+			if (gains[i] == range) {
+				return gains[i + 1];
+			}
+		}
+		return (range > 0) ? range : Double.POSITIVE_INFINITY;
+	}
+
+	/**
+	 * The simulated AC volts front end's response at the frequency the reference instruments drive,
+	 * as ex.dmm.calibration.CalLfac's lf_error_sq models it: 1 / (c1(k1) c2(k4) c(k2)), without c(k2)
+	 * while LowFreqACCalBypassK2 is set. 1 in other functions and with no known frequency.
+	 */
+	private double lowFrequencyResponse() throws Fail {
+		double f = ReferenceInstruments.input("FREQ");
+		if (!functionName(values).equals("ACVolts") || !(f > 0)) {
+			return 1;
+		}
+		double c1 = Math.sqrt(K1 * K1 * f * f + 1) / (K1 * f);
+		double c = Boolean.TRUE.equals(value(values, "LowFreqACCalBypassK2")) ? 1 : Math.sqrt(K2 * K2 * f * f + 1) / (K2 * f);
+		double c2 = (16 + K4 * f * f) / (16 + K4 * f * f - 1);
+		return 1 / (c1 * c2 * c);
 	}
 
 	private int samples() throws Fail {

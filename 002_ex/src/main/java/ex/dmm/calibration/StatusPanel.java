@@ -481,7 +481,7 @@ public class StatusPanel extends JPanel {
 						if (parent.getFuncPanel().getAction() == CalFunctionsPanel.ActionEnum.Calibration) {
 							if (toleranceErrors) {
 								foo = " Some values were out of tolerance. Constants not saved.";
-							} else {
+							} else if (parent.getDataPanel().getSaveDoneCheck().isSelected() && !getFakeCheck().isSelected()) {
 								foo = String.format(" Constants saved to slot %d.", (Integer)parent.getDataPanel().getDatasetBox().getSelectedItem());
 							}
 						}
