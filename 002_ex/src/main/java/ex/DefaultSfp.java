@@ -717,6 +717,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                            // Cancelling the dialog re-enables the controls and connects nothing.
                            if (dialog.getInputMode() != MultislotDialog.InputMode.OK)
                               {
+                              getConnectButton().setSelected(false);
                               getConnectButton().setEnabled(true);
                               getAddressField().setEnabled(true);
                               return;
@@ -743,6 +744,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp
 
                         if (choice == null)
                            {
+                           getConnectButton().setSelected(false);
                            getConnectButton().setEnabled(true);
                            getAddressField().setEnabled(true);
                            return;
@@ -753,6 +755,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                else if (slots.size() <= 0)
                   {
                   //Nothing to connect to
+                        getConnectButton().setSelected(false);
                         getConnectButton().setEnabled(true);
                         getAddressField().setEnabled(true);
                   statusWarning("Query failed: no devices recognized");

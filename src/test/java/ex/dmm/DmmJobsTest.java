@@ -325,12 +325,21 @@ public class DmmJobsTest {
 		assertEquals(2, sfp.getSlot());
 		disconnect();
 
-		// none
+		// none: the query fails and releases Connect, so the next press queries again
 		Device.start(7119, 0, "platform,switch", Device.getInput());
-		connect("127.0.0.1:7119");
+		JTextField address = field(sfp, "addressField");
+		AbstractButton connect = field(sfp, "connectButton");
+		run(() -> {
+			address.setText("127.0.0.1:7119");
+			connect.doClick();
+		});
 		waitFor(() -> "Query failed: no devices recognized".equals(statusText()));
+		assertFalse(connect.isSelected());
 
-		connect("127.0.0.1");
+		run(() -> {
+			address.setText("127.0.0.1");
+			connect.doClick();
+		});
 		waitConnected();
 		assertEquals(1, sfp.getSlot());
 	}
@@ -342,6 +351,7 @@ public class DmmJobsTest {
 		javax.swing.JTextPane pane = field(info, "textPane");
 		waitFor(() -> pane.getText().contains("Hardware Version"));
 		String text = edt(() -> pane.getDocument().getText(0, pane.getDocument().getLength()));
+		assertTrue(text.contains("\nDMM\nVersion Information"), text); // the module's model heads the page
 		assertTrue(text.contains("Soft Front Panel Version: 3.13.11"), text);
 		assertTrue(text.contains("Firmware Version: " + ex.platform.PlatformCore.getFirmwareVersion(device, 1)), text);
 		assertTrue(text.contains("Hardware Version: " + ex.platform.PlatformCore.getModuleVersion(device, 1, -1)), text);

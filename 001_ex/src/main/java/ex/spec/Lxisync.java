@@ -23,8 +23,8 @@ public class Lxisync {
          */
         lxisyncNull(-196609, 0, Integer.valueOf(0), Integer.class),
 
-        /** Seconds at index 1, fraction at index 2. */
-        getSystemTime(-196610, 0, Integer.valueOf(0), Integer.class, Integer.class, Integer.class),
+        /** Seconds at index 1, fraction of a second at index 2. */
+        getSystemTime(-196610, 0, Integer.valueOf(0), Integer.class, Integer.class, Double.class),
 
         /** The lists are comma-separated names. */
         getRouteSourceList(-196611, 0, Integer.valueOf(0), Integer.class, String.class),

@@ -550,8 +550,10 @@ public class SwitchCore {
 			restReq = EXP_2_Rest(Op, slot, chassis);
 			String resp_str = send_rest_req(client, restReq, Op);
 			int[] resp = String2IntAry(resp_str);
+			// A null response marks an empty state, reported with the module's empty-state code as
+			// the binary protocol does.
 			if(resp == null)
-	    		throw new IOException("Get saved state error");
+	    		throw new Client.RetvalException("Get saved state error", -2147385317);
 		    bitSet.set(resp);  
 		}
 		else{

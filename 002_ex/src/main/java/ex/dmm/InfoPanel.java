@@ -184,6 +184,8 @@ public class InfoPanel extends JPanel implements SfpPanel
 		int vxiAddr = sfpCalls.getSlot();
 		int logAddr = sfpCalls.getChassis();
 
+		model = sfpCalls.getSlotModel();
+
 		// A failure here propagates and fails the whole query, so no firmware or hardware version
 		// is shown.
 		firmwareVersion = PlatformCore.getFirmwareVersion(client, vxiAddr);

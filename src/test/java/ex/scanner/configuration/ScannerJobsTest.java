@@ -2,6 +2,7 @@ package ex.scanner.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -221,16 +222,23 @@ public class ScannerJobsTest {
 	}
 
 	@Test
-	public void configManagerAddsAndRenamesConfigs() throws Exception {
+	public void configManagerAddsAndRenamesConfigsIntoTheScanList() throws Exception {
 		saveConfig("OldName", VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts);
 		for (String n : Arrays.asList("New", "RenamedCfg"))
 			if (hasConfig(n))
 				DmmCore.deleteConfiguration(client, 1, n);
 		TestSfp sfp = new TestSfp();
 		ConfigPanel panel = startedPanel(sfp);
-		DmmConfigManager[] made = new DmmConfigManager[1];
-		SwingUtilities.invokeAndWait(() -> made[0] = new DmmConfigManager(panel));
-		DmmConfigManager manager = made[0];
+		waitFor(() -> button(panel, "Apply").isEnabled());
+		JTable table = all(panel, JTable.class).get(0);
+		// the table's first row, as it starts, has a blank sweep; a second measures with OldName
+		SwingUtilities.invokeAndWait(() -> {
+			button(panel, "Add Row").doClick();
+			table.setValueAt("2!CH1=OldName", 1, 1);
+		});
+		SwingUtilities.invokeLater(() -> button(panel, "DMM Configs...").doClick());
+		DmmConfigManager manager = (DmmConfigManager) dialog("DMM Configuration Manager");
+		waitFor(() -> manager.getRenamed().containsKey("OldName")); // the first load, which renames start from
 
 		SwingUtilities.invokeAndWait(() -> button(manager.getContentPane(), "New").doClick());
 		// the table is enabled again once it has been reloaded
@@ -246,6 +254,14 @@ public class ScannerJobsTest {
 		waitFor(() -> { try { return hasConfig("RenamedCfg") && !hasConfig("OldName") || !sfp.warnings.isEmpty(); } catch (Exception e) { return false; } });
 		assertEquals(List.of(), sfp.warnings);
 		assertTrue(hasConfig("RenamedCfg") && !hasConfig("OldName"));
+		assertNull(manager.getModel().getValueAt(manager.getModel().getRowCount(), 1));
+
+		SwingUtilities.invokeLater(() -> button(manager.getContentPane(), "Done").doClick());
+		Dialog confirm = dialog("Configuraion Name Changes");
+		SwingUtilities.invokeAndWait(() -> button(confirm, "Yes").doClick());
+		waitFor(() -> "2!CH1=RenamedCfg".equals(table.getValueAt(1, 1)) || !sfp.warnings.isEmpty());
+		assertEquals(List.of(), sfp.warnings);
+		assertEquals("", table.getValueAt(0, 1));
 	}
 
 	@Test
@@ -300,8 +316,30 @@ public class ScannerJobsTest {
 		});
 		Dialog alarm = dialog("Configure ALARM2");
 		waitFor(() -> sfp.infos.contains("Got ALARM2 configuration."));
+		List<JTextField> fields = all(alarm, JTextField.class); // time, period, repeat
+
+		// Now: the stand-in's clock, fraction of a second included
+		double before = System.currentTimeMillis() / 1000.0;
+		SwingUtilities.invokeAndWait(() -> fields.get(0).setText(""));
+		SwingUtilities.invokeAndWait(() -> button(alarm, "Now").doClick());
+		waitFor(() -> !fields.get(0).getText().isEmpty());
+		double now = Double.parseDouble(fields.get(0).getText());
+		assertTrue(now >= before - 0.001 && now <= System.currentTimeMillis() / 1000.0, fields.get(0).getText());
+
+		// an invalid repeat count is refused, and the dialog stays open
 		SwingUtilities.invokeAndWait(() -> {
-			List<JTextField> fields = all(alarm, JTextField.class); // time, period, repeat
+			fields.get(2).setText("three");
+			button(alarm, "OK").doClick();
+		});
+		waitFor(() -> !sfp.warnings.isEmpty());
+		Thread.sleep(300); // the worker's done() follows its warning
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(sfp.warnings.get(0).startsWith("Invalid repeat count, time, or period input"), sfp.warnings.toString());
+		assertFalse(sfp.infos.contains("Saved ALARM2 configuration."));
+		assertTrue(alarm.isShowing());
+		sfp.warnings.clear();
+
+		SwingUtilities.invokeAndWait(() -> {
 			fields.get(0).setText("100.25");
 			fields.get(1).setText("0.5");
 			fields.get(2).setText("3");
@@ -309,6 +347,7 @@ public class ScannerJobsTest {
 		});
 		waitFor(() -> !alarm.isShowing());
 		assertEquals(List.of(), sfp.warnings);
+		assertTrue(sfp.infos.contains("Saved ALARM2 configuration."));
 
 		LxiSyncCore.AlarmSettings settings = new LxiSyncCore.AlarmSettings("ALARM2");
 		settings.get(client, 3);

@@ -242,6 +242,10 @@ public class SwitchJobsTest {
 		assertEquals(0x30, coils.toArray()[0]);
 		SwitchCore.eraseState(client, SLOT, 5, CHASSIS);
 		assertTrue(names(client).contains("5 (empty)"));
+		// an empty state reads as the module's empty-state code, which the panel shows as "empty"
+		Client.RetvalException e = assertThrows(Client.RetvalException.class,
+				() -> SwitchCore.getSavedState(client, SLOT, 5, saved, CHASSIS));
+		assertEquals(0x8001801B, e.getRetval());
 	}
 
 	static List<String> names(Client client) throws Exception {
@@ -273,9 +277,6 @@ public class SwitchJobsTest {
 			SwitchCore.eraseState(client, SLOT, 1, CHASSIS);
 			assertFalse(SwitchCore.getResetStateExists(client, SLOT, CHASSIS));
 			assertTrue(names(client).contains("1 (Reset state, empty)"));
-			Client.RetvalException e = assertThrows(Client.RetvalException.class,
-					() -> SwitchCore.getSavedState(client, SLOT, 1, new IntegerBitSet("0x0"), CHASSIS));
-			assertEquals(0x8001801B, e.getRetval());
 		} finally {
 			client.close();
 		}

@@ -27,7 +27,8 @@ class LxiSyncCard extends Card {
 	Object[] own(Device.Conn conn, Device.Op op, Object[] args) throws Fail {
 		String n = op.name;
 		if (n.equals("getSystemTime")) {
-			return new Object[] {(int) (System.currentTimeMillis() / 1000), 0};
+			long now = System.currentTimeMillis();
+			return new Object[] {(int) (now / 1000), (now % 1000) / 1000.0};
 		} else if (n.equals("getRouteAlarmList")) {
 			return new Object[] {String.join(",", names("ALARM"))};
 		} else if (n.equals("getRouteSourceList")) {

@@ -142,7 +142,7 @@ public class AlarmDialog extends JDialog {
                                     getTimeField().requestFocus();
                                     getTimeField().setText(String.format("%d.%09d", 
                                             (int) resp.getArg(1),
-                                            (int) (1E09 * (int) resp.getArg(2))));
+                                            (int) (1E09 * (double) resp.getArg(2))));
 
                                 } catch (InterruptedException ex) {
                                     parent.parent.sfpCalls.statusWarning(
@@ -238,21 +238,20 @@ public class AlarmDialog extends JDialog {
                 	final String period = getAlarmPanel().getPeriodField().getText();
                 	final String count = getAlarmPanel().getRepeatCountField().getText();
                 	
-                	new SwingWorker<Void, Void>() {
+                	new SwingWorker<Boolean, Void>() {
 
                 		@Override
-                		protected Void doInBackground() throws Exception {
-                		    AlarmDialog.this.set(name, time, period, count);
-                			return null;
+                		protected Boolean doInBackground() throws Exception {
+                		    return AlarmDialog.this.set(name, time, period, count);
                 		}
 
                 		@Override
                 		public void done() {
                 			try {
-                				get();
-
-                				parent.parent.sfpCalls.statusInfo("Saved " + name + " configuration.");
-                				setVisible(false);
+                				if (get()) {
+                					parent.parent.sfpCalls.statusInfo("Saved " + name + " configuration.");
+                					setVisible(false);
+                				}
                 			} catch (InterruptedException ex) {
                 				parent.parent.sfpCalls.statusWarning(
                 						"Interrupted setting " + name + " parameters: " + ex.getMessage());
@@ -380,8 +379,10 @@ public class AlarmDialog extends JDialog {
 
     /**
      * Parses the alarm time, period and repeat count and writes them to the device.
+     *
+     * @return false, with a warning, when an input is invalid and nothing was written
      */
-    public void set(String name, String time, String period, String count) throws IOException {
+    public boolean set(String name, String time, String period, String count) throws IOException {
     	setEnabled(false);
         parent.parent.sfpCalls.statusInfo("Setting " + name + " configuration...");
         parent.parent.sfpCalls.progressStart();
@@ -406,10 +407,11 @@ public class AlarmDialog extends JDialog {
         } catch (NumberFormatException ex) {
         	parent.parent.sfpCalls.statusWarning(
         	        "Invalid repeat count, time, or period input: " + ex.getMessage());
-        	return;
+        	return false;
         }
         
         doSet(name, Period, Seconds, Fraction, Count);
+        return true;
     }
     
     /**

@@ -1095,7 +1095,7 @@ public class DmmConfigManager extends JDialog {
         public Object getValueAt(int row, int col) {
             try {
                 Map<String, JSONObject> c = getConfigs();
-                if(row > c.size())
+                if(row >= c.size())
                     return null;
 
                 int i = 0;

@@ -480,9 +480,9 @@ public class Scanlist {
 	
 	// for rows in a table, rename sweep definitions' parameters
 	public synchronized void replaceConfigs(Vector<Vector<Object>> table, Map<String,List<String>> renamed) throws IOException {
-		// Each sweep item must be "channel=config", and an empty sweep cell yields one empty item
-		// and throws. A renamed config takes the last name in its list, so "1!CH1 = V1" with V1
-		// mapped to [V1a, V1b] becomes "1!CH1=V1b". The output is rejoined without spaces.
+		// Each sweep item must be "channel=config"; a blank sweep cell is left as it is. A renamed
+		// config takes the last name in its list, so "1!CH1 = V1" with V1 mapped to [V1a, V1b]
+		// becomes "1!CH1=V1b". The output is rejoined without spaces.
 		if (renamed.size() < 1) return;
 		for (Vector<Object> row : table) {
 			
@@ -490,6 +490,8 @@ public class Scanlist {
 				throw new IOException(String.format("Got %d columns, expected 2", row.size()));
 				
 			String sweep = row.get(1).toString();
+			if (sweep.trim().isEmpty())
+				continue;
 			String newSweep = "";
 			for (String substep : sweep.split(SEQ_DELIM)) {
 				substep = substep.replace(" ", "");

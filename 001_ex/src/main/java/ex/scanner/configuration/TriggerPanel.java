@@ -145,8 +145,8 @@ public class TriggerPanel extends JPanel {
 	
 	/**
 	 * With w given, first sets that trigger on every selected slot; then reads the triggers of
-	 * every selected slot. A value read that is not known, or one the slots do not agree on,
-	 * leaves its row empty.
+	 * every selected slot. A value read that is not known leaves its row empty; a value the slots
+	 * do not agree on fails the whole read with a warning, and every row is left empty.
 	 */
 	private void setAndRead(final CommonConstants.ScanWhichEnum w, final CommonConstants.ScanTriggerEnum value, final boolean high) {
 		setEnabled(false);
