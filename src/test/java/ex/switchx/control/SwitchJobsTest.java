@@ -378,7 +378,7 @@ public class SwitchJobsTest {
 			while (EXP2Restful.switchWaitforSelfTestInProgress(client, SLOT, CHASSIS)) {
 				Thread.sleep(100);
 			}
-			EXP2Restful.switchGetSelfTestStatus(client, SLOT, CHASSIS);
+			assertEquals(SwitchCore.SELFTEST_PASSED, EXP2Restful.switchGetSelfTestStatus(client, SLOT, CHASSIS));
 			int relays = EXP2Restful.switchGetTotal_Switches(client, SLOT, CHASSIS);
 			assertEquals(relays, EXP2Restful.switchGetSelfTestRelayStatus(client, SLOT, CHASSIS).length);
 			assertEquals(relays, EXP2Restful.switchGetTotal_Tested(client, SLOT, CHASSIS));

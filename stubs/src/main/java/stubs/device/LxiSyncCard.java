@@ -1,5 +1,5 @@
 // Stand-in for the LXI sync module of the EX instrument (see Device): system time, the trigger route
-// sources, destinations and alarms, with route settings and alarm settings kept per name.
+// sources (the alarms listed apart), destinations and alarms, with route settings and alarm settings kept per name.
 package stubs.device;
 
 import java.util.ArrayList;
@@ -34,7 +34,6 @@ class LxiSyncCard extends Card {
 		} else if (n.equals("getRouteSourceList")) {
 			List<String> sources = names("LXI");
 			sources.addAll(names("LAN"));
-			sources.addAll(names("ALARM"));
 			sources.addAll(backplane());
 			return new Object[] {String.join(",", sources)};
 		} else if (n.equals("getRouteDestinationList")) {

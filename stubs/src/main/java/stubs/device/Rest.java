@@ -11,12 +11,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
+
+import ex.switchx.SwitchCore;
 
 class Rest {
 
@@ -199,11 +203,24 @@ class Rest {
 	}
 
 	/**
-	 * The self test: it runs for a second after initiate, then reports every relay passed.
+	 * The self test: it runs for a second after initiate. A finished run has passed: it reports
+	 * SwitchCore's passed status and, for each relay of the module definition, a passed relay and
+	 * path, the relay's odometer and ideal (zero) path resistances and variations; the totals count
+	 * those results. Before the first run has finished there is no status (0) and no result.
 	 */
 	private Answer selfTest(SwitchCard card, String p, boolean put, String body) {
-		int relays = card.odometerCount();
 		synchronized (card) {
+			Object[] end = card.values.get("SelfTestEnd");
+			boolean finished = end != null && System.currentTimeMillis() >= (Long) end[0];
+			List<int[]> relays = finished ? card.relayLines() : List.of();
+			int[] results = new int[relays.size()];
+			int[] paths = new int[relays.size()];
+			int[] odometers = new int[relays.size()];
+			Arrays.fill(results, SwitchCore.SELFTEST_RELAY_PASS);
+			Arrays.fill(paths, SwitchCore.SELFTEST_RELAY_RES_PATH_PASS);
+			for (int i = 0; i < odometers.length; ++i) {
+				odometers[i] = card.odometer(relays.get(i));
+			}
 			if (p.equals("supported")) {
 				return new Answer("True");
 			} else if (p.equals("production_setup/calibrate")) {
@@ -212,10 +229,9 @@ class Rest {
 				card.values.put("SelfTestEnd", new Object[] {System.currentTimeMillis() + SELF_TEST_MILLIS});
 				return new Answer(body);
 			} else if (p.equals("in_progress")) {
-				Object[] end = card.values.get("SelfTestEnd");
-				return new Answer(end != null && System.currentTimeMillis() < (Long) end[0] ? "True" : "False");
+				return new Answer(end != null && !finished ? "True" : "False");
 			} else if (p.equals("status")) {
-				return new Answer("0");
+				return new Answer(String.valueOf(finished ? SwitchCore.SELFTEST_PASSED : 0));
 			} else if (p.equals("cr_threshold")) {
 				if (put) {
 					card.values.put("SelfTestThreshold", new Object[] {parseInt(body)});
@@ -225,13 +241,34 @@ class Rest {
 				return new Answer(String.valueOf(threshold != null ? threshold[0] : 100));
 			} else if (p.startsWith("results/test_statistics/")) {
 				String what = p.substring(p.lastIndexOf('/') + 1);
-				boolean all = what.equals("total_switches") || what.equals("total_tested") || what.equals("total_passed");
-				return new Answer(String.valueOf(all ? relays : 0));
+				int passed = count(results, SwitchCore.SELFTEST_RELAY_PASS);
+				switch (what) {
+				case "total_switches":
+				case "total_tested": return new Answer(String.valueOf(results.length));
+				case "total_passed": return new Answer(String.valueOf(passed));
+				case "total_failed": return new Answer(String.valueOf(results.length - passed));
+				case "total_shorted": return new Answer(String.valueOf(count(results, SwitchCore.SELFTEST_RELAY_SHORT)));
+				case "total_opened": return new Answer(String.valueOf(count(results, SwitchCore.SELFTEST_RELAY_OPEN)));
+				case "total_highval": return new Answer(String.valueOf(count(paths, SwitchCore.SELFTEST_RELAY_RES_PATH_HIGH)));
+				case "total_nodet": return new Answer(String.valueOf(count(results, SwitchCore.SELFTEST_RELAY_NODET)));
+				case "total_unknown": return new Answer(String.valueOf(count(results, SwitchCore.SELFTEST_RELAY_UNDEF)));
+				default: return NOT_FOUND;
+				}
+			} else if (p.equals("results/sft_result")) {
+				return new Answer(new JSONArray(results).toString());
+			} else if (p.equals("results/sat_result")) {
+				return new Answer(new JSONArray(paths).toString());
+			} else if (p.equals("results/odo_result")) {
+				return new Answer(new JSONArray(odometers).toString());
 			} else if (p.startsWith("results/")) {
-				return new Answer(new JSONArray(new int[relays]).toString());
+				return new Answer(new JSONArray(new int[relays.size()]).toString());
 			}
 		}
 		return NOT_FOUND;
+	}
+
+	private static int count(int[] values, int value) {
+		return (int) Arrays.stream(values).filter(v -> v == value).count();
 	}
 
 	/**

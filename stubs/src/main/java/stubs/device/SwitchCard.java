@@ -2,12 +2,20 @@
 // odometers, PIO lines, FRAM, relay IDs, and its flash holding moduleDefinition.dcf and its display picture.
 package stubs.device;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 class SwitchCard extends Card {
 
@@ -153,6 +161,39 @@ class SwitchCard extends Card {
 	 */
 	synchronized int coilWords() {
 		return coils.length;
+	}
+
+	/**
+	 * @return the drive lines (bit offsets) of each relay of the module definition in flash
+	 */
+	synchronized List<int[]> relayLines() {
+		List<int[]> relays = new ArrayList<int[]>();
+		try {
+			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(flash.get("moduleDefinition.dcf"))).getElementsByTagName("relay");
+			for (int i = 0; i < list.getLength(); ++i) {
+				NodeList throwsOf = ((Element) list.item(i)).getElementsByTagName("throw");
+				int[] lines = new int[throwsOf.getLength()];
+				for (int j = 0; j < lines.length; ++j) {
+					lines[j] = Integer.parseInt(((Element) throwsOf.item(j)).getAttribute("bitOffset"));
+				}
+				relays.add(lines);
+			}
+		} catch (Exception e) {
+			// no readable module definition: no relays
+		}
+		return relays;
+	}
+
+	/**
+	 * @return a relay's odometer: the most closures of its drive lines
+	 */
+	synchronized int odometer(int[] lines) {
+		int count = 0;
+		for (int line : lines) {
+			count = Math.max(count, line < odometers.length ? odometers[line] : 0);
+		}
+		return count;
 	}
 
 	/**
