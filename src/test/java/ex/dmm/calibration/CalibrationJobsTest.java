@@ -187,7 +187,7 @@ class CalibrationJobsTest {
 	}
 
 	@Test
-	void acVoltsDacCompensationKeepsTheFirstTrialWhenBothFrequenciesAgree() throws Exception {
+	void acVoltsDacCompensationKeepsTheFirstTrialWhenNoTrialDoesBetter() throws Exception {
 		CalConstantArray c = calibrate(new CalAcvDac(sfp, log, calibrator));
 		assertEquals(0x2000, value(c, VTEXDmmCalibrationFunctionACVolts, VTEXDmmCalibrationFunctionOptionNone,
 				VTEXDmmCalibrationItemDACCompensation, 300.0), 0);
