@@ -18,7 +18,7 @@ import ex.spec.Switch;
  */
 class ClientTest {
 	/** What the peer does with one request: reply slot, reply opcode (relative to ~request) and return code. */
-	private static Object[] exchange(int replySlot, int opcodeDelta, int retval) throws Exception {
+	private static Object[] exchange(int replySlot, int opcodeDelta, int retval, boolean failedRequestFirst) throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			int[] seen = new int[4];
 			Thread peer = new Thread(() -> {
@@ -48,6 +48,10 @@ class ClientTest {
 			Client.Operation req = Client.opCreate(Switch.Req.switchGetPIOInput, 21);
 			Client.Operation resp = Client.opCreate(Switch.Resp.switchGetPIOInput);
 			try {
+				// A request whose argument was never set fails to build and must leave nothing queued.
+				if (failedRequestFirst)
+					assertThrows(IOException.class, () -> client.opSendRecv(5,
+							new Client.Operation[] {Client.opCreate(Switch.Req.switchGetPIOInput)}, new Client.Operation[0]));
 				client.opSendRecv(5, new Client.Operation[] {req}, new Client.Operation[] {resp});
 				return new Object[] {seen, resp.getArg(1)};
 			} catch (IOException e) {
@@ -61,7 +65,7 @@ class ClientTest {
 
 	@Test
 	void requestAndReply() throws Exception {
-		Object[] r = exchange(5, 0, 0);
+		Object[] r = exchange(5, 0, 0, false);
 		int[] seen = (int[]) r[0];
 		assertEquals(5, seen[0]);
 		assertEquals(0x95C5, seen[1]);
@@ -71,12 +75,17 @@ class ClientTest {
 	}
 
 	@Test
+	void aRequestThatFailsToBuildLeavesTheStreamInStep() throws Exception {
+		assertEquals(42, exchange(5, 0, 0, true)[1]);
+	}
+
+	@Test
 	void replyOnWrongSlotOrOpcodeOrRetvalFails() throws Exception {
-		Object slot = exchange(6, 0, 0)[1];
+		Object slot = exchange(6, 0, 0, false)[1];
 		assertTrue(slot instanceof IOException && ((IOException) slot).getMessage().contains("slot mismatch"));
-		Object opcode = exchange(5, 1, 0)[1];
+		Object opcode = exchange(5, 1, 0, false)[1];
 		assertTrue(opcode instanceof IOException && ((IOException) opcode).getMessage().contains("does not match"));
-		Object retval = exchange(5, 0, 0xBAADF00D)[1];
+		Object retval = exchange(5, 0, 0xBAADF00D, false)[1];
 		assertTrue(retval instanceof Client.RetvalException);
 		assertEquals(0xBAADF00D, ((Client.RetvalException) retval).getRetval());
 	}

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -257,8 +258,8 @@ public class Client {
 	
 	private void addHeader(int slot, Object[] objects) throws IOException {
 		// The length is computed before anything is written, so a null or unsupported element
-		// aborts this frame with no bytes sent. In opSend, however, the header frame has already
-		// been queued by then.
+		// aborts this frame with no bytes sent. opSend checks the argument elements before it
+		// queues the header frame.
 		int length = lengthOf(objects);
 		
 		if (slot < 0) {
@@ -437,7 +438,7 @@ public class Client {
 			 			buf[i] = istream.readByte();
 			 			pending -= 1;
 			 		}
-			 		objects[argc] = new String(buf);
+			 		objects[argc] = new String(buf, StandardCharsets.ISO_8859_1);
 			 		// skip the terminating zero byte
 			 		istream.readByte();
 			 		pending -= 1;
@@ -686,6 +687,7 @@ public class Client {
 		header[1] = (short) (ARGS_FOLLOW);
 		header[2] = opcode;
 		
+		lengthOf(objects);
 		add(slot, header);
 		// A null objects array still produces an empty frame with length 0, so the sequence
 		// numbers on both ends stay in step.
