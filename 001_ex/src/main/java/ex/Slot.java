@@ -132,4 +132,15 @@ public class Slot
       else
          return false;
    }
+
+   /**
+    * Builds a hash code from the index and type, consistent with equals.
+    *
+    * @return the hash code of this slot.
+    */
+   @Override
+   public int hashCode()
+   {
+      return 31 * index + (type == null ? 0 : type.ordinal() + 1);
+   }
 }
