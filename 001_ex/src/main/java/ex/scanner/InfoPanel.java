@@ -36,6 +36,7 @@ public class InfoPanel extends JPanel implements SfpPanel
    private String description;
    private JScrollPane scrollPane;
    private JTextPane textPane;
+   private SwingWorker<Void, Void> worker;
 
    /**
     * Information panel object class constructor.
@@ -79,7 +80,7 @@ public class InfoPanel extends JPanel implements SfpPanel
 
       // Paired with progressFinish in done, which runs whether the query succeeds or fails.
       sfpCalls.progressStart();
-      new SwingWorker<Void, Void>()
+      worker = new SwingWorker<Void, Void>()
       {
          @Override
          public Void doInBackground() throws IOException
@@ -94,6 +95,9 @@ public class InfoPanel extends JPanel implements SfpPanel
          public void done()
          {
             sfpCalls.progressFinish();
+
+            if (worker != this)
+               return;
 
             try
             {
@@ -112,7 +116,8 @@ public class InfoPanel extends JPanel implements SfpPanel
                sfpCalls.statusWarning("Failed to query device information: " + PlatformCore.getMessage(ee));
             }
          }
-      }.execute();
+      };
+      worker.execute();
    }
 
    /**
@@ -133,6 +138,7 @@ public class InfoPanel extends JPanel implements SfpPanel
       // Clears the device data and re-renders; with hardwareVersions null the slot list is left
       // out.
       isStarted = false;
+      worker = null;
 
       firmwareVersion = null;
 
@@ -199,20 +205,23 @@ public class InfoPanel extends JPanel implements SfpPanel
       final Client client = sfpCalls.getConnectedClient();
 
       // A new map on each query, so versions of slots no longer listed do not linger.
-      hardwareVersions = new HashMap<Integer, String>();
+      final Map<Integer, String> versions = new HashMap<Integer, String>();
 
-      firmwareVersion = PlatformCore.getFirmwareVersion(client, 0);
+      final String version = PlatformCore.getFirmwareVersion(client, 0);
 
       // A RetvalException only skips that slot, which then gets no hardware version line; any
       // other IOException ends the whole query.
       for (Slot s : sfpCalls.getSlots())
          try
          {
-            hardwareVersions.put(s.getIndex(), PlatformCore.getModuleVersion(client, s.getIndex(), sfpCalls.getChassis()));
+            versions.put(s.getIndex(), PlatformCore.getModuleVersion(client, s.getIndex(), sfpCalls.getChassis()));
          }
          catch (final Client.RetvalException re)
          {
          }
+
+      firmwareVersion = version;
+      hardwareVersions = versions;
    }
 
    private void updateTextPane()

@@ -35,6 +35,7 @@ public class InfoPanel extends JPanel implements SfpPanel
 	private String manufacturer = null;
 	private String model = null;
 	private String description = null;
+	private SwingWorker<Void, Void> worker = null;
 
 	/**
 	 * Creates an InfoPanel.
@@ -62,7 +63,7 @@ public class InfoPanel extends JPanel implements SfpPanel
 		// query is still running.
 		isStarted = true;
 		sfpCalls.progressStart();
-		new SwingWorker<Void, Void>() {
+		worker = new SwingWorker<Void, Void>() {
 			@Override
 			public Void doInBackground() throws IOException {
 				// Runs off the event thread. done() calls get() before reading the fields this
@@ -77,6 +78,8 @@ public class InfoPanel extends JPanel implements SfpPanel
 				// Called before get(), so the progress indicator ends whether the query succeeded
 				// or failed.
 				sfpCalls.progressFinish();
+				if (worker != this)
+					return;
 				try {
 					get();
 					// Only refreshed on success. After a failure the pane keeps its previous
@@ -90,7 +93,8 @@ public class InfoPanel extends JPanel implements SfpPanel
 						+ PlatformCore.getMessage(e));
 				}
 			}
-		}.execute();
+		};
+		worker.execute();
 	}
 
 
@@ -103,6 +107,7 @@ public class InfoPanel extends JPanel implements SfpPanel
 	@Override
 	public void stop() {
 		isStarted = false;
+		worker = null;
 		// Clearing the cached values leaves only the Soft Front Panel version in the refreshed
 		// text.
 		firmwareVersion = null;
