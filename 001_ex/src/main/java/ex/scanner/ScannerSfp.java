@@ -291,6 +291,10 @@ public class ScannerSfp extends DefaultSfp implements Sfp {
                             | ClassNotFoundException
                             | InstantiationException e) {
                         // Panel unavailable; skip it.
+                        if (e instanceof InvocationTargetException) {
+                            statusWarning("DMM control panel failed to load for " + s + ": "
+                                    + ((InvocationTargetException) e).getCause());
+                        }
                     }
                     try {
                         Sfp fakeSfp = new FakeSfp(this, s.getIndex());
@@ -306,6 +310,10 @@ public class ScannerSfp extends DefaultSfp implements Sfp {
                             | ClassNotFoundException
                             | InstantiationException e) {
                         // Panel unavailable; skip it.
+                        if (e instanceof InvocationTargetException) {
+                            statusWarning("DMM calibration panel failed to load for " + s + ": "
+                                    + ((InvocationTargetException) e).getCause());
+                        }
                     }
                 } else if (s.getType() == Slot.Type.Switch) {
                     try {
@@ -324,6 +332,10 @@ public class ScannerSfp extends DefaultSfp implements Sfp {
                             | ClassNotFoundException
                             | InstantiationException e) {
                         // Panel unavailable; skip it.
+                        if (e instanceof InvocationTargetException) {
+                            statusWarning("Switch control panel failed to load for " + s + ": "
+                                    + ((InvocationTargetException) e).getCause());
+                        }
                     }
                 }
             }
