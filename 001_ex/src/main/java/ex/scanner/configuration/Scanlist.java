@@ -354,7 +354,7 @@ public class Scanlist {
 			ScanStep reshort = new ScanStep("Reconnecting short between channel " + chan + " inputs", slots);
 			Multiwire.Channel[] chans = m.channels.toArray(new Multiwire.Channel[m.channels.size()]);
 			parseSetupSubstep(bitSets, reshort,
-				chans[0].name + PATH_DELIM + chans[1].name,
+				chans[0].name + PATH_DELIM + chans[chans.length - 1].name,
 				ret);
 			ret.add(reshort);
 		}
