@@ -266,6 +266,8 @@ public class ScannerJobsTest {
 
 	@Test
 	public void wizardsFillTheRowThatIsApplied() throws Exception {
+		// A config of a function the sweep wizard leaves out must not stop it from opening.
+		saveConfig("ScanACDC", VTEXDmmFunctionEnum.VTEXDmmFunctionACPlusDCVolts);
 		saveConfig("ScanDCV", VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts);
 		TestSfp sfp = new TestSfp();
 		ConfigPanel panel = startedPanel(sfp);
@@ -301,6 +303,7 @@ public class ScannerJobsTest {
 		SwingUtilities.invokeAndWait(() -> button(panel, "Apply").doClick());
 		waitFor(() -> sfp.infos.contains("Scan list applied.") || !sfp.warnings.isEmpty());
 		assertEquals(List.of(), sfp.warnings);
+		DmmCore.deleteConfiguration(client, 1, "ScanACDC");
 	}
 
 	@Test

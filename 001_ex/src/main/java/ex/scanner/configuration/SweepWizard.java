@@ -131,7 +131,7 @@ public class SweepWizard extends JDialog {
 		for (DmmConfig config : configs) {
 			if (config.function == VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature)
 				this.configs.get(config.transducer).add(config);
-			else
+			else if (this.configs.containsKey(config.function))
 				this.configs.get(config.function)	 .add(config);
 		}
 		
@@ -492,7 +492,8 @@ public class SweepWizard extends JDialog {
 				if (e.getActionCommand() == getEnableItem().getActionCommand()) {
 					// Enable the selected channels
 					for (int r : getTable().getSelectedRows())
-						getTable().setValueAt(true, r, 0);
+						if (getTable().isCellEditable(r, 0))
+							getTable().setValueAt(true, r, 0);
 				} else if (e.getActionCommand() == getDisableItem().getActionCommand()) {
 					// Disable the selected channels
 					for (int r : getTable().getSelectedRows())
