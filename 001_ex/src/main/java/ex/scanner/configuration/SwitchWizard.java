@@ -438,7 +438,7 @@ public class SwitchWizard extends JDialog {
 						sub = sub.substring(1);
 					}
 					if (sub.length() < 1)   throw new Exception("SwitchWizard: Invalid initial state");
-					String[] chans = sub.split("->");
+					String[] chans = sub.split(getSeparator());
 					if (chans.length != 2) throw new Exception("SwitchWizard: Invalid initial state");
 					if (! Arrays.asList(left).contains(chans[0])) throw new Exception("SwitchWizard: Channel " + chans[0] + " is invalid");
 					if (! Arrays.asList(right).contains(chans[1])) throw new Exception("SwitchWizard: Channel " + chans[1] + " is invalid");
