@@ -93,7 +93,7 @@ public class SystemButtonPanel extends JPanel {
 				public void actionPerformed(ActionEvent event) {
 					// The buttons stay disabled until done() so the operation cannot be started
 					// twice. They are re-enabled on success and on failure.
-					setEnabled(false);
+					SystemButtonPanel.this.setEnabled(false);
 					SystemButtonPanel.this.parent.sfpCalls.progressStart();
 					new SwingWorker<Void, Void>() {
 						@Override
@@ -115,13 +115,12 @@ public class SystemButtonPanel extends JPanel {
 										// This error is ignored; go on with the next slot
 										continue;
 									case -1163067351:
+									default:
 										// Undo the locks taken so far, ignoring
 										// any error from the unlock.
 										for(Slot sl: locked) {
 											try { PlatformCore.unlock(client, sl.getIndex()); } catch(Client.RetvalException e1) {}
 										}
-										break;
-									default:
 										break;
 									}
 									throw e;
@@ -147,7 +146,7 @@ public class SystemButtonPanel extends JPanel {
 												PlatformCore.getMessage(e));
 							}
 							SystemButtonPanel.this.parent.sfpCalls.progressFinish();
-							setEnabled(true);
+							SystemButtonPanel.this.setEnabled(true);
 						}
 					}.execute();
 				}
@@ -162,7 +161,7 @@ public class SystemButtonPanel extends JPanel {
 				public static final long serialVersionUID = -1L;
 				@Override
 				public void actionPerformed(ActionEvent event) {
-					setEnabled(false);
+					SystemButtonPanel.this.setEnabled(false);
 					SystemButtonPanel.this.parent.sfpCalls.progressStart();
 					new SwingWorker<Void, Void>() {
 						@Override
@@ -191,7 +190,7 @@ public class SystemButtonPanel extends JPanel {
 												PlatformCore.getMessage(e));
 							}
 							SystemButtonPanel.this.parent.sfpCalls.progressFinish();
-							setEnabled(true);
+							SystemButtonPanel.this.setEnabled(true);
 						}
 					}.execute();
 				}
@@ -216,7 +215,7 @@ public class SystemButtonPanel extends JPanel {
 				public static final long serialVersionUID = -1L;
 				@Override
 				public void actionPerformed(ActionEvent event) {
-					setEnabled(false);
+					SystemButtonPanel.this.setEnabled(false);
 					// Reset also disables the whole parent panel until done() re-enables it.
 					SystemButtonPanel.this.parent.setEnabled(false);
 					SystemButtonPanel.this.parent.sfpCalls.progressStart();
@@ -245,7 +244,7 @@ public class SystemButtonPanel extends JPanel {
 									PlatformCore.getMessage(e));
 							}
 							SystemButtonPanel.this.parent.sfpCalls.progressFinish();
-							setEnabled(true);
+							SystemButtonPanel.this.setEnabled(true);
 							SystemButtonPanel.this.parent.setEnabled(true);
 						}
 					}.execute();
