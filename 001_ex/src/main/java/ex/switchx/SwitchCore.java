@@ -769,8 +769,11 @@ public class SwitchCore {
 						client,slot,path));
 			    // ImageIO.read returns null when no reader handles the data, which the check below
 			    // turns into an IOException.
-			    image = ImageIO.read(istream);
-			    istream.close();
+			    try {
+			    	image = ImageIO.read(istream);
+			    } finally {
+			    	istream.close();
+			    }
 			}
 			if(image == null) {
 				throw new IOException("failed to read image '" + location + "'");
@@ -1182,6 +1185,8 @@ public class SwitchCore {
 			Op = Client.opCreate(Common.Req.moduleInfo);
 			restReq = EXP_2_Rest(Op, slot, chassis);
 			resp = send_rest_req(client, restReq, Op);
+			if(resp == null)
+				throw new IOException("Read module info error");
 			// These two models report a single board with relay ID 1 and are not queried for IDs.
 			if(resp.equals("SMX-7121") || resp.equals("SMX-7122")) {
 				respArry = new int[] {1};
@@ -1257,14 +1262,19 @@ public class SwitchCore {
 				InputStream istream;
 				if(EXP2Restful.Card_Use_RestAPI(client)){
 					String dcf = EXP2Restful.GetCardDcf(client, slot, chassis);	
+					if(dcf == null)
+						throw new IOException("Read dcf error");
 					istream = new ByteArrayInputStream(dcf.getBytes());
 				}
 				else{
 					istream = new BufferedInputStream(new FlashInputStream(
 							client,slot,location));
 				}
-				configuration = parseConfiguration(istream);
-				istream.close();
+				try {
+					configuration = parseConfiguration(istream);
+				} finally {
+					istream.close();
+				}
 			} catch(SAXException e) {
 				throw new ConfigurationException(
 						"failed to parse configuration '" + location + "', " +
@@ -1325,8 +1335,11 @@ public class SwitchCore {
 				Document library = entry.getValue();
 				OutputStream ostream = new BufferedOutputStream(
 						new FlashOutputStream(client,slot,filename));
-				transformConfiguration(library,ostream);
-				ostream.close();
+				try {
+					transformConfiguration(library,ostream);
+				} finally {
+					ostream.close();
+				}
 		    }
 		    setFram(client,slot,configuration,libraries.values(), rdbCount);
 		} catch(TransformerConfigurationException e) {
