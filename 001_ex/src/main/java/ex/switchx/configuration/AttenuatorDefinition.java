@@ -148,8 +148,8 @@ public class AttenuatorDefinition {
         e.setAttribute("id", id);
         for (Vector<String> pair : pairs) {
             Element dbSetting = doc.createElement("dbSetting");
-            dbSetting.setAttribute("value", pair.get(0));
-            Text text = doc.createTextNode(pair.get(1));
+            dbSetting.setAttribute("value", pair.get(1));
+            Text text = doc.createTextNode(pair.get(0));
             dbSetting.appendChild(text);
             e.appendChild(dbSetting);
             e.appendChild(Configurations.newline(doc));
@@ -159,7 +159,7 @@ public class AttenuatorDefinition {
     }
     
     public void check() throws ConfigurationException {
-        if (id == null && id.isEmpty()) {
+        if (id == null || id.isEmpty()) {
             throw new ConfigurationException("Bad id value");
         }
     }
