@@ -339,7 +339,7 @@ public class SwitchJobsTest {
 	/** Job 25 as a library: a device's pins, their channels, and the channels they make configuration channels. */
 	@Test
 	public void editsDeviceConnectionsWithPins() throws Exception {
-		Document document = parse(DCF);
+		Document document = parse(DCF.replace("isConfiguration='false'>A1", "isConfiguration='false' isScanConfiguration='true'>A1"));
 		Relay.Connection connection = Configurations.compileAllRelays(document).iterator().next().connections.iterator().next();
 		TreeMap<String, Pin> pins = new TreeMap<String, Pin>();
 		for (Pin pin : Configurations.addPins(pins, connection)) {
@@ -357,6 +357,8 @@ public class SwitchJobsTest {
 		Configurations.checkDeviceConnections("K3", pins, document);
 		// A1: one other terminal only; B1: two other terminals; C1: one other terminal and one pin.
 		assertFalse(new Channel(Configurations.findChannel(document, "A1")).isConfiguration);
+		// A rewritten channel keeps its scan flag.
+		assertTrue(new Channel(Configurations.findChannel(document, "A1")).isScanConfiguration);
 		assertTrue(new Channel(Configurations.findChannel(document, "B1")).isConfiguration);
 		assertTrue(new Channel(Configurations.findChannel(document, "C1")).isConfiguration);
 

@@ -89,6 +89,7 @@ public class Channel {
         this.name = channel.name;
         this.channelDefinitionID = channel.channelDefinitionID;
         this.isConfiguration = channel.isConfiguration;
+        this.isScanConfiguration = channel.isScanConfiguration;
         this.isSource = channel.isSource;
         this.hidden = channel.hidden;
         this.neverIsInUse = channel.neverIsInUse;
@@ -145,9 +146,12 @@ public class Channel {
         Text text = doc.createTextNode(name);
         e.appendChild(text);
         e.setAttribute("channelDefinitionID", channelDefinitionID);
-        // These three flags are always written. hidden is written only when true, which matches
-        // its false default when reading.
+        // These three flags are always written. isScanConfiguration and hidden are written only
+        // when true, which matches their false defaults when reading.
         e.setAttribute("isConfiguration", Boolean.toString(isConfiguration));
+        if (isScanConfiguration) {
+            e.setAttribute("isScanConfiguration", Boolean.toString(isScanConfiguration));
+        }
         e.setAttribute("isSource", Boolean.toString(isSource));
         e.setAttribute("neverIsInUse", Boolean.toString(neverIsInUse));
         if (hidden) {
