@@ -141,6 +141,12 @@ public class ChannelDefinition {
 				characteristics.aCVoltageMax = value;
 			}
 			else if (name.equals("bandwidth")) {
+				try {
+					value = Double.toString(Double.valueOf(value) / (1000 * 1000 * 1000));
+				}
+				catch (NumberFormatException | NullPointerException e) {
+					// left as read, so check() reports it
+				}
 				characteristics.bandwidth = value;
 			}
 			else if (name.equals("impedance")) {
@@ -209,8 +215,8 @@ public class ChannelDefinition {
 	        element = document.createElement("bandwidth");
 	        // The stored bandwidth is scaled by 10^9 on output. For example, "1.5" is written as
 	        // "1.5E9", because Double.toString uses exponent form from 10^7 up. The int product
-	        // 1000*1000*1000 = 1,000,000,000 fits in an int. Parsing stores the text unscaled, so
-	        // only writing applies the factor. Double.valueOf accepts every form that passed
+	        // 1000*1000*1000 = 1,000,000,000 fits in an int. Parsing divides by the same factor, so
+	        // the stored value survives a round trip. Double.valueOf accepts every form that passed
 	        // isNumeric, so this cannot throw after check().
 	        double nBandwidth = Double.valueOf(bandwidth) * (1000 * 1000 * 1000);
 			text = document.createTextNode(Double.toString(nBandwidth));
