@@ -773,7 +773,7 @@ public class Configurations
 	throws ConfigurationException
 	{	
 		NodeList nodes = findAllPassiveDevices(document);
-		for (int i = 0; i < nodes.getLength(); i++) {
+		for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
 			if (name.equals(parseRelayName(nodes.item(i)))) {
 				throw new ConfigurationException("Duplicate passive device name");
 			}
@@ -1095,8 +1095,9 @@ public class Configurations
 			passiveDevice.throwsAreMutuallyExclusive = relay.throwsAreMutuallyExclusive;
 			passiveDevices.add(passiveDevice);
 			
-			for (Channel channel : passiveDeviceDefinition.channels) {
-				channel.name = defaultChannelName(passiveDevice.name, channel.name);
+			for (Channel c : passiveDeviceDefinition.channels) {
+				Channel channel = new Channel(c);
+				channel.name = defaultChannelName(passiveDevice.name, c.name);
 				channel.hidden = true;
 				addToChannels(document, channel.toNode(document));
 			}
@@ -1217,7 +1218,7 @@ public class Configurations
 		int driveLine = 0;
 		for (Relay.Connection connection : relay.connections) {
 			for (Relay.Throw thro : connection.thros) {
-				if (thro.index < driveLine) {
+				if (thro.index > driveLine) {
 					driveLine = thro.index;
 				}
 			}
@@ -1605,7 +1606,7 @@ public class Configurations
 	{
 		Collection<PassiveDevice> devices = new ArrayList<PassiveDevice>();
 		
-		for (int i = 0; i < nodes.getLength(); i++) {
+		for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
 			devices.add(new PassiveDevice(nodes.item(i)));
 		}
 		
@@ -2138,7 +2139,7 @@ public class Configurations
 	
 	public static Node findAttenuatorDefinition(Document document, String id) {
 		NodeList nodeList = findAllAttenuatorDefinitions(document);
-		int length = nodeList.getLength();
+		int length = (nodeList != null) ? nodeList.getLength() : 0;
 
 		for (int i = 0; i < length; i++) {
 			Node node = nodeList.item(i);
@@ -2678,7 +2679,7 @@ public class Configurations
 									String common = connection.channel;
 									for (Relay.Throw thro : connection.thros) {
 										String th = thro.channel;
-										if (!common.equals("OC") && !common.equals("OC")) {
+										if (!common.equals("OC") && !th.equals("OC")) {
 											if (common.equals(channel.name)) {
 												channelConnections
 														.add(Configurations
@@ -3025,7 +3026,7 @@ public class Configurations
 		}
 
 		// A letter first, followed by letters, digits or underscores
-		Pattern pattern = Pattern.compile("[a-zA-Z][a-zA-Z_0-9]+");
+		Pattern pattern = Pattern.compile("[a-zA-Z][a-zA-Z_0-9]*");
 		// this next line uses the pattern to confirm whether the name
 		// matches the pattern
 		if (!pattern.matcher(name).matches()) {
