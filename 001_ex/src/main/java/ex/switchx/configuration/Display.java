@@ -174,6 +174,7 @@ public class Display {
 		/** constructor - uses the node attributes to set an
 		 * instance of this type */
 		public Region(Node regionNode) throws ConfigurationException {
+			this();
 			set(this, regionNode);
 		} // constructor
 
@@ -188,8 +189,8 @@ public class Display {
 		public static void set(Region region, Node regionNode) throws ConfigurationException {
 			// Only attributes that are present and non-empty are applied. The rest keep the
 			// region's current values, which is how a copy of the default region is specialised.
-			// When reached from Region(Node), the Region() defaults were never applied, so unset
-			// fields keep Java's zero values (0.0, false, null).
+			// When reached from Region(Node), the Region() defaults are applied first, so unset
+			// fields keep those defaults.
 			String nodeName = regionNode.getNodeName();
 			if (nodeName.equals(getTagName())) {
 				Element regionElement = (Element) regionNode;
