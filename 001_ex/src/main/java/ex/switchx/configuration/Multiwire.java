@@ -1,6 +1,7 @@
 package ex.switchx.configuration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.w3c.dom.Document;
@@ -130,8 +131,20 @@ public class Multiwire {
     public Node toNode(Document document) throws ConfigurationException {
 		Element element = document.createElement(getTagName());
 
-		// Only the name and channels are written; functions and isCurrentChannel are not.
+		// The name, functions, current-channel flag and channels are written.
 		element.setAttribute("name", name);
+
+		if(functions != null && functions.length > 0) {
+			StringBuilder sb = new StringBuilder();
+			for(int i = 0; i < functions.length; i++) {
+				if(i > 0)
+					sb.append(",");
+				sb.append(functions[i]);
+			}
+			element.setAttribute("functions", sb.toString());
+		}
+		if(isCurrentChannel)
+			element.setAttribute("isCurrentChannel", "true");
 
         for(Channel c : channels)
             element.appendChild(c.toNode(document));
@@ -147,7 +160,7 @@ public class Multiwire {
 	public String toString() {
 		return "[Multiwire name:"+name+","
                   +"channels:"+channels+","
-                  +"functions:"+functions+","
+                  +"functions:"+Arrays.toString(functions)+","
                   +"isCurrentChannel:"+isCurrentChannel
                   +"]";
 	}
