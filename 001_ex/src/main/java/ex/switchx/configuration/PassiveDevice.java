@@ -29,6 +29,7 @@ public class PassiveDevice extends Relay {
 		name = new String(d.name);
 		definition = new String(d.definition);
 		throwsAreMutuallyExclusive = d.throwsAreMutuallyExclusive;
+		neverInUse = d.neverInUse;
 		
 		// Each connection goes through its own copy constructor, so the copy holds its own
 		// Connection objects.
