@@ -236,6 +236,7 @@ public class Relay {
 		 */
 		public Reset(Reset reset) {
 			index = reset.index;
+			nonlatching = reset.nonlatching;
 			activeHigh = reset.activeHigh;
 			automaticReset = reset.automaticReset;
 			automaticCutoff = reset.automaticCutoff;
