@@ -221,6 +221,10 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 			private Map<String, Image> images = new HashMap<String, Image>();
 			private boolean selfTest;
 			private int threshold;
+			private IntegerBitSet newClearBitSet;
+			private IntegerBitSet newInvertBitSet;
+			private int newCoilWords;
+			private int newTtlCount;
 
 			@Override
 			void work(Client client, int slot, int chassis) throws Exception {
@@ -259,12 +263,12 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 					}
 				}
 
-				clearBitSet = SwitchCore.getClearBitSet(newRelays, newPios, attenuators,
+				newClearBitSet = SwitchCore.getClearBitSet(newRelays, newPios, attenuators,
 						attenuatorDefinitions);
-				invertBitSet = SwitchCore.getInvertBitSet(newRelays);
-				coilWords = Math.max(1, (clearBitSet.length() + IntegerBitSet.INT_BITS - 1)
+				newInvertBitSet = SwitchCore.getInvertBitSet(newRelays);
+				newCoilWords = Math.max(1, (newClearBitSet.length() + IntegerBitSet.INT_BITS - 1)
 						/ IntegerBitSet.INT_BITS);
-				ttlCount = SwitchCore.getTtlCount(newEntries);
+				newTtlCount = SwitchCore.getTtlCount(newEntries);
 
 				selfTest = EXP2Restful.Card_Use_RestAPI(client)
 						&& EXP2Restful.switchGetSelfTestSupported(client, slot, chassis);
@@ -278,6 +282,10 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 				relays = newRelays;
 				pios = newPios;
 				displayEntries = newEntries;
+				clearBitSet = newClearBitSet;
+				invertBitSet = newInvertBitSet;
+				coilWords = newCoilWords;
+				ttlCount = newTtlCount;
 
 				StringBuilder builder = new StringBuilder();
 				builder.append("Type: " + type + ", model: "
