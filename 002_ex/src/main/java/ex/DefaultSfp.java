@@ -144,10 +144,10 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                            else sfp.frame.setName(sfp.frame.getName() + " " + s);
                            compressed = true;
                            }
-                        // The title is set from the name only when every part is zero. A part that
-                        // is not numeric, including an empty one left by a leading quote or dot,
-                        // lands in the catch below and also sets the title.
-                        if (version == 0) sfp.frame.setTitle(sfp.frame.getName());
+                        // The title is set from the name. A part that is not numeric, including an
+                        // empty one left by a leading quote or dot, lands in the catch below, which
+                        // also sets the title.
+                        sfp.frame.setTitle(sfp.frame.getName());
                         }
                      catch (NumberFormatException e)
                         {
@@ -161,6 +161,14 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                   
                      sfp.frame.addWindowListener(new WindowAdapter()
                         {
+                        // EXIT_ON_CLOSE ends the JVM right after this listener, before any
+                        // windowClosed, so the panels are closed here.
+                        public void windowClosing(WindowEvent event)
+                           {
+                           sfp.close();
+                           }
+
+                        // A frame disposed by code gets no closing event and is closed here.
                         public void windowClosed(WindowEvent event)
                            {
                            sfp.close();
@@ -168,8 +176,8 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                         });
                   
                      sfp.frame.setVisible(true);
-                     // Dispatching WINDOW_CLOSING applies the frame's EXIT_ON_CLOSE, which ends
-                     // the JVM.
+                     // Dispatching WINDOW_CLOSING runs the closing listener, then the frame's
+                     // EXIT_ON_CLOSE ends the JVM.
                      if (!sfp.initStandaloneCheck()) sfp.frame.dispatchEvent(new WindowEvent(sfp.frame, WindowEvent.WINDOW_CLOSING));
                      }
                               }
@@ -362,6 +370,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                         }
                   catch (NumberFormatException e)
                      {
+                     client.close();
                      statusWarning("Connect failed: unable to parse slot number");
                      }
                      }
@@ -637,6 +646,8 @@ public abstract class DefaultSfp extends JApplet implements Sfp
 
                   client.connect(getAddress(), getPort());
             client.setTimeout(QUERY_TIMEOUT);
+            try
+               {
 
             // The scan runs on the worker thread and clears the shared slot list before the user
             // picks anything. The list is refilled in done() according to the discovery type.
@@ -683,13 +694,17 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                   }
                }
 
-            // This client is only for probing. doConnect opens a fresh one on the normal timeout.
-            client.close();
-
             // See if we had selected the same slot in the past and still are found
             if (slots.contains(previousSlot))
                {
                selectedSlot = previousSlot;  // Reselect it
+               }
+
+               }
+            finally
+               {
+               // This client is only for probing. doConnect opens a fresh one on the normal timeout.
+               client.close();
                }
 
                   return slots;
