@@ -3,6 +3,7 @@ package ex.dmm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ex.Client;
@@ -17,6 +18,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -632,6 +634,9 @@ public class DmmJobsTest {
 		run(() -> button((Container) readings, "Clear").doClick());
 		waitFor(() -> table.getRowCount() == 0);
 		type(field(panel("triggerSettingsPanel"), "sampleCountTextField"), "1");
+		// A failed read puts the client back on its default timeout.
+		assertThrows(IOException.class, () -> new DmmCore.BufferReadings().get(device, 9, 1, 2.0));
+		assertEquals(25000, device.getTimeout());
 	}
 
 	@Test

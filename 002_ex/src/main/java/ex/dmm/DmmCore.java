@@ -280,6 +280,9 @@ public class DmmCore {
 						int r = get();
 						hwrev = PlatformCore.valueOf(
 								Dmm.VTEXDmmHardwareRevisionEnum.values(), r);
+						if (hwrev == null) {
+							hwrev = Dmm.VTEXDmmHardwareRevisionEnum.VTEXDmmHardwareRevisionA;
+						}
 					}
 					catch (InterruptedException e) {
 						sfpCalls.statusWarning(
@@ -2088,8 +2091,11 @@ public class DmmCore {
 			// The client wait is 1.5 times the device timeout, scaled by 1000, so a timeout of 2.0
 			// waits 3000. The default is restored right after the exchange.
 			client.setTimeout((int)(timeout*1500));
-			client.opSendRecv(slot, reqs, resps);
-			client.setDefaultTimeout();
+			try {
+				client.opSendRecv(slot, reqs, resps);
+			} finally {
+				client.setDefaultTimeout();
+			}
 
 			data = (double[])resps[0].getArg(2);
 
@@ -2132,8 +2138,11 @@ public class DmmCore {
 		public int get(Client client, int slot, int count, double timeout) throws IOException {
 			reqs[0].setArgs(count, timeout);
 			client.setTimeout((int)(timeout*1500));
-			client.opSendRecv(slot, reqs, resps);
-			client.setDefaultTimeout();
+			try {
+				client.opSendRecv(slot, reqs, resps);
+			} finally {
+				client.setDefaultTimeout();
+			}
 
 			data = (double[])resps[0].getArg(2);
 
