@@ -182,7 +182,7 @@ class CalibrationJobsTest {
 		CalConstantArray c = calibrate(new CalDci(sfp, log, calibrator));
 		assertEquals(0.0, value(c, VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
 				VTEXDmmCalibrationItemOffset, 1e-3), 1e-12);
-		assertEquals(0.005835, value(c, VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
+		assertEquals(0.00102, value(c, VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
 				VTEXDmmCalibrationItemPositiveGain, 1e-3), 1e-7);
 	}
 
@@ -291,6 +291,13 @@ class CalibrationJobsTest {
 		assertTrue(e.getMessage().startsWith("Positive Gain (function DC Voltage, range 10.000000"), e.getMessage());
 		gain.set(6.95f);
 		gain.verify();
+		CalConstant milliamps = CalConstantArray.dciConstants.find(VTEXDmmCalibrationFunctionDCCurrent,
+				VTEXDmmCalibrationFunctionOptionNone, VTEXDmmCalibrationItemPositiveGain,
+				VTEXDmmRangeEnum.VTEXDmmDCCurrentRange1mA.doubleValue());
+		milliamps.set(0.005f);
+		assertThrows(CalConstant.CalToleranceException.class, milliamps::verify);
+		milliamps.set(0.00102f);
+		milliamps.verify();
 	}
 
 	@Test

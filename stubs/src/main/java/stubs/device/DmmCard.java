@@ -41,7 +41,7 @@ class DmmCard extends Card {
 	private static final Map<String, double[]> FRONT_END_GAINS = Map.of(
 			"DCVolts", new double[] {0.1, 0.0695, 1, 0.0695, 10, 6.95, 100, 6.95, 300, 695},
 			"ACVolts", new double[] {0.1, 0.389, 1, 3.89, 10, 35.75, 100, 357.5, 300, 715},
-			"DCCurrent", new double[] {1e-3, 0.005835, 0.01, 0.017, 0.1, 0.017, 1, 0.695, 3, 0.695},
+			"DCCurrent", new double[] {1e-3, 0.00102, 0.01, 0.017, 0.1, 0.017, 1, 0.695, 3, 0.695},
 			"ACCurrent", new double[] {0.01, 0.0895, 0.1, 0.895, 1, 3.6, 3, 3.6},
 			"Res", new double[] {10, 8.5714286, 100, 85.714286, 1e3, 85.714286, 1e4, 8571.4286, 1e5, 7500, 1e6, 7.5e5, 1e7, 7.5e6,
 					1e8, 7.5e7});

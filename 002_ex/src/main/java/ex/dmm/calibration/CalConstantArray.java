@@ -1381,7 +1381,7 @@ public class CalConstantArray {
 				VTEXDmmRangeEnum.VTEXDmmDCCurrentRange1mA.doubleValue(),
 				0.0f,
 				0.00097,
-				0.0107),
+				0.00107),
 		new CalConstant(
 				VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionDCCurrent,
 				VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNone,
@@ -1389,7 +1389,7 @@ public class CalConstantArray {
 				VTEXDmmRangeEnum.VTEXDmmDCCurrentRange1mA.doubleValue(),
 				0.0f,
 				0.00097,
-				0.0107),
+				0.00107),
 		new CalConstant(
 				VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionDCCurrent,
 				VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNone,
