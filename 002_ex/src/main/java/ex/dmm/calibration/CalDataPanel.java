@@ -84,8 +84,11 @@ public class CalDataPanel extends JPanel {
       // The report is always written as UTF-8, whatever the platform default charset is.
       Writer out = new BufferedWriter(new OutputStreamWriter(
           new FileOutputStream(f), "UTF8"));
-      out.write(constants.report(false));
-      out.close();
+      try {
+        out.write(constants.report(false));
+      } finally {
+        out.close();
+      }
       return null;
     }
 
@@ -93,7 +96,12 @@ public class CalDataPanel extends JPanel {
     public void done() {
       try {
         get();
-      } catch (InterruptedException | ExecutionException e) {
+      } catch (InterruptedException e) {
+        sfpCalls.statusWarning("Interrupted when dumping cal data: "
+            + e.getMessage());
+      } catch (ExecutionException e) {
+        sfpCalls.statusWarning("Failed to dump all cal constants: "
+            + PlatformCore.getMessage(e));
       }
     }
     
@@ -218,9 +226,6 @@ public class CalDataPanel extends JPanel {
         @Override
         public void actionPerformed(java.awt.event.ActionEvent e) {
           saveData();
-          // Restores the default label that uploadData sets after a file has been applied.
-          if (saveButton.getText().equals("Save Uploaded Data"))
-            saveButton.setText("Save Current");
         }
       });
     }
@@ -335,6 +340,9 @@ public class CalDataPanel extends JPanel {
         public void done() {
           try {
             get();
+            // Restores the default label that uploadData sets after a file has been applied.
+            if (saveButton.getText().equals("Save Uploaded Data"))
+              saveButton.setText("Save Current");
           } catch (InterruptedException e) {
             sfpCalls.statusWarning("Interrupted when loading cal data: "
                 + e.getMessage());
@@ -376,10 +384,11 @@ public class CalDataPanel extends JPanel {
       if (f.exists()) {
         switch (JOptionPane.showConfirmDialog(parent,
           String.format("File '%s' exists. Overwrite it?", f.getName()))) {
-        // A return of 1 (No) clears f so the dialog is shown again, and 2 (Cancel) abandons the
-        // dump. 0 (Yes) keeps f and ends the loop.
+        // A return of 1 (No) clears f so the dialog is shown again, and 2 (Cancel) or -1 (closed)
+        // abandons the dump. 0 (Yes) keeps f and ends the loop.
         case 1: f = null; break;
         case 2: return;
+        case JOptionPane.CLOSED_OPTION: return;
         }
       }
       } while (f == null);
@@ -403,7 +412,7 @@ public class CalDataPanel extends JPanel {
       f = getFileChooser().getSelectedFile();
       // Reading and applying the file run on the calling thread. The constants reach only the
       // device's volatile memory, and the save button keeps its "Save Uploaded Data" label until
-      // the next save click.
+      // the next successful save.
       CalConstantArray calData = CalFileReader.readFile(f);
       calData.apply(sfpCalls);
       getSaveButton().setText("Save Uploaded Data");
