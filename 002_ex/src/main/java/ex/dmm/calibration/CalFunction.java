@@ -44,7 +44,7 @@ public abstract class CalFunction {
 	
 	private List<VerificationTestCase> customTests;
 	
-	protected boolean doAbort;
+	protected volatile boolean doAbort;
 	private int length;
 	private int progress;
 
