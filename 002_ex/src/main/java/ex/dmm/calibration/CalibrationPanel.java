@@ -3,6 +3,7 @@ package ex.dmm.calibration;
 import ex.Sfp;
 import ex.SfpPanel;
 import ex.dmm.DmmCore;
+import ex.platform.PlatformCore;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -172,7 +173,8 @@ public class CalibrationPanel extends JScrollPane implements SfpPanel  {
     	isStarted = true;
     	try {
             // The callback runs after initialisation and enables the panel only if it is visible
-            // by then. An IOException is only printed, and the panel stays disabled.
+            // by then. An IOException is printed and reported, and the panel is left not started
+            // and disabled.
             DmmCore.init(sfpCalls, sfpCalls.getConnectedClient(), sfpCalls.getSlot(), new Runnable() {
                 public void run() {
                     getFuncPanel().init();
@@ -182,6 +184,8 @@ public class CalibrationPanel extends JScrollPane implements SfpPanel  {
                 } } );
         } catch (IOException e) {
             e.printStackTrace();
+            isStarted = false;
+            sfpCalls.statusWarning("Failed to start calibration: " + PlatformCore.getMessage(e));
         }
     }
     @Override
