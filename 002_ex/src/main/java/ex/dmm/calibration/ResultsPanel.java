@@ -312,7 +312,7 @@ public class ResultsPanel extends JPanel {
         
         File f = null;
         // Repeats until a file is accepted. Answering No to overwrite reopens the chooser.
-        // Cancelling the chooser or the overwrite prompt ends the save and finishes the progress
+        // Cancelling the chooser, or cancelling or closing the overwrite prompt, ends the save and finishes the progress
         // indicator.
         do {
             if (getFileChooser().showSaveDialog(null) != JFileChooser.APPROVE_OPTION) {
@@ -333,6 +333,7 @@ public class ResultsPanel extends JPanel {
                     case JOptionPane.NO_OPTION:
                         f = null;
                         break;
+                    case JOptionPane.CLOSED_OPTION:
                     case JOptionPane.CANCEL_OPTION:
                         parent.sfpCalls.progressFinish();
                         return;
@@ -369,6 +370,7 @@ public class ResultsPanel extends JPanel {
         }
         
         Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "ISO-8859-1"));
+        try {
         out.write(String.format("Technician, %s\n", ResultsPanel.this.getTechName().getText()));
         out.write(String.format("Reason, %s\n", ResultsPanel.this.getReason().getText()));
         // The hour is padded with a space rather than a zero, for example " 9:05:07".
@@ -428,7 +430,9 @@ public class ResultsPanel extends JPanel {
             out.write(report);
         }
         
-        out.close();
+        } finally {
+            out.close();
+        }
         saved = true;
     }
     
