@@ -269,9 +269,11 @@ public class StatusPanel extends JPanel {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					sfpCalls.statusWarning("Interrupted while getting system uptime: "+e.getMessage());
+					finished();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 					sfpCalls.statusWarning("Error while getting system uptime: "+PlatformCore.getMessage(e));
+					finished();
 				}
 			}
 		}.execute();
