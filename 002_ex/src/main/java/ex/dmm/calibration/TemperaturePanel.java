@@ -68,6 +68,7 @@ public class TemperaturePanel extends JPanel {
 	}
 	
 	private boolean monitoring = false;
+	private boolean polling = false;
 	/**
 	 * Polls the internal temperature while enabled. Each worker waits 4 s, reads the value, stores
 	 * it in the shared temperature constants and, once done, starts the next read. Turning
@@ -76,7 +77,8 @@ public class TemperaturePanel extends JPanel {
 	 */
 	private void setInternalTempMonitor(boolean en) {
 		this.monitoring = en;
-		if (en) {
+		if (en && !polling) {
+			polling = true;
 			new SwingWorker<Double, Void>() {
 				@Override
 				public Double doInBackground() throws Exception {
@@ -97,6 +99,7 @@ public class TemperaturePanel extends JPanel {
 				
 				@Override
 				public void done() {
+					polling = false;
 					try {
 						getInternalTemp().setText(String.format("%.03f", get()));
 						// This runs on the event thread and re-reads the flag, so a disable during
