@@ -152,10 +152,10 @@ public class TestPointEditor extends JDialog {
 					getCases().remove(selected);
 					getModel().fireTableDataChanged();
 					
-					// The selection keeps the removed index unless that index is at or past the
+					// The selection keeps the removed index unless that index is past the
 					// new last row, in which case it moves up one. With 5 rows, removing row 4
 					// selects row 3. Removing the only row leaves -1, so nothing is selected.
-					if (selected >= getCases().size() - 1)
+					if (selected >= getCases().size())
 						selected--;
 					
 					if (selected >= 0)
@@ -252,7 +252,7 @@ public class TestPointEditor extends JDialog {
 						if (f == null)
 							return;
 						if (!f.exists() || !f.canRead()) {
-							JOptionPane.showInternalMessageDialog(
+							JOptionPane.showMessageDialog(
 								TestPointEditor.this, 
 								"Unable to read from file: " + f.getAbsolutePath()
 							);
@@ -265,6 +265,10 @@ public class TestPointEditor extends JDialog {
 						getModel().fireTableDataChanged();
 					} catch (IOException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(
+							TestPointEditor.this,
+							"Unable to import tests: " + e.getMessage()
+						);
 					}
 				}
 			});
@@ -286,6 +290,10 @@ public class TestPointEditor extends JDialog {
 						getModel().fireTableDataChanged();
 					} catch (IOException e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(
+							TestPointEditor.this,
+							"Unable to export tests: " + e.getMessage()
+						);
 					}
 				}
 			});
@@ -405,6 +413,7 @@ public class TestPointEditor extends JDialog {
 					optionBox.removeAllItems();
 					for (VTEXDmmFunctionOptionEnum opt : DmmCore.optionsFor(getCases().get(row).function))
 						optionBox.addItem(opt);
+					optionBox.setSelectedItem(value);
 					return optionBox;
 				}
 			});
@@ -418,6 +427,7 @@ public class TestPointEditor extends JDialog {
 					for (VTEXDmmRangeEnum r : DmmCore.rangesFor(getCases().get(row).function))
 						if (Arrays.indexOf(badRanges, r) < 0)
 							rangeBox.addItem(r);
+					rangeBox.setSelectedItem(value);
 					return rangeBox;
 				}
 			});
@@ -547,8 +557,8 @@ public class TestPointEditor extends JDialog {
 		}
 		
 		getCases().add(selected, new VerificationTestCase(f, o, r, 0.0 , 0.0));
-		getTable().getSelectionModel().setSelectionInterval(selected, selected);
 		
 		getModel().fireTableDataChanged();
+		getTable().getSelectionModel().setSelectionInterval(selected, selected);
 	}
 }
