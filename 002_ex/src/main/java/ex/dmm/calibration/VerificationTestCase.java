@@ -513,8 +513,9 @@ public class VerificationTestCase {
     }
 
     public static List<VerificationTestCase> loadCSV(File file) throws IOException {
-        return loadCSV(
-                new BufferedReader(new InputStreamReader(new FileInputStream(file))));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+            return loadCSV(reader);
+        }
     }
 
     public static List<VerificationTestCase> loadDefaults(String type) throws IOException {
@@ -523,10 +524,11 @@ public class VerificationTestCase {
             // a null stream, which the InputStreamReader constructor rejects with
             // NullPointerException. That and any parse error are printed and rethrown as
             // IOException.
-            return loadCSV(
-                    new BufferedReader(new InputStreamReader(
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                             DefaultSfp.class
-                            .getResourceAsStream("dmm/calibration/" + type + "Tests.csv"))));
+                            .getResourceAsStream("dmm/calibration/" + type + "Tests.csv")))) {
+                return loadCSV(reader);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new IOException("Unable to load default test cases for " + type + ": " + e.getMessage(), e);
@@ -545,6 +547,7 @@ public class VerificationTestCase {
      */
     public static void saveCSV(BufferedWriter file, List<VerificationTestCase> cases) throws IOException {
 
+        try {
         for (VerificationTestCase c : cases) {
             file.write(String.format("%s,%s,%s,%s,%s\n",
                     c.function.toString(),
@@ -553,7 +556,9 @@ public class VerificationTestCase {
                     Double.toString(c.magnitude),
                     Double.toString(c.frequency)));
         }
-        // The writer is closed here, so the caller cannot write to it after this call.
-        file.close();
+        } finally {
+            // The writer is closed here, so the caller cannot write to it after this call.
+            file.close();
+        }
     }
 }
