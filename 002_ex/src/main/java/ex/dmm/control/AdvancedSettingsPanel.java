@@ -18,6 +18,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractAction;
@@ -105,7 +107,7 @@ public class AdvancedSettingsPanel extends JPanel {
 		getOffsetTextField().setEnabled(value);
 		getPowerLineFrequencyComboBox().setEnabled(value);
 		getAutoZeroComboBox().setEnabled(value);
-		getRangeDelayTextField().setEnabled(value);
+		getRangeDelayTextField().setEnabled(value && !getAutoRangeDelayCheckBox().isSelected());
 		getAutoRangeDelayCheckAction().setEnabled(value);
 	
   }
@@ -118,7 +120,7 @@ public class AdvancedSettingsPanel extends JPanel {
   	
   	if (!getApertureTimeTextField().isFocusOwner()) {
   		// Five fixed decimals, so 0.1 shows as "0.10000" and 0.0166667 as "0.01667".
-  		DecimalFormat format = new DecimalFormat("0.00000");
+  		DecimalFormat format = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			double setting = advancedSettings.aperture;
   		String string	= format.format(setting);
   		// With the low or medium AC filter option, the number is replaced by "n/a".
@@ -164,14 +166,14 @@ public class AdvancedSettingsPanel extends JPanel {
     
     if (!getGainTextField().isFocusOwner()) {
     	// Four fixed decimals, so 1.23456 shows as "1.2346".
-    	DecimalFormat format = new DecimalFormat("0.0000");
+    	DecimalFormat format = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			double setting = advancedSettings.gain;
     	String string	= format.format(setting);
     	getGainTextField().setText(string);
 		}
     
     if (!getOffsetTextField().isFocusOwner()) {
-    	DecimalFormat format = new DecimalFormat("0.0000");
+    	DecimalFormat format = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			double setting = advancedSettings.offset;
     	String string	= format.format(setting);
       getOffsetTextField().setText(string);
