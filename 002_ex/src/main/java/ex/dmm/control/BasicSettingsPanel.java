@@ -416,8 +416,8 @@ public class BasicSettingsPanel extends JPanel
 				@Override
 				public void itemStateChanged( ItemEvent e )
 				{
-					// The event may be null or a sibling's deselection, so the current selection,
-					// not the event, decides what to send.
+					// The event may be null or the user's own deselection, so the current
+					// selection, not the event, decides what to send.
 					Object item = BasicSettingsPanel.this.getFunctionButtons().getSelectedItem();
 					if ( !(item instanceof VTEXDmmFunctionEnum) )
 					{
@@ -996,8 +996,12 @@ public class BasicSettingsPanel extends JPanel
 						}
 					}
 				}
-				// Every state change is forwarded, including the DESELECTED events of the buttons
-				// cleared above, so listeners may run more than once for one click.
+				// A button cleared because a sibling was selected does not forward its DESELECTED
+				// event, so listeners run once for one click.
+				if ( !this.isSelected() && ButtonSelectPanel.this.getSelectedItem() != null )
+				{
+					return;
+				}
 				for ( ItemListener al : itemListeners )
 				{
 					al.itemStateChanged( e );
