@@ -479,33 +479,15 @@ public class ButtonPanel extends JPanel
                                 }
 
                                 if (savedConfigName != null && !savedConfigName.toString().isEmpty()) {
-                                    // The load itself runs from a second worker, so the list fetch
-                                    // and the load are separate background steps. The dialog shown
-                                    // between them runs on the event thread.
-                                    new SwingWorker<Object[], Void>() {
-                                        @Override
-                                        protected Object[] doInBackground() throws Exception
-                                        {
-                                            doLoadConfiguration(savedConfigName.toString());
-                                            return null;
-                                        }
-                                        @Override
-                                        protected void done()
-                                        {
-                                            try {
-                                                get();
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                            } catch (ExecutionException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-                                    }.execute();
+                                    // doLoadConfiguration starts its own worker for the load, so the
+                                    // list fetch and the load are separate background steps. The
+                                    // dialog shown between them runs on the event thread.
+                                    doLoadConfiguration(savedConfigName.toString());
                                 }
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
                             } catch (ExecutionException e1) {
-                                e1.printStackTrace();
+                                sfpCalls.statusWarning("Failed to get stored configurations: " + PlatformCore.getMessage(e1));
                             }
                         }
                     }.execute();
@@ -550,34 +532,47 @@ public class ButtonPanel extends JPanel
                 @Override
                 public void actionPerformed(ActionEvent event)
                 {
-                    /*
-                     * Offer a choice of names
-                     */
-                    Object[] savedConfigNames = {};
-                    // If the list cannot be fetched, savedConfigNames stays empty and the dialog
-                    // offers only DELETE_ALL.
-                    try {
-                        savedConfigNames = getConfigurationList();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    final Component root = deleteConfigButton.getRootPane();
+                    new SwingWorker<Object[], Void>() {
+                        @Override
+                        protected Object[] doInBackground() throws Exception
+                        {
+                            return getConfigurationList();
+                        }
+                        @Override
+                        protected void done()
+                        {
+                            /*
+                             * Offer a choice of names
+                             */
+                            Object[] savedConfigNames = {};
+                            // If the list cannot be fetched, savedConfigNames stays empty and the
+                            // dialog offers only DELETE_ALL.
+                            try {
+                                savedConfigNames = get();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            } catch (ExecutionException e) {
+                                sfpCalls.statusWarning("Failed to get stored configurations: " + PlatformCore.getMessage(e));
+                            }
 
-                    // One extra slot holds DELETE_ALL, which always comes last. For example, two
-                    // stored names give three options, with DELETE_ALL at index 2.
-                    Object[] options = new Object[savedConfigNames.length + 1];
-                    int optionIndex = 0;
-                    for (Object name : savedConfigNames) {
-                        options[optionIndex++] = name;
-                    }
-                    options[optionIndex] = DELETE_ALL;
+                            // One extra slot holds DELETE_ALL, which always comes last. For example,
+                            // two stored names give three options, with DELETE_ALL at index 2.
+                            Object[] options = new Object[savedConfigNames.length + 1];
+                            int optionIndex = 0;
+                            for (Object name : savedConfigNames) {
+                                options[optionIndex++] = name;
+                            }
+                            options[optionIndex] = DELETE_ALL;
 
-                    Component root = deleteConfigButton.getRootPane();
-                    Object savedConfigName = JOptionPane.showInputDialog(root, null, "Delete Configuration:", JOptionPane.PLAIN_MESSAGE, null,
-                            options, 0);
+                            Object savedConfigName = JOptionPane.showInputDialog(root, null, "Delete Configuration:", JOptionPane.PLAIN_MESSAGE, null,
+                                    options, 0);
 
-                    if (savedConfigName != null && !savedConfigName.toString().isEmpty()) {
-                        doDeleteConfiguration(savedConfigName.toString());
-                    }
+                            if (savedConfigName != null && !savedConfigName.toString().isEmpty()) {
+                                doDeleteConfiguration(savedConfigName.toString());
+                            }
+                        }
+                    }.execute();
                 }
             };
 
@@ -690,8 +685,7 @@ public class ButtonPanel extends JPanel
     }
 
     /**
-     * This blocks on the instrument query, so it is called from a background worker except in the
-     * delete action.
+     * This blocks on the instrument query, so it is called from a background worker.
      */
     private Object[] getConfigurationList() throws IOException
     {
