@@ -13,6 +13,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -45,6 +46,7 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 	private Sfp sfpCalls = null;
 	private Timer timer = null;
 	private Client monitorClient = null;
+	private Client queryClient = null;
 
 	private Thread monitorThread = null;
 	private TimerTask monitorTask = null;
@@ -191,9 +193,11 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			sfpCalls.statusWarning("DMM panel failed to start: " + PlatformCore.getMessage(e));
+			isStarted = false;
 		}
-		// Runs whether or not init threw.
-		setAllComponentsEnabled(true);
+		// Enables the controls only if init did not throw.
+		setAllComponentsEnabled(isStarted);
 	}
 
 	@Override
@@ -210,6 +214,11 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 
 	@Override
 	public void close() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+			monitorTask = null;
+		}
 	}
 
 	@Override 
@@ -288,6 +297,7 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 			// Kept in a field so stopMonitor can close it. The loop treats a SocketException as a
 			// normal end and returns without a warning.
 			monitorClient = new Client();
+			queryClient = new Client();
 			
 			monitorThread = new Thread(new Runnable() {
 				public void run() {
@@ -340,7 +350,7 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 					final int slot = sfpCalls.getSlot();
 					Client client = null;
 					Client eventClient = null;
-					Client anotherClient = new Client();
+					Client anotherClient = queryClient;
 					try {
 						client = sfpCalls.getConnectedClient();
 						sfpCalls.dupConnectedClient(monitorClient);
@@ -383,7 +393,13 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 								}
 								if (changedFlags.trigger)
 									triggerSettings.get(anotherClient, slot);
-					        	EventQueue.invokeLater(update);
+					        	try {
+					        		EventQueue.invokeAndWait(update);
+					        	} catch (InterruptedException e) {
+					        		return;
+					        	} catch (InvocationTargetException e) {
+					        		e.printStackTrace();
+					        	}
 							}
 							catch (Client.RetvalException e) {
 								// This one retval is not reported; the loop still goes on to the
@@ -442,7 +458,12 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 		}
 		if (monitorClient != null)
 			monitorClient.close();
+		if (queryClient != null)
+			queryClient.close();
 		if (monitorThread != null) {
+			// The monitor may be waiting in invokeAndWait for this (event) thread; the interrupt
+			// ends that wait, so the join does not sit out its 5 s.
+			monitorThread.interrupt();
 			try {
 				monitorThread.join(5000);
 			} catch (InterruptedException e) {
