@@ -35,6 +35,8 @@ public class SystemButtonPanel extends JPanel {
 	private Action unLockAction = null;
 	private Action resetAction = null;
 	private Action selfTestAction = null;
+
+	private boolean allEnabled = false;
 	
 	/**
 	 * 180000 ms is three minutes. It is applied to the client only for the duration of the
@@ -78,6 +80,7 @@ public class SystemButtonPanel extends JPanel {
 	 * Sets each button's enabled state directly, without changing the enabled state of its action.
 	 */
 	public void setAllEnabled(boolean value){
+		allEnabled = value;
 		getLockButton().setEnabled(value);
 		getResetButton().setEnabled(value);
 		getSelfTestButton().setEnabled(value);
@@ -104,9 +107,10 @@ public class SystemButtonPanel extends JPanel {
 				public static final long serialVersionUID = -1L;	// unique number used in serialization
 
 				public void actionPerformed(ActionEvent event) {
-					// Disabling the action stops a second click from starting another lock while
-					// the worker is still running.
+					// Disabling the action and the button stops a second click from starting
+					// another lock while the worker is still running.
 					setEnabled(false);
+					lockButton.setEnabled(false);
 					sfpCalls.progressStart();
 					new SwingWorker<Void, Void>() {
 						@Override
@@ -124,13 +128,13 @@ public class SystemButtonPanel extends JPanel {
 							// This runs on both success and failure, so the action is usable again
 							// either way.
 							setEnabled(true);
+							lockButton.setEnabled(allEnabled);
 							try {
 								get();
-								// The button takes on the enabled state of the new action, which
-								// was created disabled, so the button is re-enabled explicitly on
-								// the next line.
+								// The button takes on the enabled state of the new action, so the
+								// button's state is restored explicitly on the next line.
 								lockButton.setAction(getUnLockAction());
-								lockButton.setEnabled(true);
+								lockButton.setEnabled(allEnabled);
 							} catch (InterruptedException ie) {
 							} catch (ExecutionException ee) {
 								sfpCalls.statusWarning("Failed to lock DMM: " +
@@ -157,6 +161,7 @@ public class SystemButtonPanel extends JPanel {
 
 				public void actionPerformed(ActionEvent event) {
 					setEnabled(false);
+					lockButton.setEnabled(false);
 					sfpCalls.progressStart();
 					new SwingWorker<Void, Void>() {
 						@Override
@@ -171,10 +176,11 @@ public class SystemButtonPanel extends JPanel {
 						public void done() {
 							sfpCalls.progressFinish();
 							setEnabled(true);
+							lockButton.setEnabled(allEnabled);
 							try {
 								get();
 								lockButton.setAction(getLockAction());
-								lockButton.setEnabled(true);
+								lockButton.setEnabled(allEnabled);
 							} catch (InterruptedException ie) {
 							} catch (ExecutionException ee) {
 								sfpCalls.statusWarning("Failed to unlock DMM: " +
@@ -210,6 +216,7 @@ public class SystemButtonPanel extends JPanel {
 
 				public void actionPerformed(ActionEvent event) {
 					setEnabled(false);
+					resetButton.setEnabled(false);
 					sfpCalls.progressStart();
 					new SwingWorker<Void, Void>() {
 						@Override
@@ -225,6 +232,7 @@ public class SystemButtonPanel extends JPanel {
 						public void done() {
 							sfpCalls.progressFinish();
 							setEnabled(true);
+							resetButton.setEnabled(allEnabled);
 							try {
 								get();
 							} catch (InterruptedException ie) {
@@ -253,7 +261,7 @@ public class SystemButtonPanel extends JPanel {
 
 	/**
 	 * The self test stops the parent's running tasks first and restarts them in done. The action
-	 * itself is not disabled while the test runs.
+	 * and its button are disabled while the test runs.
 	 */
 	private Action getSelfTestAction() {
 		if (selfTestAction == null) {
@@ -262,6 +270,8 @@ public class SystemButtonPanel extends JPanel {
 				public static final long serialVersionUID = -1L;	// unique number used in serialization
 
 				public void actionPerformed(ActionEvent event) {
+					setEnabled(false);
+					selfTestButton.setEnabled(false);
 					sfpCalls.progressStart();
 					parent.stop();
 					
@@ -275,9 +285,11 @@ public class SystemButtonPanel extends JPanel {
 							// setDefaultTimeout puts the client back to its usual value
 							// afterwards.
 							client.setTimeout(SELFTEST_TIMEOUT_MS);
-							PlatformCore.SelfTestResult r = PlatformCore.selfTest(client, slot);
-							client.setDefaultTimeout();
-							return r;
+							try {
+								return PlatformCore.selfTest(client, slot);
+							} finally {
+								client.setDefaultTimeout();
+							}
 						}
 
 						@Override
@@ -306,6 +318,8 @@ public class SystemButtonPanel extends JPanel {
 							// indicator stops and the parent's tasks resume.
 							sfpCalls.progressFinish();
 							parent.start();
+							setEnabled(true);
+							selfTestButton.setEnabled(allEnabled);
 						}
 					}.execute();
 				}
