@@ -155,7 +155,7 @@ public class TriggerSettingsPanel extends JPanel
         this.getLimitExceededDestComboBox().setEnabled(value);
         this.getMeasCompleteDestComboBox().setEnabled(value);
         this.getTriggerCountTextField().setEnabled(value);
-        this.getTriggerDelayTextField().setEnabled(value);
+        this.getTriggerDelayTextField().setEnabled(value && !this.getAutoDelayCheckBox().isSelected());
         this.getTriggerHighLimitTextField().setEnabled(value);
         this.getTriggerLowLimitTextField().setEnabled(value);
         this.getSampleCountTextField().setEnabled(value);
@@ -980,7 +980,7 @@ public class TriggerSettingsPanel extends JPanel
 
                     final VTEXDmmSampleTriggerSlopeEnum setting = (VTEXDmmSampleTriggerSlopeEnum) item;
                     
-                    TriggerSettingsPanel.this.getRouteSampButton().setVisible(setting.toString().startsWith("BPL"));
+                    TriggerSettingsPanel.this.getRouteSampButton().setVisible(String.valueOf(TriggerSettingsPanel.this.getSampleTriggerSourceComboBox().getSelectedItem()).startsWith("BPL"));
 
                     TriggerSettingsPanel.this.setEnabled(false);
                     TriggerSettingsPanel.this.sfpCalls.progressStart();
