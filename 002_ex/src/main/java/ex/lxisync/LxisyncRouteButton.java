@@ -148,6 +148,7 @@ public class LxisyncRouteButton extends JButton {
 
             @Override
             protected List<String> doInBackground() throws Exception {
+                synchronized (dests) {
 
                 switch (dir) {
                     case IN:
@@ -186,6 +187,7 @@ public class LxisyncRouteButton extends JButton {
                     default:
                         return null;
                 }
+                }
             }
 
             @Override
@@ -220,6 +222,7 @@ public class LxisyncRouteButton extends JButton {
         new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws IOException {
+                synchronized (dests) {
                 Client c = sfpCalls.getConnectedClient();
                 int s = getLxiSyncSlot();
                 for (String d : dests.destinations.keySet()) {
@@ -261,6 +264,7 @@ public class LxisyncRouteButton extends JButton {
                         default:
                     }
                 }
+                }
                 return null;
             }
 
@@ -269,9 +273,9 @@ public class LxisyncRouteButton extends JButton {
                 try {
                     get();
                 } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                    sfpCalls.statusWarning("Interrupted while applying route: " + ex.getMessage());
                 } catch (ExecutionException ex) {
-                    ex.printStackTrace();
+                    sfpCalls.statusWarning("Error while applying route: " + PlatformCore.getMessage(ex));
                 }
             }
         }.execute();
