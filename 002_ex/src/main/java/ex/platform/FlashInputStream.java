@@ -12,7 +12,7 @@ public class FlashInputStream extends InputStream {
 	 * only as an argument of the open request.
 	 */
 	private static int platformSlot = PlatformCore.PLATFORM_SLOT;
-	private static Client clientHandle;
+	private Client clientHandle;
 	private Client.Operation[] readReqs = { Client.opCreate(Platform.Req.flashRead) },
 			readResps = { Client.opCreate(Platform.Resp.flashRead) };
 		
