@@ -192,11 +192,12 @@ public class PlatformCore {
 					// Only a RetvalException whose integer return value differs from this code is
 					// reported as an incompatible device. Every other failure is described through
 					// getMessage.
-					if (e instanceof Client.RetvalException&&((Integer) ((Client.RetvalException) e).getRetval()).intValue() != -1163005939) {
+					if (e instanceof Client.RetvalException&&((Client.RetvalException) e).getRetval() instanceof Integer&&((Integer) ((Client.RetvalException) e).getRetval()).intValue() != -1163005939) {
 						errMessage="Connect failed: incompatible device type";
 					} else {
 						errMessage="Connect failed: "+ PlatformCore.getMessage(e);
 					}
+					throw new IOException(errMessage, e);
 				}
 			}
     }
