@@ -335,7 +335,7 @@ public class EXP2Restful {
 		URL url = new URL(urlpath);
 		// ImageIO.read returns null when no installed reader can decode the stream, so callers can
 		// get null even after a successful fetch.
-		Image image = ImageIO.read(url.openStream());
+		Image image = ImageIO.read(url);
 		return image;
 	}
 
@@ -356,7 +356,7 @@ public class EXP2Restful {
 		// This call does not check Card_Use_RestAPI. It builds the full http URL directly instead
 		// of going through send_rest_req, so a status check does not apply here.
 		URL url = new URL(urlpath);
-		Image image = ImageIO.read(url.openStream());
+		Image image = ImageIO.read(url);
 		return image;
 	}
 
@@ -377,7 +377,7 @@ public class EXP2Restful {
 		// This fetch follows the same pattern as the mainboard image: no REST check and no status
 		// check before decoding.
 		URL url = new URL(urlpath);
-		Image image = ImageIO.read(url.openStream());
+		Image image = ImageIO.read(url);
 		return image;
 	}
 
