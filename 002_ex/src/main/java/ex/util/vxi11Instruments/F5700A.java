@@ -137,7 +137,7 @@ public class F5700A extends Calibrator {
 
         	// The AUX routing above is sent even when only standby is wanted.
         	if (freq < 0) {
-        		query("OUT 0A; STBY;\n");
+        		write("OUT 0A; STBY;\n");
         		waitForOpComplete();
         		return;
         	}
