@@ -144,6 +144,7 @@ public class GenericVxi11Driver extends GpibEnetDriver {
     private void openNewClient() throws GpibEnetException {
 
         int coreChanPortNum = controller.getCoreChanPortNum();
+        closeClient();
 
         try {
             // Called on every open and on each reconnect in call, so client always refers to the
@@ -152,6 +153,16 @@ public class GenericVxi11Driver extends GpibEnetDriver {
             logger.fine("Client Open - Prog Num:" + coreChanProgNumber + "  PortNum:" + coreChanPortNum);
         } catch (Exception ex1) {
             throw new GpibEnetException("Error Connecting To Interface " + ex1.getMessage());
+        }
+    }
+
+    private void closeClient() {
+        if (client != null) {
+            try {
+                client.close();
+            } catch (OncRpcException ex) {
+                logger.log(Level.WARNING, ex.getMessage(), ex);
+            }
         }
     }
 
@@ -339,10 +350,10 @@ public class GenericVxi11Driver extends GpibEnetDriver {
         try {
             // destroy_link
             client.call(23, id, res);
-            client.close();
         } catch (OncRpcException ex1) {
             logger.log(Level.SEVERE, ex1.getMessage(), ex1);
         }
+        closeClient();
         logger.fine("Destroy Link");
         // Cleared even when destroy_link fails, so the next call rebuilds the link.
         linkOpen = false;
@@ -443,6 +454,12 @@ public class GenericVxi11Driver extends GpibEnetDriver {
                 devices.add(dev);
             } catch (GpibEnetException | OncRpcException exp) {
                 // no device at this address
+            } finally {
+                if (d.linkOpen) {
+                    d.closeDevice();
+                } else {
+                    d.closeClient();
+                }
             }
             
         }
