@@ -96,7 +96,7 @@ public class SwitchJobsTest {
 			+ "<channel channelDefinitionID='0' isConfiguration='false'>C1</channel></channels>"
 			+ "</vtiSwitch>";
 
-	/** Job 17/18: identify the module, load its configuration and relay IDs, as the panel's load does. */
+	/** Identify the module, load its configuration and relay IDs, as the panel's load does. */
 	static void loadsModule(Client client) throws Exception {
 		SwitchCore.clearCaches();
 		assertEquals(Slot.Type.Switch, SwitchCore.query(client, SLOT, CHASSIS));
@@ -153,7 +153,7 @@ public class SwitchJobsTest {
 		}
 	}
 
-	/** Job 19: close lines, read them back. */
+	/** Close lines, read them back. */
 	static void coilStates(Client client) throws Exception {
 		IntegerBitSet bits = new IntegerBitSet();
 		bits.setValue(0, 0x0000_0A05);
@@ -200,7 +200,7 @@ public class SwitchJobsTest {
 		}
 	}
 
-	/** Job 20: drive two boards' PIO lines and read them back. */
+	/** Drive two boards' PIO lines and read them back. */
 	static void ttl(Client client) throws Exception {
 		IntegerBitSet drives = new IntegerBitSet();
 		drives.setValue(0, 0x5A);
@@ -225,7 +225,7 @@ public class SwitchJobsTest {
 		}
 	}
 
-	/** Job 21: save, list, recall and erase a relay state. */
+	/** Save, list, recall and erase a relay state. */
 	static void savedStates(Client client) throws Exception {
 		IntegerBitSet state = new IntegerBitSet();
 		state.setValue(0, 0x30);
@@ -282,7 +282,7 @@ public class SwitchJobsTest {
 		}
 	}
 
-	/** Job 22: set odometers from line 0 on, read them back. */
+	/** Set odometers from line 0 on, read them back. */
 	static void odometers(Client client) throws Exception {
 		int[] lines = {0, 1, 2, 3};
 		int[] counts = {50, 60, 70, 80};
@@ -314,7 +314,7 @@ public class SwitchJobsTest {
 		}
 	}
 
-	/** Job 23: write a configuration into the module's flash and FRAM. */
+	/** Write a configuration into the module's flash and FRAM. */
 	@Test
 	public void writesConfigurationIntoFlashAndFram() throws Exception {
 		Client client = binary();
@@ -336,7 +336,7 @@ public class SwitchJobsTest {
 		}
 	}
 
-	/** Job 25 as a library: a device's pins, their channels, and the channels they make configuration channels. */
+	/** As a library: a device's pins, their channels, and the channels they make configuration channels. */
 	@Test
 	public void editsDeviceConnectionsWithPins() throws Exception {
 		Document document = parse(DCF.replace("isConfiguration='false'>A1", "isConfiguration='false' isScanConfiguration='true'>A1"));
@@ -367,7 +367,7 @@ public class SwitchJobsTest {
 		assertThrows(ConfigurationException.class, () -> Configurations.checkDeviceConnections("K3", pins, document));
 	}
 
-	/** Job 24: the relay self test of a REST card, its results, totals, threshold and board images. */
+	/** The relay self test of a REST card, its results, totals, threshold and board images. */
 	@Test
 	public void runsSelfTestOnRestCard() throws Exception {
 		Client client = rest();
