@@ -115,7 +115,7 @@ public class CalAci extends CalFunction
 		increaseProgress();
 		
 		DmmCore.setRange(client, slot,dmmRange);
-		DmmCore.setAperture(client, slot, 0.16666666666666666);	
+		DmmCore.setAperture(client, slot, apertureTime10PLC);	
 		
 		// Two-point calibration at a tenth of the reference and at the reference itself. For
 		// example, 100 mA gives 0.01 A and 0.1 A.

@@ -125,7 +125,7 @@ public class CalAcv extends CalFunction
 		int slot = sfpCalls.getSlot();
 
 		DmmCore.setRange(client, slot,dmmRange);
-		DmmCore.setAperture(client, slot, 0.16666666666666666);	
+		DmmCore.setAperture(client, slot, apertureTime10PLC);	
 		
 		
 		double hiFactor = CalAcv.highFactor;

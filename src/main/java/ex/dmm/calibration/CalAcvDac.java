@@ -136,7 +136,7 @@ public class CalAcvDac extends CalFunction {
 		DmmCore.setRange(client, slot, range);
 		
 		// Reselecting the range is followed by setting the aperture again each time.
-		DmmCore.setAperture(client, slot, 0.16666666666666666);
+		DmmCore.setAperture(client, slot, apertureTime10PLC);
 	}
 
 	/** Find the appropriate DAC compensation value for a range by a successive approximation over the DAC bits,
@@ -173,7 +173,7 @@ public class CalAcvDac extends CalFunction {
 		DmmCore.setRange(client, slot,dmmRange);
 
 		/* Note.. we also need to use this range to do the measurements - otherwise readings can get odd. */
-		DmmCore.setAperture(client, slot,  0.16666666666666666);		
+		DmmCore.setAperture(client, slot,  apertureTime10PLC);		
 
 		// 14 passes, from 0x2000 down to 1. Each bit is set, tested, and kept or cleared, so
 		// dacValue stays within 0x3FFF.
@@ -189,8 +189,6 @@ public class CalAcvDac extends CalFunction {
 			// A fresh low frequency reading is taken only for bits in mask 0x2954. Other bits
 			// reuse lowVal, and the calibrator stays at hiFreq. 0x2000 is in the mask, so lowVal
 			// is measured before the first division.
-			int numAverages = averagedSamples;
-			int numDiscards = discardedSamples;
 			
 			/*Get a low freq reading for the selected bits; the others reuse the previous one.*/
 
@@ -204,7 +202,7 @@ public class CalAcvDac extends CalFunction {
 				
 				DmmCore.initiate(client,slot);
 				
-				lowReading = getAveragedReadingsCalculated(numDiscards, numAverages);
+				lowReading = getAveragedReadingsCalculated(discardedSamples, averagedSamples);
 				
 				lowVal = lowReading.value;
 				debug.writeln(String.format("Low Freq DUT Reading: %.12e", lowVal));
@@ -220,7 +218,7 @@ public class CalAcvDac extends CalFunction {
 			// Without a fresh low reading, abort and clearFifo are not done before this initiate.
 			DmmCore.initiate(client,slot);
 			
-			hiReading = getAveragedReadingsCalculated(numDiscards, numAverages);
+			hiReading = getAveragedReadingsCalculated(discardedSamples, averagedSamples);
 			hiVal = hiReading.value;
 			debug.writeln(String.format("High Freq DUT Reading: %.12e", hiVal));
 			increaseProgress();

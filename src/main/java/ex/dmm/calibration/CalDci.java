@@ -114,27 +114,27 @@ public class CalDci extends CalFunction {
       double neg = -reference;
 
       DmmCore.setRange(client, slot, dmmRange);
-      DmmCore.setAperture(client, slot, 1/6.0);
+      DmmCore.setAperture(client, slot, apertureTime10PLC);
 
       // Each source level is set before initiate(), so the averaged readings are taken with the
       // new current applied.
       calibrator.setDCI(zero);
       increaseProgress();
       DmmCore.initiate(client, slot);
-      CalReading myZero = getAveragedReadingsCalculated(0, averagedSamples);
+      CalReading myZero = getAveragedReadingsCalculated(discardedSamples, averagedSamples);
       debug.writeln(String.format("DUT reading: %.12e", myZero.value));
       increaseProgress();
 
       calibrator.setDCI(pos);
       increaseProgress();
       DmmCore.initiate(client, slot);
-      CalReading myPos = getAveragedReadingsCalculated(0, averagedSamples);
+      CalReading myPos = getAveragedReadingsCalculated(discardedSamples, averagedSamples);
       debug.writeln(String.format("DUT reading: %.12e", myPos.value));
       increaseProgress();
       calibrator.setDCI(neg);
       increaseProgress();
       DmmCore.initiate(client, slot);
-      CalReading myNeg = getAveragedReadingsCalculated(0, averagedSamples);
+      CalReading myNeg = getAveragedReadingsCalculated(discardedSamples, averagedSamples);
       debug.writeln(String.format("DUT reading: %.12e", myNeg.value));
       increaseProgress();
       

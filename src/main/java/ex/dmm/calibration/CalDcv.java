@@ -140,7 +140,7 @@ public class CalDcv extends CalFunction {
 		// Configure DMM
 		DmmCore.setFunctionOption(client, slot, option);
 		DmmCore.setRange(client, slot, dmmRange);
-		DmmCore.setAperture(client, slot, 1./6.);
+		DmmCore.setAperture(client, slot, apertureTime10PLC);
 
 		// Get a zero reference
 		calibrator.setDCV(0);

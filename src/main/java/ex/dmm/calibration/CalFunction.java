@@ -199,7 +199,7 @@ public abstract class CalFunction {
 		for (int i = discard; i < average+discard; ++i)
 			val += readbuf.data[i];
 		// With average 0 this is 0.0/0.0, so NaN is returned rather than an exception.
-		val /= (double)average;
+		val /= average;
 
 		return val;
 	}

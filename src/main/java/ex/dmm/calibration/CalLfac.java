@@ -112,11 +112,11 @@ public class CalLfac extends CalFunction {
 			calibrator.standby();
 		}
 		
-		commonSetup(1);
+		commonSetup(averagedSamples);
 		
 		DmmCore.setFunction(client, slot, DmmConstants.VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
         DmmCore.setRange(client, slot, Dmm.VTEXDmmRangeEnum.VTEXDmmACVoltsRange1V);
-        DmmCore.setAperture(client, slot, 1./6.);
+        DmmCore.setAperture(client, slot, apertureTime10PLC);
         DmmCore.setFunctionOption(client, slot, DmmConstants.VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACFilterLow);
         
         // Any failure is rethrown as a new Exception holding only the original's text.

@@ -219,7 +219,7 @@ public class CalOhm extends CalFunction
 		
 		DmmCore.setFunction(client, slot, function);
 		DmmCore.setRange(client, slot, dmmRange);
-		DmmCore.setAperture(client, slot, 1.0/6.0);
+		DmmCore.setAperture(client, slot, apertureTime10PLC);
 		DmmCore.setFunctionOption(client, slot, option);
 		// The calibrator is set to zero ohms both before and after sense and compensation change,
 		// so the zero reading is taken with the final configuration.
@@ -264,7 +264,7 @@ public class CalOhm extends CalFunction
 			// For the high reading the DUT moves to the 100M range while the calibrator sources
 			// 100M with compensation off. The aperture is set again after the range change.
 			DmmCore.setRange(client, slot, VTEXDmmRangeEnum.VTEXDmm2WOhmsRange100MOhms);
-			DmmCore.setAperture(client, slot, 1.0/6.0);
+			DmmCore.setAperture(client, slot, apertureTime10PLC);
 			calibrator.setRComp(false);
 			double extHigh = calibrator.setR( VTEXDmmRangeEnum.VTEXDmm2WOhmsRange100MOhms.doubleValue() );
 			debug.writeln(String.format("Reference value: %.12e", extHigh));

@@ -65,7 +65,7 @@ public class VerificationTester {
 		BufferReadingsEx readbuf = new BufferReadingsEx();
 		Client client = sfpCalls.getConnectedClient();
 		int slot = sfpCalls.getSlot();
-		readbuf.get(client, slot, discard+average, 60.0);
+		readbuf.get(client, slot, discard+average, CalFunction.readfifoTimeout);
 		 
 		if (readbuf.data.length < discard + average)
 			throw new Exception("Didn't get enough data");
@@ -110,7 +110,7 @@ public class VerificationTester {
 		DmmCore.setSampleDelay(client, slot, 0.0);
 		DmmCore.setSampleCount(client, slot, 5);
 		DmmCore.setSampleTriggerSource(client, slot, VTEXDmmSampleTriggerEnum.VTEXDmmSampleTriggerImmediate);
-		DmmCore.setAperture(client, slot, 1.0/6.0);
+		DmmCore.setAperture(client, slot, CalFunction.apertureTime10PLC);
 		DmmCore.setDataType(client, slot, VTEXDmmDataTypeEnum.VTEXDmmDataTypeDebug);
 	}
 	
