@@ -41,8 +41,8 @@ public class DebugLog {
 	 */
 	public void writeln(String s) throws IOException {
 		last = s;
-		for(DebugListener kid : getListeners()) {
-			kid.debugUpdate(s);
+		for(DebugListener listener : getListeners()) {
+			listener.debugUpdate(s);
 		}
 		
 		// The in-memory copy keeps every line since construction, so copyTo reproduces the whole

@@ -189,8 +189,8 @@ public class InstrumentsPanel extends JPanel {
             
             protected void done() {
                 try {
-                    java.util.List<Runnable> things = get();
-                    for (Runnable r : things) {
+                    java.util.List<Runnable> updates = get();
+                    for (Runnable r : updates) {
                         if (r != null) r.run();
                     }
                 } catch (InterruptedException | ExecutionException ex) {}

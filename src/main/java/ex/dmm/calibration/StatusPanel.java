@@ -47,7 +47,7 @@ public class StatusPanel extends JPanel {
 			String[][] report = null;
 
 			// Fake mode steps fakeProgress from 1 to 4 every 500 ms, which matches the maximum of
-			// 4 that ProgressWorker2 sets.
+			// 4 that ProgressWorker sets.
 			if (getFakeCheck().isSelected()) {
 				fakeProgress = 0;
 				for (int i = 0; i < 4; i++) {
@@ -223,10 +223,7 @@ public class StatusPanel extends JPanel {
 		new SwingWorker<Date, Void>() {
 			@Override
 			public Date doInBackground() throws IOException {
-				Date uptime;
-
-				uptime = PlatformCore.uptime(sfpCalls.getConnectedClient());
-				return uptime;
+				return PlatformCore.uptime(sfpCalls.getConnectedClient());
 			}
 			@Override
 			public void done() {
@@ -336,7 +333,7 @@ public class StatusPanel extends JPanel {
 
 	public JProgressBar getCalProgress() {
 		if (calProgress == null) {
-			// This maximum is a placeholder until ProgressWorker2 sets the length of the running
+			// This maximum is a placeholder until ProgressWorker sets the length of the running
 			// function.
 			calProgress = new JProgressBar(0, 10);
 			calProgress.setStringPainted(true);
@@ -357,10 +354,10 @@ public class StatusPanel extends JPanel {
 	private boolean toleranceErrors = false;
 	private int fakeProgress = 0;
 
-	private class ProgressWorker2 extends Thread {
+	private class ProgressWorker extends Thread {
 		private CalFunction func;
 		
-		public ProgressWorker2(CalFunction func) {
+		public ProgressWorker(CalFunction func) {
 			this.func = func;
 		}
 		public void run() {
@@ -453,7 +450,7 @@ public class StatusPanel extends JPanel {
 			}
 			
 			(new CalWorker(func)).execute();
-			(new ProgressWorker2(func)).start();
+			(new ProgressWorker(func)).start();
 			return;
 		} else {
 			/* All functions have finished; apply constant date information */
@@ -479,15 +476,15 @@ public class StatusPanel extends JPanel {
 				public void done() {
 					try {
 						get();
-						String foo = "";
+						String saveNote = "";
 						if (parent.getFuncPanel().getAction() == CalFunctionsPanel.ActionEnum.Calibration) {
 							if (toleranceErrors) {
-								foo = " Some values were out of tolerance. Constants not saved.";
+								saveNote = " Some values were out of tolerance. Constants not saved.";
 							} else if (parent.getDataPanel().getSaveDoneCheck().isSelected() && !getFakeCheck().isSelected()) {
-								foo = String.format(" Constants saved to slot %d.", (Integer)parent.getDataPanel().getDatasetBox().getSelectedItem());
+								saveNote = String.format(" Constants saved to slot %d.", (Integer)parent.getDataPanel().getDatasetBox().getSelectedItem());
 							}
 						}
-						tee(parent.getFuncPanel().getAction().toString()+" completed." + foo, false);
+						tee(parent.getFuncPanel().getAction().toString()+" completed." + saveNote, false);
 					
 					} catch (Exception e) {
 						Throwable t = e.getCause();
