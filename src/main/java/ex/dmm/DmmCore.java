@@ -2168,12 +2168,12 @@ public class DmmCore {
 			intValues = (int[])resps[0].getArg(6);
 			options = new VTEXDmmFunctionOptionEnum[intValues.length];
 			for (int i=0; i<intValues.length; ++i) {
-				VTEXDmmFunctionOptionEnum temp =
+				VTEXDmmFunctionOptionEnum option =
 						PlatformCore.valueOf(VTEXDmmFunctionOptionEnum.values(), intValues[i]);
 				// Codes the enum does not know become VTEXDmmFunctionOptionNone instead of null.
 				// Unknown function codes are left as they come from valueOf.
-				options[i] = (temp != null)
-						? temp : VTEXDmmFunctionOptionNone;
+				options[i] = (option != null)
+						? option : VTEXDmmFunctionOptionNone;
 			}
 			
 			sigCnts = (int[])resps[0].getArg(9);

@@ -186,19 +186,19 @@ public class InfoPanel extends JPanel implements SfpPanel
 	 */
 	private void updateGlobals() throws IOException {
 		Client client = sfpCalls.getConnectedClient();
-		int vxiAddr = sfpCalls.getSlot();
-		int logAddr = sfpCalls.getChassis();
+		int slot = sfpCalls.getSlot();
+		int chassis = sfpCalls.getChassis();
 
 		model = sfpCalls.getSlotModel();
 
 		// A failure here propagates and fails the whole query, so no firmware or hardware version
 		// is shown.
-		firmwareVersion = PlatformCore.getFirmwareVersion(client, vxiAddr);
+		firmwareVersion = PlatformCore.getFirmwareVersion(client, slot);
 		try {
 			// The hardware version is optional. A RetvalException leaves it null and its list
 			// entry is omitted.
 			hardwareVersion = PlatformCore.getModuleVersion(
-				client, vxiAddr, logAddr);
+				client, slot, chassis);
 		} catch (Client.RetvalException e) {
 			// Hardware version unavailable; leave it unset.
 		}

@@ -168,15 +168,13 @@ public class AdvancedSettingsPanel extends JPanel {
     	// Four fixed decimals, so 1.23456 shows as "1.2346".
     	DecimalFormat format = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			double setting = advancedSettings.gain;
-    	String string	= format.format(setting);
-    	getGainTextField().setText(string);
+    	getGainTextField().setText(format.format(setting));
 		}
     
     if (!getOffsetTextField().isFocusOwner()) {
     	DecimalFormat format = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			double setting = advancedSettings.offset;
-    	String string	= format.format(setting);
-      getOffsetTextField().setText(string);
+      getOffsetTextField().setText(format.format(setting));
     }
     
     if (!getPowerLineFrequencyComboBox().isFocusOwner()) {
@@ -509,10 +507,10 @@ public class AdvancedSettingsPanel extends JPanel {
 	}
 
 	private void setRangeDelay() {
-    Object item = getRangeDelayTextField().getText();
+    String item = getRangeDelayTextField().getText();
     double setting;
     try {
-			setting = Double.parseDouble((String)item);
+			setting = Double.parseDouble(item);
     }
     catch ( NumberFormatException ex ){
 			sfpCalls.statusWarning("Failed to set Range Delay: " + ex.getMessage());
@@ -573,10 +571,10 @@ public class AdvancedSettingsPanel extends JPanel {
 	}
 	
 	private void setGain() {
-    Object item = getGainTextField().getText();
+    String item = getGainTextField().getText();
     double setting;
     try {
-			setting = Double.parseDouble((String)item);
+			setting = Double.parseDouble(item);
     }
     catch ( NumberFormatException ex ) {
 			sfpCalls.statusWarning("Failed to set Gain: " + ex.getMessage());
@@ -629,10 +627,10 @@ public class AdvancedSettingsPanel extends JPanel {
 	}
 	
 	private void setOffset() {
-    Object item = getOffsetTextField().getText();
+    String item = getOffsetTextField().getText();
     double setting;
     try {
-			setting = Double.parseDouble((String)item);
+			setting = Double.parseDouble(item);
     }
     catch ( NumberFormatException ex ) {
       sfpCalls.statusWarning("Failed to set Offset: " + ex.getMessage());

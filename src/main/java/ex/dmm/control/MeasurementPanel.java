@@ -190,18 +190,18 @@ public class MeasurementPanel extends JPanel
 			if (y > this.getHeight() - 3)
 				return;
 				
-			int xx = displayStr.length();
+			int textX = displayStr.length();
 			switch (alignment) {
 			case 0:	
 				g.drawString(displayStr, x, y);	// left justified.
 				break;
 			case 1:	
-				xx = (xMax + x - fm.stringWidth(displayStr)) / 2;		// center justified.
-				g.drawString(displayStr, xx, y);	
+				textX = (xMax + x - fm.stringWidth(displayStr)) / 2;		// center justified.
+				g.drawString(displayStr, textX, y);	
 				break;
 			case 2:	
-				xx = xMax - fm.stringWidth(displayStr);		// right justified.
-				g.drawString(displayStr, xx, y);	
+				textX = xMax - fm.stringWidth(displayStr);		// right justified.
+				g.drawString(displayStr, textX, y);	
 				break;
 			case 3:			
 				while (x + fm.stringWidth(displayStr) < xMax) // fill: pad the line up to the maximum length
