@@ -229,18 +229,18 @@ public class LxisyncRouteButton extends JButton {
                     switch (dir) {
                         case IN:
                             // just set the inputs.
-                            String l = "";
+                            String sourcesList = "";
                             for (String e : ext) {
-                                if (l.length() != 0) {
-                                    l += ",";
+                                if (sourcesList.length() != 0) {
+                                    sourcesList += ",";
                                 }
-                                l += e;
+                                sourcesList += e;
                             }
                             // Clearing the inverted list first leaves bpl driven only by the new
                             // sources list.
                             LxiSyncCore.setRouteDestinationInvertedSourcesList(c, s, bpl, ""); // clear any inverted lists
-                            LxiSyncCore.setRouteDestinationSourcesList(c, s, bpl, l);       // set the new list
-                            LxiSyncCore.setRouteDestinationDriveMode(c, s, bpl, l.length() > 0 ? LxisyncConstants.VTEXSystemEventDriveModeEnum.VTEXSystemEventDriveModeDriven : LxisyncConstants.VTEXSystemEventDriveModeEnum.VTEXSystemEventDriveModeOff);
+                            LxiSyncCore.setRouteDestinationSourcesList(c, s, bpl, sourcesList);       // set the new list
+                            LxiSyncCore.setRouteDestinationDriveMode(c, s, bpl, sourcesList.length() > 0 ? LxisyncConstants.VTEXSystemEventDriveModeEnum.VTEXSystemEventDriveModeDriven : LxisyncConstants.VTEXSystemEventDriveModeEnum.VTEXSystemEventDriveModeOff);
                             break;
                         case OUT:
                             // If the list contains the destination, drive it from this bpl.

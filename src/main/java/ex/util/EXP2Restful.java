@@ -245,44 +245,44 @@ public class EXP2Restful {
 				+ Integer.toString(port) + restReq.getPath();
 		URL url = new URL(urlpath);
 		// setDoOutput must be true before getOutputStream can be called for a PUT body.
-		HttpURLConnection connec = (HttpURLConnection) url.openConnection();
-		connec.setDoOutput(true);
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setDoOutput(true);
 
 		// application/json
-		connec.setRequestMethod(restReq.getReq());
+		connection.setRequestMethod(restReq.getReq());
 		// Every request is labelled JSON, including plain number bodies such as "1".
-		connec.setRequestProperty("Content-Type", "application/json");
+		connection.setRequestProperty("Content-Type", "application/json");
 
 		// Only PUT sends a body, and it is written before getResponseCode, which is what sends the
 		// request and waits for the reply.
 		if ("PUT".equals(restReq.getReq())) {
 			data = restReq.getData();
 			OutputStreamWriter out = new OutputStreamWriter(
-					connec.getOutputStream());
+					connection.getOutputStream());
 			out.write(data);
 			out.close();
 		}
 		// Any status other than 200 gives null, so callers that parse the reply must expect null
 		// as well as text.
-		if (connec.getResponseCode() != 200) {
-			connec.disconnect();
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
 			return null;
 		}
 		// A GET reply is read line by line and joined with no separators, so a body split over
 		// lines arrives as one string. A successful PUT returns the data it sent, not the server
 		// reply, and any other method returns "".
 		if ("GET".equals(restReq.getReq())) {
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
-					connec.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					connection.getInputStream()));
 			StringBuilder sb = new StringBuilder();
 			String line;
-			while ((line = rd.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
-			rd.close();
+			reader.close();
 			data = sb.toString();
 		}
-		connec.disconnect();
+		connection.disconnect();
 		return data;
 	}
 
@@ -462,7 +462,7 @@ public class EXP2Restful {
 			int slot, int chassis) throws IOException {
 		// True means the card still reports the self test in progress. A port 7117 client or a
 		// failed request reads as not in progress.
-		boolean waitforSelfTestComplete = false;
+		boolean inProgress = false;
 		if (Card_Use_RestAPI(client)) {
 			String slotnum = Integer.toString(slot);
 			String chassisnum = Integer.toString(chassis);
@@ -474,11 +474,11 @@ public class EXP2Restful {
 			restReq.setPath(urlpath);
 			String resp = send_rest_req(client, restReq, null);
 			if ("True".equals(resp))
-				waitforSelfTestComplete = true;
+				inProgress = true;
 
 		}
 
-		return waitforSelfTestComplete;
+		return inProgress;
 	}
 
 	/**
@@ -954,11 +954,11 @@ public class EXP2Restful {
 	 */
 	public static int[] String2IntAry(String str) {
 		try {
-			JSONArray jAry;
-			jAry = new JSONArray(str);
-			int[] intAry = new int[jAry.length()];
-			for (int i = 0; i < jAry.length(); i++) {
-				intAry[i] = jAry.getInt(i);
+			JSONArray array;
+			array = new JSONArray(str);
+			int[] intAry = new int[array.length()];
+			for (int i = 0; i < array.length(); i++) {
+				intAry[i] = array.getInt(i);
 			}
 			return intAry;
 		} catch (Exception e) {

@@ -58,22 +58,22 @@ public class F5700A extends Calibrator {
 	}
 
 	public void assertNoFault(int[] faults) throws Exception {
-		int fault, counter, nTols;
-		boolean test = true;
+		int fault, faultIndex, faultCount;
+		boolean noListedFault = true;
 
 		// poll until there is no fault; a listed fault is reported
-		while(test) {
+		while(noListedFault) {
 			fault = getFault();
-			// test is always true at this point, so the scan starts at index 0.
-			counter = test ? 0:1;
-			nTols = faults.length;
+			// noListedFault is always true at this point, so the scan starts at index 0.
+			faultIndex = noListedFault ? 0:1;
+			faultCount = faults.length;
 
-			while(counter <= nTols-1) {
-				if(fault == faults[counter])
-					test = false;
-				counter++;
+			while(faultIndex <= faultCount-1) {
+				if(fault == faults[faultIndex])
+					noListedFault = false;
+				faultIndex++;
 			}
-			if(test == false) {
+			if(noListedFault == false) {
 				final String str = query(String.format(Locale.US, "EXPLAIN? %d\n", fault));
 				throw new Exception(String.format(Locale.US, "Fluke calibrator fault %d: %s", fault, str));
 			}
@@ -167,13 +167,13 @@ public class F5700A extends Calibrator {
         final double[] FLUKE5700_R_LIST = new double[]{ 0, 1, 1.9, 10, 19, 100, 190, 1e3, 1.9e3, 
             10e3, 19e3, 100e3, 190e3, 1e6, 1.9e6, 10e6, 19e6, 100e6 };
         
-        double min_r  = 0;
+        double snapped  = 0;
         // find the largest listed resistance not greater than r
         for (double res : FLUKE5700_R_LIST) {
-            if (res <= r && res > min_r)
-                min_r = res;
+            if (res <= r && res > snapped)
+                snapped = res;
         }
-        return min_r;
+        return snapped;
     }
  
     /**

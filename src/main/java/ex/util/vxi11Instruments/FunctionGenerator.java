@@ -51,11 +51,11 @@ public abstract class FunctionGenerator extends GenericVxi11Driver {
 
         d = null;
 
-        for (String Man : HP33120A.manufs) {
+        for (String man : HP33120A.manufs) {
 
-            for (String Mod : HP33120A.models) {
+            for (String mod : HP33120A.models) {
 
-                if (manuf.equalsIgnoreCase(Man) && model.equalsIgnoreCase(Mod)) {
+                if (manuf.equalsIgnoreCase(man) && model.equalsIgnoreCase(mod)) {
                     return new HP33120A(host, gpib);
                 }
             }

@@ -47,9 +47,9 @@ public abstract class SlaveDMM extends GenericVxi11Driver {
             }
         }
         d = null;
-        for (String Man : HP3458A.manufs)
-            for (String Mod : HP3458A.models)
-                if (manuf.equalsIgnoreCase(Man) && model.equalsIgnoreCase(Mod))
+        for (String man : HP3458A.manufs)
+            for (String mod : HP3458A.models)
+                if (manuf.equalsIgnoreCase(man) && model.equalsIgnoreCase(mod))
                     return new HP3458A(host, gpib);
         throw new Exception("Unsupported DMM " + manuf + " " + model);
     }
