@@ -207,7 +207,7 @@ public class InfoPanel extends JPanel implements SfpPanel
       // A new map on each query, so versions of slots no longer listed do not linger.
       final Map<Integer, String> versions = new HashMap<Integer, String>();
 
-      final String version = PlatformCore.getFirmwareVersion(client, 0);
+      final String version = PlatformCore.getFirmwareVersion(client, PlatformCore.PLATFORM_SLOT);
 
       // A RetvalException only skips that slot, which then gets no hardware version line; any
       // other IOException ends the whole query.

@@ -107,7 +107,7 @@ public class DmmConfigManager extends JDialog {
                         DmmCore.loadConfiguration(client, slot, name);
                         DmmCore.deleteConfiguration(client, slot, name);
                     }
-                    JSONObject config = (JSONObject) j.getJSONObject(name);
+                    JSONObject config = j.getJSONObject(name);
                     Collection<String> props = new ArrayList<String>();
 
                     for(String p : JSONObject.getNames(config))
@@ -1025,7 +1025,7 @@ public class DmmConfigManager extends JDialog {
      * that is not a number throws NumberFormatException, which setValueAt reports as invalid
      * floating-point input.
      */
-    private double doublize(Object o) throws NumberFormatException {
+    private double toDouble(Object o) throws NumberFormatException {
         if(o instanceof Double) return (Double) o;
         return Double.valueOf(o.toString());
     }
@@ -1033,9 +1033,9 @@ public class DmmConfigManager extends JDialog {
     /**
      * -1.0 is the negative delay that getValueAt shows as "Auto".
      */
-    private double autodouble(Object o) throws NumberFormatException {
-        if(o.toString() == "Auto") return -1.0;
-        return doublize(o);
+    private double delayToDouble(Object o) throws NumberFormatException {
+        if(o.toString() == AutoField.AUTO) return -1.0;
+        return toDouble(o);
     }
 
     @SuppressWarnings("serial")
@@ -1130,7 +1130,7 @@ public class DmmConfigManager extends JDialog {
                     double d = c.get(key).getDouble(columnNames[col]);
                     // A negative delay is shown as "Auto". Other delays are shown as
                     // Double.toString text, so 0.001 shows as "0.001".
-                    if(d < 0) return "Auto";
+                    if(d < 0) return AutoField.AUTO;
                     return Double.toString(d);
                 default: return null;
                 }
@@ -1160,7 +1160,7 @@ public class DmmConfigManager extends JDialog {
                     } catch (InterruptedException e) {
                         parent.sfpCalls.statusWarning("Interrupted while setting config value: " + e.getMessage());
                     } catch (ExecutionException e) {
-                        // A NumberFormatException from doublize reaches here as the cause of the
+                        // A NumberFormatException from toDouble reaches here as the cause of the
                         // ExecutionException.
                         if(e.getCause() != null && e.getCause() instanceof NumberFormatException)
                             parent.sfpCalls.statusWarning("Invalid floating-point input");
@@ -1319,18 +1319,18 @@ public class DmmConfigManager extends JDialog {
             DmmCore.setDigits(client, slot, (DigitsEnumInterface) value, (VTEXDmmFunctionEnum) getTable().getValueAt(row, 1));
             break;
         case 5:
-            DmmCore.setAperture(client, slot, doublize(value));
+            DmmCore.setAperture(client, slot, toDouble(value));
             break;
         case 6:
             if(value instanceof String) value = autozeroFromString((String) value);
             DmmCore.setAutoZero(client, slot, (VTEXDmmAutoZeroEnum) value);
             break;
-        case 7: DmmCore.setTriggerDelay(client, slot, autodouble(value)); break;
+        case 7: DmmCore.setTriggerDelay(client, slot, delayToDouble(value)); break;
         case 8:
-            DmmCore.setGain(client, slot, doublize(value));
+            DmmCore.setGain(client, slot, toDouble(value));
             break;
         case 9:
-            DmmCore.setOffset(client, slot, doublize(value));
+            DmmCore.setOffset(client, slot, toDouble(value));
             break;
         default:
             throw new IOException(String.format("Weird error: invalid column %d", col));

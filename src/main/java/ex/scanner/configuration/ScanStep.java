@@ -65,10 +65,10 @@ public class ScanStep {
 	 * A substep that does nothing on its slot.
 	 */
 	public static class SubStep {
-		public final Header h = new Header();
+		public final Header header = new Header();
 		
 		public int[] encode() {
-			return new int[] { h.encode() };
+			return new int[] { header.encode() };
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class ScanStep {
 		private int last = -1;
 		
 		public SwitchSubStep(IntegerBitSet bitSet) {
-			h.type = TYPE_SWITCH;
+			header.type = TYPE_SWITCH;
 			setBitSet(bitSet);
 		}
 		
@@ -99,7 +99,7 @@ public class ScanStep {
 			words = bitSet.toArray();
 			first = 0;
 			last = words.length - 1;
-			h.offset_repeat = 0;
+			header.offset_repeat = 0;
 		}
 		
 		/**
@@ -125,7 +125,7 @@ public class ScanStep {
 						break;
 					}
 			}
-			h.offset_repeat = first;
+			header.offset_repeat = first;
 		}
 		
 		/**
@@ -142,7 +142,7 @@ public class ScanStep {
 		public int[] encode() {
 			int n = Math.max(0, last - first + 1);
 			int[] ret = new int[1 + n];
-			ret[0] = h.encode();
+			ret[0] = header.encode();
 			for (int i = 0; i < n; i++)
 				ret[1 + i] = word(words, first + i);
 			return ret;
@@ -160,13 +160,13 @@ public class ScanStep {
 		private int configIndex;
 		
 		public DmmConfigSubStep(int configIndex) {
-			h.type = TYPE_DMM_CONFIG;
+			header.type = TYPE_DMM_CONFIG;
 			this.configIndex = configIndex;
 		}
 		
 		@Override
 		public int[] encode() {
-			return new int[] { h.encode(), configIndex };
+			return new int[] { header.encode(), configIndex };
 		}
 	}
 	
@@ -175,7 +175,7 @@ public class ScanStep {
 	 */
 	public static class DmmMeasureSubStep extends SubStep {
 		public DmmMeasureSubStep() {
-			h.type = TYPE_DMM_MEASURE;
+			header.type = TYPE_DMM_MEASURE;
 		}
 	}
 	
@@ -240,7 +240,7 @@ public class ScanStep {
 	 */
 	public void setTrigWait() {
 		for (SubStep s : steps.values())
-			s.h.flags |= FLAG_TRIG_WAIT;
+			s.header.flags |= FLAG_TRIG_WAIT;
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class ScanStep {
 	 */
 	public void setDone() {
 		for (SubStep s : steps.values())
-			s.h.flags |= FLAG_DONE;
+			s.header.flags |= FLAG_DONE;
 	}
 	
 	public void setDescription(String description) {
@@ -260,7 +260,7 @@ public class ScanStep {
 	 */
 	public boolean skippable() {
 		for (SubStep s : steps.values())
-			if (!s.h.skippable())
+			if (!s.header.skippable())
 				return false;
 		return true;
 	}

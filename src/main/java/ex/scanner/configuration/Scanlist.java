@@ -6,6 +6,7 @@ import ex.dmm.DmmCore;
 import ex.platform.PlatformCore;
 import ex.scanner.ScanCore;
 import ex.spec.DmmConstants;
+import ex.spec.Switch;
 import ex.switchx.SwitchCore;
 import ex.switchx.configuration.ConfigurationException;
 import ex.switchx.configuration.Configurations;
@@ -92,9 +93,9 @@ public class Scanlist {
 		Channel[] channels = new Channel[channelNames.length];
 		
 		for (int i = 0; i < channelNames.length; i++) {
-			channels[i] = (Channel) getChannelMap().get(channelNames[i]);
+			channels[i] = getChannelMap().get(channelNames[i]);
 			if (channels[i] == null) {
-				channels[i] = (Channel) getMultiwireChannelMap().get(channelNames[i]);
+				channels[i] = getMultiwireChannelMap().get(channelNames[i]);
 				if (channels[i] == null)
 					throw new ConnectionException("No connections found to channel '" + channelNames[i] + "'");
 			}
@@ -191,7 +192,7 @@ public class Scanlist {
 	}
 
 	private String lastConfig = "";
-	private DmmConstants.VTEXDmmFunctionEnum aConfig;
+	private DmmConstants.VTEXDmmFunctionEnum lastConfigFunction;
 	private String addDmmConfigStep(ScanStep step, String channel, String configname) throws IOException, ConnectionException, JSONException {
 		int slot = getDmmSlot();
 		if (slot < 1)
@@ -203,12 +204,12 @@ public class Scanlist {
 		for (DmmConfig config : getConfigs())
 			if (configname.equals(config.name)) {
 				// A repeated config puts an empty SubStep in the DMM slot instead of
-				// reconfiguring, and aConfig keeps the function from the earlier selection.
+				// reconfiguring, and lastConfigFunction keeps the function from the earlier selection.
 				if (lastConfig .equals(configname)) {
 					step.getSteps().put(slot, new ScanStep.SubStep());
 				} else {
 					lastConfig = configname;
-					aConfig = config.function;
+					lastConfigFunction = config.function;
 					step.getSteps().put(slot, new ScanStep.DmmConfigSubStep(configIndex));
 				}
 				return config.bplChan();
@@ -226,9 +227,9 @@ public class Scanlist {
 		// Add DMM measure step
 		ScanStep ss = new ScanStep(String.format("Measuring %s on %s", config, ch), slots);
 		ss.setMeasuredChannel(ch);
-		// aConfig holds the function (not the effective function) of the config last chosen by
+		// lastConfigFunction holds the function (not the effective function) of the config last chosen by
 		// addDmmConfigStep, so this must run after that call.
-		ss.setFunction(aConfig);
+		ss.setFunction(lastConfigFunction);
 		ss.getSteps().put(slot, new ScanStep.DmmMeasureSubStep());
 		return ss;
 	}
@@ -268,8 +269,8 @@ public class Scanlist {
 		// measured the same channel, this is its disconnect step, so the channel is left
 		// connected.
 		if (separateDisconnect && chan.equals(lastChannel)) {
-			ScanStep oldbad = getSteps().get(getSteps().size() - 1);
-			getSteps().remove(oldbad);
+			ScanStep lastQueued = getSteps().get(getSteps().size() - 1);
+			getSteps().remove(lastQueued);
 		}
 		
 		parseSetupSubstep(
@@ -341,8 +342,8 @@ public class Scanlist {
 			
 			// Same channel again: drop the last queued step instead of adding the unshort step
 			if (separateDisconnect && chan.equals(lastChannel)) {
-				ScanStep oldbad = getSteps().get(getSteps().size() - 1);
-				getSteps().remove(oldbad);
+				ScanStep lastQueued = getSteps().get(getSteps().size() - 1);
+				getSteps().remove(lastQueued);
 			} else
 				ret.add(unshort);
 		}
@@ -402,10 +403,10 @@ public class Scanlist {
 			if (mw.isCurrentChannel) {
 				// The step only collects substeps and is thrown away. A ConnectionException leaves
 				// that short out without notice.
-				ScanStep unshort = new ScanStep("dummy", slots);
+				ScanStep scratchStep = new ScanStep("dummy", slots);
 				Multiwire.Channel[] chans = mw.channels.toArray(new Multiwire.Channel[mw.channels.size()]);
 				try {
-					parseSetupSubstep(bitSets, unshort,
+					parseSetupSubstep(bitSets, scratchStep,
 						chans[0].name + PATH_DELIM + chans[chans.length - 1].name,
 						null);
 				} catch (ConnectionException e) {
@@ -741,9 +742,7 @@ public class Scanlist {
 					nextB = textB.replaceAll("(\\D|^)(\\d)(\\D|$)","$10$2$3");
 				
 				if (textA.equals(nextA) && textB.equals(nextB)) {
-					int ret = Collator.getInstance().compare(textA, textB);
-					
-					return ret;
+					return Collator.getInstance().compare(textA, textB);
 				}
 				textA = nextA;
 				textB = nextB;
@@ -795,7 +794,7 @@ public class Scanlist {
 			try {
 				Map<String, Document> libraryMap = SwitchCore.getLibraries(client, slot.getIndex(), -1);
 
-				Document configuration = libraryMap.get("moduleDefinition.dcf");
+				Document configuration = libraryMap.get(Switch.SWITCH_CONFIG_FILENAME);
 				
 				Collection<Multiwire> multiwires = Configurations.compileAllMultiwires(configuration);
 				Collection<ex.switchx.configuration.Channel> channels = Configurations.compileAllChannels(configuration);
@@ -857,12 +856,12 @@ public class Scanlist {
 					ScanStep last = realsteps.get(j);
 					if (last.getSteps().get(slot) == null) continue;
 					
-					if (scanStep.getSteps().get(slot).h.skippable() &&
-							last.getSteps().get(slot).h.skippable() &&
-							last.getSteps().get(slot).h.offset_repeat < 0xFF)
+					if (scanStep.getSteps().get(slot).header.skippable() &&
+							last.getSteps().get(slot).header.skippable() &&
+							last.getSteps().get(slot).header.offset_repeat < 0xFF)
 					{
 						toRemove.add(slot);
-						last.getSteps().get(slot).h.offset_repeat++;
+						last.getSteps().get(slot).header.offset_repeat++;
 					}
 					break;
 				}
@@ -882,16 +881,16 @@ public class Scanlist {
 				ScanStep.SubStep subStep = scanStep.getSteps().get(slot);
 				
 				if (subStep instanceof ScanStep.SwitchSubStep) {
-					ScanStep.SwitchSubStep sss = (ScanStep.SwitchSubStep)subStep;
+					ScanStep.SwitchSubStep switchSubStep = (ScanStep.SwitchSubStep)subStep;
 					// Read before offsetBitSet is applied, so the next substep on this slot is
 					// offset against this step's bit set.
-					IntegerBitSet bits = sss.getBitSet();
-					sss.offsetBitSet(lastBitSets[slot]);
+					IntegerBitSet bits = switchSubStep.getBitSet();
+					switchSubStep.offsetBitSet(lastBitSets[slot]);
 					lastBitSets[slot] = bits;
 				}
 				// magic.next takes the slot, so each slot draws from it in the order its substeps
 				// are sent.
-				subStep.h.magic = magic.next(slot);
+				subStep.header.magic = magic.next(slot);
 				int[] encoded = subStep.encode();
 						
 				if (!list.containsKey(slot))
