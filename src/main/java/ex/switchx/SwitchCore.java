@@ -272,11 +272,9 @@ public class SwitchCore {
 		
 		else{
 		if(log != null) {
-		String log_setCoilState = String.format("setCoilState, sync: %b, intStart: %d", sync, intStart);
-		log.writeln(log_setCoilState);
+		log.writeln(String.format("setCoilState, sync: %b, intStart: %d", sync, intStart));
 
-		String logBits = String.format("bitSet: %s", bitSet.toString());
-		log.writeln(logBits);
+		log.writeln(String.format("bitSet: %s", bitSet.toString()));
 			
 		}
 		int[] bits, resetBits;
@@ -288,8 +286,7 @@ public class SwitchCore {
 		    resetBits = bitSet.toArray();
 
 		    if(log != null) {
-			   	String logResetBits = String.format("resetBitSet: %s", resetBitSet.toString());
-			   	log.writeln(logResetBits);
+			   	log.writeln(String.format("resetBitSet: %s", resetBitSet.toString()));
 			   }
 		    client.opSendRecv(slot,
 				      new Operation[] {
@@ -380,12 +377,12 @@ public class SwitchCore {
 			IntegerBitSet ttlDrives,IntegerBitSet ttlMasks,int boardStart, int chassis)
 			throws IOException {
 		int i = boardStart;
-		Iterator<Integer> it = ttlDrives.asList().iterator();
-		Iterator<Integer> itt = ttlMasks.asList().iterator();
+		Iterator<Integer> drives = ttlDrives.asList().iterator();
+		Iterator<Integer> masks = ttlMasks.asList().iterator();
 	    // Pairs drive values with masks in order and stops at the shorter list. Board numbers
 	    // start at boardStart.
-	    while(it.hasNext() && itt.hasNext()) {
-		setTtlState(client,slot,i,it.next(),itt.next(), chassis);
+	    while(drives.hasNext() && masks.hasNext()) {
+		setTtlState(client,slot,i,drives.next(),masks.next(), chassis);
 		++i;
 	    }
 	}
@@ -581,7 +578,7 @@ public class SwitchCore {
 		
 		try {
 			if(EXP2Restful.Card_Use_RestAPI(client)){
-				stateExists = new byte[128];
+				stateExists = new byte[Switch.MAX_SAVED_STATE_SUPPORTED];
 				for(int index = 0; index < stateExists.length; ++index) {
 					Operation Op = Client.opCreate(Switch.Req.switchGetSavedState,index);
 					restReq = EXP_2_Rest(Op, slot, chassis);
@@ -618,7 +615,7 @@ public class SwitchCore {
 					Operation[] resps = {
 						Client.opCreate(Switch.Resp.switchGetSavedState)
 					};
-					stateExists = new byte[128];
+					stateExists = new byte[Switch.MAX_SAVED_STATE_SUPPORTED];
 					for(int i=0; i<stateExists.length; ++i) {
 					    reqs[0].setArg(0,i);
 					    try {
@@ -641,7 +638,7 @@ public class SwitchCore {
 		}
 		for(int i=0; i<stateExists.length; ++i) {
 		    // Only saved state 1, the reset state, is checked.
-		    if(stateExists[i] != 0 && i == 1) {
+		    if(stateExists[i] != 0 && i == Switch.RESET_SAVED_RELAY_STATE) {
 		    	return true;
 		    }
 		}
@@ -654,7 +651,7 @@ public class SwitchCore {
 		RestREQ restReq;
 		try {
 			if(EXP2Restful.Card_Use_RestAPI(client)){
-				stateExists = new byte[128];
+				stateExists = new byte[Switch.MAX_SAVED_STATE_SUPPORTED];
 				for(int index = 0; index < stateExists.length; ++index) {
 					Operation Op = Client.opCreate(Switch.Req.switchGetSavedState,index);
 					restReq = EXP_2_Rest(Op, slot, chassis);
@@ -688,7 +685,7 @@ public class SwitchCore {
 					Operation[] resps = {
 						Client.opCreate(Switch.Resp.switchGetSavedState)
 					};
-					stateExists = new byte[128];
+					stateExists = new byte[Switch.MAX_SAVED_STATE_SUPPORTED];
 					for(int i=0; i<stateExists.length; ++i) {
 					    reqs[0].setArg(0,i);
 					    try {
@@ -712,10 +709,10 @@ public class SwitchCore {
 		    // Index 0 is labelled as the power-up state and index 1 as the reset state. Empty
 		    // indexes are listed only when all is true.
 		    if(stateExists[i] != 0) {
-		    	if(i == 0 ) {
+		    	if(i == Switch.POWER_ON_SAVED_RELAY_STATE ) {
                     names.add(new NamedInteger(i, String.valueOf(i) + " (Power-up state)"));
                 }
-                else if(i == 1) {
+                else if(i == Switch.RESET_SAVED_RELAY_STATE) {
                     names.add(new NamedInteger(i, String.valueOf(i) + " (Reset state)"));
                 }
                 else {
@@ -723,10 +720,10 @@ public class SwitchCore {
 
                 }
 		    } else if(all) {
-                if(i == 0 ) {
+                if(i == Switch.POWER_ON_SAVED_RELAY_STATE ) {
                     names.add(new NamedInteger(i, String.valueOf(i) + " (Power-up state, empty)"));
                 }
-                else if(i == 1) {
+                else if(i == Switch.RESET_SAVED_RELAY_STATE) {
                     names.add(new NamedInteger(i, String.valueOf(i) + " (Reset state, empty)"));
                 }
                 else {
@@ -1289,7 +1286,7 @@ public class SwitchCore {
 						PlatformCore.getMessage(e));
 			}
 			// The main configuration file must not be a library document.
-			if(location.equals("moduleDefinition.dcf")) {
+			if(location.equals(Switch.SWITCH_CONFIG_FILENAME)) {
 				Root.Type type = Configurations.getType(configuration);
 				if(type == Root.Type.library) {
 					throw new ConfigurationException(
@@ -1308,8 +1305,8 @@ public class SwitchCore {
 	public static Map<String,Document> getLibraries (Client client,int slot, int chassis)
 			throws ConfigurationException {
 		Map<String,Document> libraries = new HashMap<String,Document>();
-		Document configuration = getConfiguration(client,slot,"moduleDefinition.dcf", chassis);
-		libraries.put("moduleDefinition.dcf",configuration);
+		Document configuration = getConfiguration(client,slot,Switch.SWITCH_CONFIG_FILENAME, chassis);
+		libraries.put(Switch.SWITCH_CONFIG_FILENAME,configuration);
 		Collection<String> filenames = Configurations.compileAllLibraries(configuration);
 		for(String filename : filenames) {
 			libraries.put(filename,getConfiguration(client,slot,filename, chassis));

@@ -94,8 +94,7 @@ public class Attenuator extends Pio {
     
     public static String getName(Node attenuatorNode) {
         Element e = (Element) attenuatorNode;
-        String name = e.getAttribute("name");
-        return name;
+        return e.getAttribute("name");
     }
     
     public static String getTagName() {

@@ -53,8 +53,7 @@ public class AttenuatorDefinition {
     
     public static String getId(Node attenuatorDefinitionNode) {
         Element e = (Element) attenuatorDefinitionNode;
-        String name = e.getAttribute("id");
-        return name;
+        return e.getAttribute("id");
     }
     
     private static void processNodes(AttenuatorDefinition definition, NodeList nodes) throws ConfigurationException {

@@ -51,8 +51,7 @@ public class Channel {
          */
         public static String stripChannel(String channel, BackplaneType type) {
             if (type != BackplaneType.NONE) {
-                String tempChannel = new String(channel.replace(type.prefix, ""));
-                return tempChannel;
+                return channel.replace(type.prefix, "");
             }
             else {
                 return channel;

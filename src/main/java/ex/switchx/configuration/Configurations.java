@@ -1975,7 +1975,7 @@ public class Configurations
 			try {
 				for (Vector<String> v : attenuatorDefinition.pairs) {
 					int mask = Integer.valueOf(v.elementAt(1), 16);
-					int bits = (int)Math.floor(Math.log((double)mask)/Math.log(2.0)) + 1;
+					int bits = (int)Math.floor(Math.log(mask)/Math.log(2.0)) + 1;
 					if (bits > numBitsNecessary) {
 						numBitsNecessary = bits;
 					}
@@ -2494,7 +2494,7 @@ public class Configurations
 			return null;
 		}
 		
-		String string = null;
+		String currentKey = null;
 		Collection<String> references = new ArrayList<String>();		
 		TraversalState state = null;
 		
@@ -2512,20 +2512,20 @@ public class Configurations
 				String name = element.getTagName();
 
 				if (name.equals(Channel.getTagName())) {
-					string = element.getAttribute("channelDefinitionID");
+					currentKey = element.getAttribute("channelDefinitionID");
 					nextState = TraversalState.IN_CHANNEL;
 				} else if ((name.equals(Relay.getTagName()) && ! isInternal(element)) || name.equals(PassiveDevice.getTagName())) {
-					string = element.getAttribute("name");
+					currentKey = element.getAttribute("name");
 					
 					if (relayDefinition != null) {
 						if (element.getAttribute("relayDefinitionID").equals(relayDefinition.id)) {
-							references.add(string);
+							references.add(currentKey);
 						}
 					}
 					
 					if (display != null) {
 						if (element.getAttribute("displayID").equals(display.id)) {
-							references.add(string);
+							references.add(currentKey);
 						}
 					}
 					
@@ -2538,7 +2538,7 @@ public class Configurations
 						}
 					}
 				} else if (name.equals(Attenuator.getTagName())) {
-					string = element.getAttribute("name");
+					currentKey = element.getAttribute("name");
 					
 					if (attenuatorDefinition != null) {
 						if (element.getAttribute("attenuatorDefinitionID").equals(attenuatorDefinition.id)) {
@@ -2575,7 +2575,7 @@ public class Configurations
 				
 				if (state == TraversalState.IN_CHANNEL) {
 					if (channelDefinition != null) {
-						if (string.equals(channelDefinition.id)) {
+						if (currentKey.equals(channelDefinition.id)) {
 							references.add(text);
 						}
 					}
@@ -2586,7 +2586,7 @@ public class Configurations
 					
 					if (channel != null) {
 						if (text.equals(channel.name)) {
-						   references.add(string);
+						   references.add(currentKey);
 						}
 					}
 				} else if (state == TraversalState.IN_RELAY_COMMON) {
@@ -2594,7 +2594,7 @@ public class Configurations
 					
 					if (channel != null) {
 						if (text.equals(channel.name)) {
-						   references.add(string);
+						   references.add(currentKey);
 						}
 					}
 				} else {
