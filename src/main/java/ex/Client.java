@@ -787,21 +787,18 @@ public class Client {
 	 * @throws IOException
 	 */
 	public synchronized void opSendRecv(int slot, Operation[] sendOps, Operation[] recvOps) throws IOException {
-		Operation op;
 		RetvalException retvalException = null;
 		
 		// All requests are queued first, and the receives then flush and read them in order.
 		for (Operation operation : sendOps) {
-			op = (Operation) operation;
-			if (op != null) {
-				opSend(slot, op);
+			if (operation != null) {
+				opSend(slot, operation);
 			}
 		}
 		for (Operation operation : recvOps) {
-			op = (Operation) operation;
-			if (op != null) {
+			if (operation != null) {
 				try {
-					opRecv(slot, op);
+					opRecv(slot, operation);
 				} catch (RetvalException ex) {
 					// Only the last RetvalException is kept and thrown after every response has
 					// been read. Any other IOException ends the batch at once, and later responses
@@ -1145,6 +1142,6 @@ public class Client {
 		
 		end = System.currentTimeMillis();
 		
-		return ((double) (end - start) / 1000) / (double) i;
+		return ((double) (end - start) / 1000) / i;
 	}
 }

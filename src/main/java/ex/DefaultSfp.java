@@ -132,7 +132,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                      sfp.frame.setPreferredSize(new Dimension(718, 580));
                      try
                         {
-                        boolean compressed = false;
+                        boolean pastFirstPart = false;
                         int version = 0;
                         for (String s : sfp.getVersion().split("[\\.\"]"))
                            {
@@ -140,9 +140,9 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                            // For example "1.2.3" gives 10203, and the frame name becomes "<title>
                            // 1.2.3". The first part follows a space and later parts follow a dot.
                            version = (version * 100) + Integer.parseInt(s);
-                           if (compressed) sfp.frame.setName(sfp.frame.getName() + "." + s);
+                           if (pastFirstPart) sfp.frame.setName(sfp.frame.getName() + "." + s);
                            else sfp.frame.setName(sfp.frame.getName() + " " + s);
-                           compressed = true;
+                           pastFirstPart = true;
                            }
                         // The title is set from the name. A part that is not numeric, including an
                         // empty one left by a leading quote or dot, lands in the catch below, which
@@ -296,7 +296,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp
                            // Probes every slot index from 0 to 255 with the short QUERY_TIMEOUT. A
                            // per-slot RetvalException only skips that slot, while any other
                            // IOException ends the scan and keeps the slots found so far.
-                           for (int i = 0; i < 256; i++)
+                           for (int i = 0; i < Slot.MAX; i++)
                               {
                               try
                                  {
@@ -663,7 +663,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp
             // Same probe loop as in init(): skip a slot on RetvalException and stop on any other
             // IOException. The catch order matters because RetvalException is itself an
             // IOException.
-            for (int i = 0; i < 256; i++)
+            for (int i = 0; i < Slot.MAX; i++)
                {
                try
                   {

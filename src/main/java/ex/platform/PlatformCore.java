@@ -281,7 +281,7 @@ public class PlatformCore {
        		request = EXP2Restful.EXP_2_Rest(Op,slot,chassis);
 		String moduleVersionResp = EXP2Restful.send_rest_req(c, request,Op);
 
-		return (String) moduleVersionResp;
+		return moduleVersionResp;
 	    }
 	    else {
      		Client.Operation moduleVersionResp;
