@@ -134,15 +134,8 @@ public class Multiwire {
 		// The name, functions, current-channel flag and channels are written.
 		element.setAttribute("name", name);
 
-		if(functions != null && functions.length > 0) {
-			StringBuilder sb = new StringBuilder();
-			for(int i = 0; i < functions.length; i++) {
-				if(i > 0)
-					sb.append(",");
-				sb.append(functions[i]);
-			}
-			element.setAttribute("functions", sb.toString());
-		}
+		if(functions != null && functions.length > 0)
+			element.setAttribute("functions", String.join(",", functions));
 		if(isCurrentChannel)
 			element.setAttribute("isCurrentChannel", "true");
 
