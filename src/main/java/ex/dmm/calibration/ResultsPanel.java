@@ -312,8 +312,8 @@ public class ResultsPanel extends JPanel {
         
         File f = null;
         // Repeats until a file is accepted. Answering No to overwrite reopens the chooser.
-        // Cancelling the chooser, or cancelling or closing the overwrite prompt, ends the save and finishes the progress
-        // indicator.
+        // Cancelling the chooser, or cancelling or closing the overwrite prompt, ends the save and
+        // finishes the progress indicator.
         do {
             if (getFileChooser().showSaveDialog(null) != JFileChooser.APPROVE_OPTION) {
                 parent.sfpCalls.progressFinish();

@@ -281,7 +281,8 @@ public class SystemInfo {
     }
 
     /**
-     * Only the RDB count is validated, when an RDB is set. It must lie in 1..8, so 1 and 8 pass while 0 or 9 throw.
+     * Only the RDB count is validated, when an RDB is set. It must lie in 1..8, so 1 and 8 pass
+     * while 0 or 9 throw.
      * The other fields are written out as they are.
      */
     public void check() throws ConfigurationException {
