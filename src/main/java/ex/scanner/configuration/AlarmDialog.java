@@ -237,6 +237,9 @@ public class AlarmDialog extends JDialog {
                 	final String time = getAlarmPanel().getTimeField().getText();
                 	final String period = getAlarmPanel().getPeriodField().getText();
                 	final String count = getAlarmPanel().getRepeatCountField().getText();
+                	setEnabled(false);
+                	parent.parent.sfpCalls.statusInfo("Setting " + name + " configuration...");
+                	parent.parent.sfpCalls.progressStart();
                 	
                 	new SwingWorker<Boolean, Void>() {
 
@@ -260,7 +263,7 @@ public class AlarmDialog extends JDialog {
                 						"Error setting " + name + " parameters: " + PlatformCore.getMessage(ex));
                 			}
                 			// Runs on success and on failure, matching setEnabled(false) and
-                			// progressStart() in set().
+                			// progressStart() above.
                 			setEnabled(true);
                 			parent.parent.sfpCalls.progressFinish();
                 		}
@@ -383,10 +386,6 @@ public class AlarmDialog extends JDialog {
      * @return false, with a warning, when an input is invalid and nothing was written
      */
     public boolean set(String name, String time, String period, String count) throws IOException {
-    	setEnabled(false);
-        parent.parent.sfpCalls.statusInfo("Setting " + name + " configuration...");
-        parent.parent.sfpCalls.progressStart();
-
         double Seconds, Fraction;
         double Period;
         int Count;

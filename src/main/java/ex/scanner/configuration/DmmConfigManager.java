@@ -102,7 +102,7 @@ public class DmmConfigManager extends JDialog {
                 // below sees the configs as they are now.
                 configs = null; // ensure fresh get
 
-                for(String name : JSONObject.getNames(j)) {
+                for(String name : j.keySet()) {
                     if(getConfigs().containsKey(name)) {
                         DmmCore.loadConfiguration(client, slot, name);
                         DmmCore.deleteConfiguration(client, slot, name);
@@ -718,7 +718,8 @@ public class DmmConfigManager extends JDialog {
      * taken, nothing is saved and no message is shown.
      */
     private void addNewConfig() {
-        // The dialog stays disabled while the worker runs. updateTable's done() turns it back on.
+        // The dialog stays disabled while the worker runs. updateTable's done() turns it back on,
+        // or done() here when the add fails.
         setEnabled(false);
 
         new SwingWorker<Void, Void>() {
@@ -749,8 +750,10 @@ public class DmmConfigManager extends JDialog {
                     updateTable();
                 } catch (InterruptedException e) {
                     parent.sfpCalls.statusWarning("Interrupted while adding config: " + e.getMessage());
+                    setEnabled(true);
                 } catch (ExecutionException e) {
                     parent.sfpCalls.statusWarning("Error while adding config: " + PlatformCore.getMessage(e));
+                    setEnabled(true);
                 }
             }
         }.execute();
@@ -783,9 +786,11 @@ public class DmmConfigManager extends JDialog {
                     updateTable();
                 } catch (InterruptedException e) {
                     parent.sfpCalls.statusWarning("Interrupted while deleting config: " + e.getMessage());
+                    setEnabled(true);
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                     parent.sfpCalls.statusWarning("Error while deleting config: " + PlatformCore.getMessage(e));
+                    setEnabled(true);
                 }
             }
         }.execute();
@@ -1356,10 +1361,11 @@ public class DmmConfigManager extends JDialog {
                 }
             }
         } catch(RetvalException e) {
-            // On a name that is too long, the old entry is already gone, so the loaded settings
-            // are saved back under curname. The exception is still rethrown so that setValueAt
-            // reports it.
-            if((Integer) e.getRetval() == VTEX_CORE_E_NAME_TOO_LONG)
+            // On a name that is too long or already in use, the old entry is already gone, so the
+            // loaded settings are saved back under curname. The exception is still rethrown so
+            // that setValueAt reports it.
+            if((Integer) e.getRetval() == VTEX_CORE_E_NAME_TOO_LONG
+                    || (Integer) e.getRetval() == VTEX_CORE_E_NAMEIN_USE)
                 DmmCore.saveConfiguration(client, slot, curname); // restore
             throw e;
         }

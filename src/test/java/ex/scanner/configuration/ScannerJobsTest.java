@@ -36,9 +36,11 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -216,9 +218,24 @@ public class ScannerJobsTest {
 		panel.getState().load(file);
 		assertTrue(hasConfig("SetupACV"));
 
+		// saved while the DMM held no configs
+		Files.writeString(file.toPath(), "{\"DmmConfigs\": {}}");
+		panel.getState().load(file);
+
 		Files.writeString(file.toPath(), "{\"Bogus\": {}}");
 		java.io.IOException e = assertThrows(java.io.IOException.class, () -> panel.getState().load(file));
 		assertTrue(e.getMessage().contains("Bogus"));
+	}
+
+	private static int row(DmmConfigManager manager, String name) {
+		int row = 0;
+		while (!name.equals(manager.getModel().getValueAt(row, 0)))
+			row++;
+		return row;
+	}
+
+	private static void rename(DmmConfigManager manager, String from, String to) throws Exception {
+		SwingUtilities.invokeAndWait(() -> manager.getModel().setValueAt(to, row(manager, from), 0));
 	}
 
 	@Test
@@ -244,13 +261,21 @@ public class ScannerJobsTest {
 		// the table is enabled again once it has been reloaded
 		waitFor(() -> { try { return hasConfig("New") && manager.getTable().isEnabled(); } catch (Exception e) { return false; } });
 
+		// a name in use is refused, and the config keeps its old name
+		rename(manager, "OldName", "New");
+		waitFor(() -> !sfp.warnings.isEmpty() && manager.getTable().isEnabled());
+		assertTrue(hasConfig("OldName") && hasConfig("New"));
+		sfp.warnings.clear();
+		// a failed delete gives the dialog back
+		DmmCore.deleteConfiguration(client, 1, "New");
 		SwingUtilities.invokeAndWait(() -> {
-			for (int row = 0; manager.getModel().getValueAt(row, 0) != null; row++)
-				if ("OldName".equals(manager.getModel().getValueAt(row, 0))) {
-					manager.getModel().setValueAt("RenamedCfg", row, 0);
-					break;
-				}
+			manager.getTable().setRowSelectionInterval(row(manager, "New"), row(manager, "New"));
+			button(manager.getContentPane(), "Delete").doClick();
 		});
+		waitFor(() -> !sfp.warnings.isEmpty() && manager.getTable().isEnabled());
+		sfp.warnings.clear();
+
+		rename(manager, "OldName", "RenamedCfg");
 		waitFor(() -> { try { return hasConfig("RenamedCfg") && !hasConfig("OldName") || !sfp.warnings.isEmpty(); } catch (Exception e) { return false; } });
 		assertEquals(List.of(), sfp.warnings);
 		assertTrue(hasConfig("RenamedCfg") && !hasConfig("OldName"));
@@ -342,6 +367,16 @@ public class ScannerJobsTest {
 		assertTrue(alarm.isShowing());
 		sfp.warnings.clear();
 
+		// the dialog's controls change on the event thread alone
+		List<String> offEventThread = new CopyOnWriteArrayList<String>();
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread() && SwingUtilities.isDescendingFrom(c, alarm))
+					offEventThread.add(c.getClass().getSimpleName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
 		SwingUtilities.invokeAndWait(() -> {
 			fields.get(0).setText("100.25");
 			fields.get(1).setText("0.5");
@@ -349,6 +384,8 @@ public class ScannerJobsTest {
 			button(alarm, "OK").doClick();
 		});
 		waitFor(() -> !alarm.isShowing());
+		RepaintManager.setCurrentManager(null);
+		assertEquals(List.of(), offEventThread);
 		assertEquals(List.of(), sfp.warnings);
 		assertTrue(sfp.infos.contains("Saved ALARM2 configuration."));
 
