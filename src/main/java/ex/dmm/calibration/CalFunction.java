@@ -90,10 +90,10 @@ public abstract class CalFunction {
 		DmmCore.setSampleTriggerSource(client, slot, VTEXDmmSampleTriggerImmediate);
 		DmmCore.setAperture(client, slot, apertureTime10PLC);
 		DmmCore.setDataType(client, slot, VTEXDmmDataTypeDebug);
-		// After setup, getGmux returns these stored gains (1.0, 1.0, 100.0) instead of earlier
+		// After setup, getGmux returns these stored gains (1.0, 10.0, 100.0) instead of earlier
 		// calibration values.
 		setGmux(1, 1.0f);
-		setGmux(10, 1.0f);
+		setGmux(10, 10.0f);
 		setGmux(100, 100.0f);
 
 		DmmCore.enterCalMode(client, slot);

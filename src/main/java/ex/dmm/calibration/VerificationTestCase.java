@@ -175,8 +175,8 @@ public class VerificationTestCase {
     }
 
     private double findSpecRevB() {
-        // Two-wire resistance adds a fixed 1 to each resistance limit below that adds offset;
-        // four-wire adds nothing.
+        // Two-wire resistance adds a fixed 1 to each resistance limit below; four-wire adds
+        // nothing.
         double offset = this.function == DmmConstants.VTEXDmmFunctionEnum.VTEXDmmFunction2WireRes ? 1 : 0;
         double f = this.frequency;
         double spec = 0;
@@ -208,7 +208,7 @@ public class VerificationTestCase {
         case VTEXDmm4WOhmsRange100Ohms:
             // Options other than low and high test current fall to default.
             switch (this.option) {
-            case VTEXDmmFunctionOptionResTestCurrentLow: spec = totalErrorPercent(0.0066, 0.0036); break;
+            case VTEXDmmFunctionOptionResTestCurrentLow: spec = totalErrorPercent(0.0066, 0.0036)+offset; break;
             case VTEXDmmFunctionOptionResTestCurrentHigh: spec = totalErrorPercent(0.0062, 0.0004)+offset; break;
             default: spec = totalErrorPercent(0.0056, 0.0004)+offset; break;
             }

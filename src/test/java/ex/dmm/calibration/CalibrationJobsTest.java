@@ -27,6 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ex.Client;
 import ex.Sfp;
 import ex.dmm.DmmCore;
+import ex.spec.Dmm;
 import ex.spec.Dmm.VTEXDmmRangeEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum;
@@ -315,6 +316,36 @@ class CalibrationJobsTest {
 		}
 		assertEquals("FAIL", c.report()[11]);
 		assertEquals(5.0005, c.reading, 1e-9);
+	}
+
+	@Test
+	void twoWireLimitAddsTheLeadOffsetAtLowTestCurrent() throws Exception {
+		VerificationTester tester = new VerificationTester(sfp, calibrator, null, log, 0.8);
+		VerificationTestCase c = new VerificationTestCase(VTEXDmmFunctionEnum.VTEXDmmFunction2WireRes,
+				VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionResTestCurrentLow, VTEXDmmRangeEnum.VTEXDmm2WOhmsRange100Ohms, 100, 0);
+		boolean normal = CalFunction.isNormalSpecUsed;
+		CalFunction.isNormalSpecUsed = true;
+		try {
+			c.finish(tester.new VerificationReading(100.5, 0, 0, 0), 100);
+		} finally {
+			CalFunction.isNormalSpecUsed = normal;
+		}
+		assertEquals("PASS", c.report()[11]);
+	}
+
+	@Test
+	void commonSetupGivesEachGmuxRangeItsNominalGain() throws Exception {
+		CalDcv dcv = new CalDcv(sfp, log, calibrator, dmm);
+		Dmm.VTEXDmmHardwareRevisionEnum rev = DmmCore.hwrev;
+		// revision B measures through gmux range 1 alone
+		DmmCore.hwrev = Dmm.VTEXDmmHardwareRevisionEnum.VTEXDmmHardwareRevisionA;
+		try {
+			dcv.commonSetup(1);
+			assertEquals(10.0, dcv.getGmux(VTEXDmmRangeEnum.VTEXDmmDCVoltsRange1V));
+		} finally {
+			dcv.commonCleanup();
+			DmmCore.hwrev = rev;
+		}
 	}
 
 	@Test
