@@ -54,9 +54,11 @@ import jGpibEnet.controllers.ControllerType;
 			} catch (final Exception x) {
 				// Any identification failure, including the invalid-response exception above, is
 				// rethrown with host and gpib added.
+				d.closeDevice();
 				throw new Exception("Unable to identify device TCPIP::" + host + "::" + gpib + ": " + x.getMessage());
 			}
 
+			d.closeDevice();
 			d = null;
 			// test for supported calibrators
 			for (final String man : F5700A.manufs)

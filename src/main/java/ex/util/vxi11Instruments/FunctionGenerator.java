@@ -46,9 +46,11 @@ public abstract class FunctionGenerator extends GenericVxi11Driver {
             manuf = ident[0];
             model = ident[1];
         } catch (Exception x) {
+            d.closeDevice();
             throw new Exception("Unable to identify device TCPIP::" + host + "::" + gpib + ": " + x.getMessage());
         }
 
+        d.closeDevice();
         d = null;
 
         for (String man : HP33120A.manufs) {

@@ -43,9 +43,11 @@ public abstract class SlaveDMM extends GenericVxi11Driver {
                 manuf = ident[0];
                 model = ident[1];
             } catch (Exception x) {
+                d.closeDevice();
                 throw new Exception("Unable to identify device TCPIP::" + host + "::" + gpib + ": " + x.getMessage());
             }
         }
+        d.closeDevice();
         d = null;
         for (String man : HP3458A.manufs)
             for (String mod : HP3458A.models)

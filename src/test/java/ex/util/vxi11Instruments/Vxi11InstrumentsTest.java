@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +42,29 @@ class Vxi11InstrumentsTest {
 		cal.standby();
 		cal.closeDevice();
 		dmm.closeDevice();
+	}
+
+	/** The links open at the gateway stand-in. */
+	private static int openLinks() throws Exception {
+		Field running = CoreChannelServer.class.getDeclaredField("running");
+		Field links = CoreChannelServer.class.getDeclaredField("links");
+		running.setAccessible(true);
+		links.setAccessible(true);
+		return ((Map<?, ?>) links.get(running.get(null))).size();
+	}
+
+	@Test
+	void connectLeavesOnlyTheInstrumentsOwnLinkOpen() throws Exception {
+		int before = openLinks();
+		Calibrator cal = Calibrator.connect(HOST, "gpib0,1");
+		SlaveDMM dmm = SlaveDMM.connect(HOST, "gpib0,2");
+		FunctionGenerator arb = FunctionGenerator.connect(HOST, "gpib0,3");
+		assertThrows(Exception.class, () -> Calibrator.connect(HOST, "gpib0,3"));
+		assertEquals(before + 3, openLinks());
+		cal.closeDevice();
+		dmm.closeDevice();
+		arb.closeDevice();
+		assertEquals(before, openLinks());
 	}
 
 	@Test
