@@ -140,7 +140,7 @@ public class AttenuatorDefinition {
         check();
 
         Element e = doc.createElement(getTagName());
-        // One newline node precedes the first dbSetting, and each dbSetting is followed by
+        // One newline node precedes the first child element, and each one is followed by
         // another.
         e.appendChild(Configurations.newline(doc));
 
@@ -151,6 +151,31 @@ public class AttenuatorDefinition {
             Text text = doc.createTextNode(pair.get(0));
             dbSetting.appendChild(text);
             e.appendChild(dbSetting);
+            e.appendChild(Configurations.newline(doc));
+        }
+        // Written only for a linear attenuator; a dbSetting table leaves step at 0.
+        if (step != 0) {
+            Element linearSetting = doc.createElement("linearSetting");
+            linearSetting.setAttribute("step", Double.toString(step));
+            linearSetting.setAttribute("offset", Double.toString(offset));
+            linearSetting.setAttribute("width", Integer.toString(width));
+            linearSetting.setAttribute("units", units);
+            e.appendChild(linearSetting);
+            e.appendChild(Configurations.newline(doc));
+        }
+        for (Channel channel : channels) {
+            e.appendChild(channel.toNode(doc));
+            e.appendChild(Configurations.newline(doc));
+        }
+        if (relay != null) {
+            e.appendChild(relay.toNode(doc));
+            e.appendChild(Configurations.newline(doc));
+        }
+        // Written only when false, since reading keeps the default true.
+        if (!displayControls) {
+            Element displaySetting = doc.createElement("displaySetting");
+            displaySetting.setAttribute("displayControls", Boolean.toString(displayControls));
+            e.appendChild(displaySetting);
             e.appendChild(Configurations.newline(doc));
         }
 

@@ -35,6 +35,10 @@ public class BaseConnection extends Connection {
 		this.matrix = matrix;
 	}
 
+	boolean isMatrix() {
+		return matrix;
+	}
+
 	/** The index of the bit set that holds this connection's drive lines. */
 	public void setGroup(int group) {
 		this.group = group;

@@ -144,6 +144,12 @@ public class Connections {
 		queue.add(from);
 		while(!queue.isEmpty()) {
 			Channel channel = queue.poll();
+			// the throws this path closes already: its earlier hops, and this hop up to channel
+			List<BaseConnection> chosen = new ArrayList<BaseConnection>(connections);
+			List<Integer> chosenThros = new ArrayList<Integer>(thros);
+			for(Channel c = channel; c != from; c = previous.get(c)) {
+				viaConnection.get(c).addClosures(viaThrow.get(c),chosen,chosenThros);
+			}
 			for(Connection connection : channel.getConnections()) {
 				Channel pole = connection.getPole();
 				if(pole == null) {
@@ -165,7 +171,7 @@ public class Connections {
 					if(next != to && (!next.isPassable() || isTaken(next,used))) {
 						continue;
 					}
-					if(!canClose(connection,t)) {
+					if(!canClose(connection,t,chosen,chosenThros)) {
 						continue;
 					}
 					previous.put(next,channel);
@@ -197,13 +203,24 @@ public class Connections {
 		return false;
 	}
 
-	private static boolean canClose(Connection connection,int thro) {
+	/**
+	 * A throw can be closed when the device state allows it and, on a connection that is not a
+	 * matrix, the path closes no other throw of that connection.
+	 */
+	private static boolean canClose(Connection connection,int thro,
+			List<BaseConnection> chosen,List<Integer> chosenThros) {
 		List<BaseConnection> connections = new ArrayList<BaseConnection>();
 		List<Integer> thros = new ArrayList<Integer>();
 		connection.addClosures(thro,connections,thros);
 		for(int i=0; i<connections.size(); ++i) {
 			if(!connections.get(i).canClose(thros.get(i))) {
 				return false;
+			}
+			for(int j=0; j<chosen.size(); ++j) {
+				if(chosen.get(j) == connections.get(i) && !chosenThros.get(j).equals(thros.get(i))
+						&& !connections.get(i).isMatrix()) {
+					return false;
+				}
 			}
 		}
 		return true;

@@ -367,6 +367,20 @@ public class SwitchJobsTest {
 		assertThrows(ConfigurationException.class, () -> Configurations.checkDeviceConnections("K3", pins, document));
 	}
 
+	/** An attenuator definition written back keeps its linear setting, channels, relay and display setting. */
+	@Test
+	public void attenuatorDefinitionKeepsItsSettingsWhenWritten() throws Exception {
+		Document document = parse("<attenuatorDefinition id='A1'><linearSetting step='0.5' offset='1.0' width='6' units='dB'/>"
+				+ "<channel channelDefinitionID='0' isConfiguration='false'>IN</channel>"
+				+ "<relay name='K9'><connection><common>IN</common><throw bitOffset='3' type='NO'>OUT</throw></connection></relay>"
+				+ "<displaySetting displayControls='false'/></attenuatorDefinition>");
+		AttenuatorDefinition written = new AttenuatorDefinition(new AttenuatorDefinition(document.getDocumentElement()).toNode(document));
+		assertEquals(List.of(0.5, 1.0, 6, "dB", false),
+				List.of(written.step, written.offset, written.width, written.units, written.displayControls));
+		assertEquals("IN", written.channels.iterator().next().name);
+		assertEquals("K9", written.relay.name);
+	}
+
 	/** The relay self test of a REST card, its results, totals, threshold and board images. */
 	@Test
 	public void runsSelfTestOnRestCard() throws Exception {

@@ -20,12 +20,17 @@ import ex.util.IntegerBitSet;
  * module configuration, as Scanlist loads it for slot 3.
  */
 class ConnectionsTest {
-	/** CH1 and CH2 reach DCV through the internal two-wire BUS; K3 has normally closed throws. */
+	/**
+	 * CH1 and CH2 reach DCV through the internal two-wire BUS; K3 has normally closed throws. K4's
+	 * pole P joins A or B.
+	 */
 	private static final String DCF = "<vtiSwitch schemaVersion=\"1.0\" documentVersion=\"1.0\">"
 			+ "<multiWireChannels>"
 			+ mw("CH1", "DCV") + mw("CH2", "DCV") + mw("BUS", "") + mw("DCV", "")
 			+ "</multiWireChannels><relays>"
 			+ relay("K1", "CH1", "BUS", 0, "NO") + relay("K2", "CH2", "BUS", 2, "NO") + relay("K3", "BUS", "DCV", 4, "NC")
+			+ "<relay name=\"K4\"><connection><common>P</common><throw bitOffset=\"6\" type=\"NO\">A</throw>"
+			+ "<throw bitOffset=\"7\" type=\"NO\">B</throw></connection></relay>"
 			+ "</relays><channels>"
 			+ "<channel channelDefinitionID=\"0\" isConfiguration=\"false\">CH1_H</channel>"
 			+ "<channel channelDefinitionID=\"0\" isConfiguration=\"false\">CH2_H</channel>"
@@ -79,5 +84,14 @@ class ConnectionsTest {
 		assertThrows(ConnectionException.class,
 				() -> Connections.connect(bitSets, path(channels.get("3!CH2_H"), channels.get("3!CH2_L"))));
 		assertEquals(0x03, bitSets[3].toArray()[0]);
+	}
+
+	@Test
+	void aPathClosesOneThrowOfARelayThatIsNotAMatrix() throws Exception {
+		assertThrows(ConnectionException.class,
+				() -> Connections.connect(bitSets, path(channels.get("3!A"), channels.get("3!B"))));
+		assertThrows(ConnectionException.class,
+				() -> Connections.connect(bitSets, path(channels.get("3!A"), channels.get("3!P"), channels.get("3!B"))));
+		assertEquals(0x30, bitSets[3].toArray()[0]);
 	}
 }
